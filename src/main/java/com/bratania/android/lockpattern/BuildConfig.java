@@ -1,0 +1,13 @@
+package com.bratania.android.lockpattern;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+  public static final String APPLICATION_ID = "com.bratania.android.lockpattern";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 45;
+  public static final String VERSION_NAME = "3.2";
+}

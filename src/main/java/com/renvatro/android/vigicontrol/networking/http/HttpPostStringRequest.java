@@ -1,0 +1,157 @@
+package com.renvatro.android.vigicontrol.networking.http;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.renvatro.android.vigicontrol.utils.Constants;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * POSTs a string body with the given content type. The listener gets (status == 200, response
+ * text).
+ */
+public class HttpPostStringRequest extends HttpRequest {
+    final String TAG = "@-HttpPostStringRequest";
+    HttpRequestListener listener;
+    HttpPostTask task;
+    String contentType;
+    String body;
+    String url;
+
+    public HttpPostStringRequest(String url, String contentType, String body, HttpRequestListener listener) {
+        super();
+        this.listener = listener;
+        this.contentType = contentType;
+        this.body = body;
+        this.url = url;
+        task = new HttpPostTask();
+    }
+
+    public void cancel() {
+        if (task != null) {
+            task.cancel(true);
+        }
+    }
+
+    /**
+     * Unlike the other request classes, this one always uses the thread pool and has no SDK check.
+     */
+    public void execute() {
+        if (task != null) task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public class HttpPostTask extends AsyncTask<Void, Void, Boolean> {
+        String resultString = "";
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            Log.d(TAG, "Post execute " +aBoolean);
+            Log.d(TAG, "Post execute " + resultString);
+            // On failure resultString is usually still "", not an error text.
+            if (listener != null) {
+                listener.onRequestFinished(aBoolean, resultString);
+            }
+        }
+
+        protected void onProgressUpdate(Integer... values) {
+
+        }
+
+        private InetAddress resolveDNS(URL url) {
+            DNSResolver dns = new DNSResolver(url.getHost());
+            Thread t = new Thread(dns);
+            t.start();
+            try {
+                t.join(5 * 1000);
+            } catch (InterruptedException e) {
+                return null;
+            }
+
+            return dns.get();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            Log.d(TAG, "Url: "+url);
+            if (contentType != null)Log.d(TAG, "Content: "+contentType);
+            Log.d(TAG, "Body: "+body);
+
+            HttpURLConnection urlConnection = null;
+            final Boolean[] result = {false};
+            try {
+                URL url = new URL(HttpPostStringRequest.this.url);
+                InetAddress address =  resolveDNS(url);
+                if (address == null){
+                    Log.d(TAG, "DNS timeout");
+                    return false;
+                }
+
+                String protocol[] = HttpPostStringRequest.this.url.split("://");
+                Log.d(TAG, "used protocol: "+protocol[0]);
+                if (protocol[0].equals(Constants.PROTOCOL_HTTPS)){
+                    urlConnection = (HttpsURLConnection) url.openConnection();
+                }else{
+                    urlConnection = (HttpURLConnection) url.openConnection();
+                }
+                urlConnection.setDoOutput(true); // indicates POST method
+                urlConnection.setDoInput(true);
+
+                // Five-second connect timeout and ten-second read timeout.
+                urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(10000);
+                urlConnection.setUseCaches (false);
+                urlConnection.setRequestProperty ("Content-Type",contentType);
+                urlConnection.setRequestMethod("POST");
+
+                OutputStream out = urlConnection.getOutputStream();
+                // getBytes() without a charset uses the platform default, which is UTF-8 on
+                // Android.
+                out.write(body.getBytes());
+                out.flush();
+                out.close();
+
+              // For statuses of 400 and up, getInputStream throws, so the catch reports false.
+              // Other non-200 codes read the body but still report false.
+              int status = urlConnection.getResponseCode();
+                Log.d(TAG,"Status: "+status);
+                Log.d(TAG,"response: "+urlConnection.getResponseMessage());
+
+                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                String inputLine;
+                StringBuffer response = new StringBuffer();
+
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
+
+                resultString = response.toString();
+                result[0] = status==200;
+
+            }catch (Exception e){
+                Log.d(TAG,"Error: "+(e.getMessage() == null? "" : e.getMessage()));
+                result[0] = false;
+            }finally {
+                // The connection is always released, including on the DNS-timeout return.
+                if (urlConnection!=null)
+                urlConnection.disconnect();
+            }
+
+            return result[0];
+        }
+    }
+
+}

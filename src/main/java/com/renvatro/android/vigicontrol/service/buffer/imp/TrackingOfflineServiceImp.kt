@@ -1,0 +1,78 @@
+package com.renvatro.android.vigicontrol.service.buffer.imp
+
+import android.util.Log
+
+import com.google.gson.Gson
+import com.renvatro.android.vigicontrol.features.log.domain.repository.LogRepository
+import com.renvatro.android.vigicontrol.networking.retrofit.EventService
+import com.renvatro.android.vigicontrol.networking.retrofit.RetrofitClient
+import com.renvatro.android.vigicontrol.service.buffer.OfflineService
+import com.renvatro.android.vigicontrol.service.buffer.ServiceCallback
+
+import java.io.IOException
+
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+
+import org.json.JSONException
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class TrackingOfflineServiceImp : OfflineService {
+
+    companion object {
+        val TAG = "TrackingServiceImp"
+    }
+
+    var serviceCallback: ServiceCallback? = null
+
+    val eventService = RetrofitClient.getClient().create(EventService::class.java)
+
+    override fun isValidResponse(response: String): Boolean {
+        Log.i(TAG, "isValidResponse: $response")
+        return true
+    }
+
+    @Throws(IOException::class)
+    override fun sendForm(body: String): Response<ResponseBody> {
+        val requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)
+
+        val call = eventService.sendTrack(requestBody)
+        return call!!.execute()
+    }
+
+    override fun sendFormAsync(body: String, serviceCallback: ServiceCallback) {
+        this.serviceCallback = serviceCallback
+        val requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)
+        val call = eventService.sendTrack(requestBody)
+        call!!.enqueue(eventCallback)
+    }
+
+
+    var eventCallback: Callback<ResponseBody> = object : Callback<ResponseBody> {
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            if (response.code() == 200) {
+                val gson = Gson()
+                try {
+                    if (response.body() != null) {
+                        serviceCallback?.onSuccess(response.body()!!.string())
+                    }
+                } catch (e: JSONException) {
+                    serviceCallback?.onFailure(e.message!!.toString())
+                    e.printStackTrace()
+                }
+            } else {
+                serviceCallback?.onFailure("Error ${response.code()} al actualizar evento")
+                Log.i(TAG, "error al enviar evento")
+            }
+        }
+
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+            Log.i("Man Alive Next", "error al descargar")
+            LogRepository.addLog("MAN_ALIVE GET NEXT CONTROL FAILED, RETRYING")
+        }
+    }
+}

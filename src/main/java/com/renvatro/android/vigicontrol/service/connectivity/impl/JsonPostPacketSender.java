@@ -1,0 +1,33 @@
+package com.renvatro.android.vigicontrol.service.connectivity.impl;
+
+import com.renvatro.android.vigicontrol.application.RenvaTroApplication;
+
+import java.util.Locale;
+
+public class JsonPostPacketSender extends PacketSenderImpl{
+
+    String url;
+
+    public JsonPostPacketSender(String url) {
+        super();
+        this.url = url;
+    }
+
+    @Override
+    public void executeSendTask() {
+
+        String urlTmp = "";
+
+        // With no IP configured, nothing is sent and neither the task nor any listener is called.
+        if (RenvaTroApplication.getAppContext().getIp()!=null) {
+            urlTmp = RenvaTroApplication.getAppContext().getProtocol() + "://" +
+                    RenvaTroApplication.getAppContext().getIp().replace(" ", "").toLowerCase(Locale.US) + ":" +
+                    RenvaTroApplication.getAppContext().getPort() +
+                    url;
+
+            setTask(new JsonPostSendTask(this, this.getPacket(), urlTmp));
+            this.getTask().execute();
+        }
+
+    }
+}
