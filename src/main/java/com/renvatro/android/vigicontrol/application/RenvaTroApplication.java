@@ -501,7 +501,7 @@ public class RenvaTroApplication extends MultiDexApplication {
 
         dbHelper.close();
 
-        if (getAppContext().getUser() != null && getAppContext().getUser().getType() != Constants.USER_TYPE_SUPERIOR) {
+        if (getAppContext().getUser_2() != null && getAppContext().getUser_2().getType() != Constants.USER_TYPE_SUPERIOR) {
                 if ( (getTrackingEnabled() == 2) || (getNoMoveEnabled() == 1)) {
                 startGeoLocationReportService();
             } else {
@@ -531,7 +531,7 @@ public class RenvaTroApplication extends MultiDexApplication {
 
     public void startBeaconTrackingService() {
 
-        if (getUser() != null && !beaconServiceStarted && ToolBox.isDeviceCompatibleWithBeacons(getAppContext())) {
+        if (getUser_2() != null && !beaconServiceStarted && ToolBox.isDeviceCompatibleWithBeacons(getAppContext())) {
             Intent i = new Intent(this, BeaconTrackingService.class);
             Log.d("Beacons", "iniciando beacon tracking service");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
@@ -1062,7 +1062,7 @@ public class RenvaTroApplication extends MultiDexApplication {
         }
     }
 
-    public User getUser() {
+    public User getUser_2() {
         User user = this.user;
         // fall back to the last user stored in preferences without caching it
         if (user == null) {
@@ -1673,17 +1673,17 @@ public class RenvaTroApplication extends MultiDexApplication {
     public char[] getManAliveUnlockPattern() {
         SharedPreferences prefs = getSharedPreferences(AppParams.MAN_ALIVE_PATTERNS_PREFERENCES_NAME, 0);
         String patternArrString = "";
-        if(getUser() != null) {
-            patternArrString = prefs.getString(getUser().getUser(), "");
+        if(getUser_2() != null) {
+            patternArrString = prefs.getString(getUser_2().getUser(), "");
         }
         return patternArrString.toCharArray();
     }
 
     public void setManAliveUnlockPattern(String pattern) {
-        if(getUser() != null) {
+        if(getUser_2() != null) {
             SharedPreferences prefs = getSharedPreferences(AppParams.MAN_ALIVE_PATTERNS_PREFERENCES_NAME, 0);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(getUser().getUser(), pattern);
+            editor.putString(getUser_2().getUser(), pattern);
             editor.commit();
         }
     }
@@ -1760,7 +1760,7 @@ public class RenvaTroApplication extends MultiDexApplication {
     }
 
 
-    public String getDeviceId(){
+    public String getDeviceId_2(){
         String deviceId;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             deviceId = getUuid();
@@ -1905,7 +1905,7 @@ public class RenvaTroApplication extends MultiDexApplication {
     //region DelayedEventAlarm
     long manAliveQueueId;
     public void notifyManAliveFailed(String name, String alarmCode, SendPacketServiceListener listener) {
-        ManAliveFailedLocationListener manAliveFailedLocationListener = new ManAliveFailedLocationListener(getAppContext().getUser().getNumericId(), name,alarmCode,getAppContext().getAccountId(),listener);
+        ManAliveFailedLocationListener manAliveFailedLocationListener = new ManAliveFailedLocationListener(getAppContext().getUser_2().getNumericId(), name,alarmCode,getAppContext().getAccountId(),listener);
         manAliveFailedLocationListener.send();
     }
 
@@ -1931,7 +1931,7 @@ public class RenvaTroApplication extends MultiDexApplication {
         public void locationManagerFinshedWithCoords(CustomLocationManager manager, Double coordX, Double coordY, float horizontalAccuracy, String positionSource) {
             int packetid = getAppContext().getPacketid();
 
-            EventPacket packet = new EventPacket(listener, new Date().getTime(), alarmName, packetid, 0, alarmCode, accountId, getAppContext().getDeviceId(),
+            EventPacket packet = new EventPacket(listener, new Date().getTime(), alarmName, packetid, 0, alarmCode, accountId, getAppContext().getDeviceId_2(),
                     coordY.toString(), coordX.toString(), String.valueOf(horizontalAccuracy), positionSource, "", "", "", "", "", userId,"","","",ToolBox.getBatteryLevel(RenvaTroApplication.this),"");
 
             SendPacketService.getInstance().sendPacket(packet, manAliveQueueId);
@@ -2147,7 +2147,7 @@ public class RenvaTroApplication extends MultiDexApplication {
         public void locationManagerFinshedWithCoords(CustomLocationManager manager, Double coordX, Double coordY, float horizontalAccuracy, String positionSource) {
             int packetid = getAppContext().getPacketid();
 
-            EventPacket packet = new EventPacket(listener, new Date().getTime(), alarmName, packetid, 0, alarmCode, getAccountId(), getAppContext().getDeviceId(),
+            EventPacket packet = new EventPacket(listener, new Date().getTime(), alarmName, packetid, 0, alarmCode, getAccountId(), getAppContext().getDeviceId_2(),
                     coordY.toString(), coordX.toString(), String.valueOf(horizontalAccuracy), positionSource, eventZone, getLastPhotoId(), "", "", "", userId,"","","",ToolBox.getBatteryLevel(RenvaTroApplication.this),"");
             SendPacketService.getInstance().sendPacket(packet, userQueueId);
             if( !getLastPhotoId().isEmpty() ) { setLastPhotoId(""); }
@@ -2266,7 +2266,7 @@ public class RenvaTroApplication extends MultiDexApplication {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1104);
 
-        User lastUser = RenvaTroApplication.getAppContext().getUser();
+        User lastUser = RenvaTroApplication.getAppContext().getUser_2();
         RenvaTroApplication.getAppContext().clearManAliveDateTimeConfiguration();
         RenvaTroApplication.getAppContext().deleteUser();
         RenvaTroApplication.getAppContext().stopGeoLocationReportService();

@@ -18,24 +18,24 @@ interface EventDao {
     fun updateEvent(bufferEvent: BufferEvent)
 
     /**
-     * This clears the sending flag on every row, so all enabled events come back from
+     * This puts every event left in progress back in standby, so all unsent events come back from
      * getPendingsEvents.
      */
-    @Query("UPDATE buffer_events SET sending = 0")
+    @Query("UPDATE bufferevent SET state = 'STANDBY' WHERE state = 'IN_PROGRESS'")
     fun setInProgress()
 
-    @Query("SELECT * FROM buffer_events WHERE isEnabled = 1 AND sending = 0")
+    @Query("SELECT * FROM bufferevent WHERE state != 'SENDED' ORDER BY timestamp")
     fun getPendingsEvents(): List<BufferEvent>
 
     /**
-     * Room re-emits this LiveData whenever buffer_events changes, newest first.
+     * Room re-emits this LiveData whenever bufferevent changes, newest first.
      */
-    @Query("SELECT *FROM buffer_events ORDER by timestamp DESC")
+    @Query("SELECT *FROM bufferevent ORDER by timestamp DESC")
     fun getAllEventsAsync(): LiveData<List<BufferEvent>>
 
     @Delete
     fun deleteEvent(bufferEvent: BufferEvent)
 
-    @Query("DELETE FROM buffer_events")
+    @Query("DELETE FROM bufferevent")
     fun deleteAll()
 }

@@ -4,12 +4,13 @@ import android.os.Bundle
 import android.widget.TextView
 
 import com.renvatro.android.vigicontrol.R
+import com.renvatro.android.vigicontrol.features.alarms.AlarmasFragment
 import com.renvatro.android.vigicontrol.features.base.RenvaTroActivity
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository
 
 import org.json.JSONObject
 
-class AlertsActivity : RenvaTroActivity() {
+class AlertsActivity : RenvaTroActivity(), AlarmasFragment.OnAlarmasInteractionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -17,7 +18,7 @@ class AlertsActivity : RenvaTroActivity() {
         setContentView(R.layout.activity_alerts)
         setTextTitle()
         setBackgroundImage()
-        val fragment = AlertsFragment()
+        val fragment = AlarmasFragment()
         supportFragmentManager.beginTransaction()
             .add(R.id.container, fragment)
             .commit()
@@ -38,4 +39,9 @@ class AlertsActivity : RenvaTroActivity() {
     override fun findAndInitViews() {
         //Not implemented
     }
+
+    override fun startEmergencyAlarm() {}
+    override fun startFireAlarm() {}
+    override fun startSosAlarm() {}
+    override fun startOnMyWayAlarm() {}
 }

@@ -164,7 +164,7 @@ class ManualCpActivity : AppCompatActivity(), ManualCPFragment.OnListFragmentInt
             location.accuracy = accuracy
         }
 
-        fragment?.setLastLocation(location)
+        fragment?.lastLocation = location
 
         // A checkpoint was tapped: the event is sent whether or not the distance check passes.
         // Failing it only adds a warning.

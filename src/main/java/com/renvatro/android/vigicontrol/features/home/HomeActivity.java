@@ -63,7 +63,7 @@ import com.renvatro.android.vigicontrol.features.home.event.NewAssignEvent;
 import com.renvatro.android.vigicontrol.features.inbox.InboxActivity;
 import com.renvatro.android.vigicontrol.features.log.domain.repository.LogRepository;
 import com.renvatro.android.vigicontrol.features.login.LoginViewContract;
-import com.renvatro.android.vigicontrol.features.nfc.NfcActivity;
+import com.renvatro.android.vigicontrol.features.dialogs.NfcDialog;
 import com.renvatro.android.vigicontrol.features.offlineevents.OfflineEventsActivity;
 import com.renvatro.android.vigicontrol.features.roundmap.RoundMapActivity;
 import com.renvatro.android.vigicontrol.features.roundreport.RoundReportActivity;
@@ -415,7 +415,7 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
             if (response.code() == 200) {
                 MetadataHelper metadata = new MetadataHelper(HomeActivity.this, true, HomeActivity.this);
 
-                if (response.body() != null && metadata.processLoginResponse((AuthResponse) response.body())) {
+                if (response.body() != null && metadata.processLoginResponse(response.body())) {
                     Log.i(TAG, "Se obtuvo la metadata");
                 } else {
                     LogRepository.addLog("Unallocated account, contact your provider.");
@@ -691,7 +691,7 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
                             @Override
                             public void onSelectedNFC() {
                                 mRoundType = ROUND_NFC;
-                                Intent intent = new Intent(HomeActivity.this, NfcActivity.class);
+                                Intent intent = new Intent(HomeActivity.this, NfcDialog.class);
                                 startActivityForResult(intent, NFC_REQUEST);
                             }
 

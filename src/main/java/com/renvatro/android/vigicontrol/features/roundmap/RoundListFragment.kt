@@ -169,7 +169,7 @@ class RoundListFragment : Fragment() {
                         if (it.usuIid != RenvaTroApplication.getAppContext().user_2.id) {
                             if (it.usuIid.isEmpty()) {
                                 rondaList.add(it)
-                            }
+                            } else {}
                         } else {
                             rondaList.add(it)
                         }
@@ -178,7 +178,7 @@ class RoundListFragment : Fragment() {
                     if (it.usuIid != RenvaTroApplication.getAppContext().user_2.id) {
                         if (it.usuIid.isEmpty()) {
                             rondaList.add(it)
-                        }
+                        } else {}
                     } else {
                         rondaList.add(it)
                     }
@@ -209,13 +209,13 @@ class RoundListFragment : Fragment() {
                 if (i == 0 || rondaList[i].usuIcodigo != rondaList[i - 1].usuIcodigo) {
                     val ronda = Ronda()
                     ronda.usuCnombre = rondaList[i].usuCnombre
-                    ronda.header = true
+                    ronda.isHeader = true
                     tempList.add(ronda)
                 }
                 tempList.add(rondaList[i])
             }
             rondaList = tempList
-            myAdapter.setGrouped(true)
+            myAdapter.isGrouped = true
             myAdapter.addRondas(rondaList)
             recyclerView.adapter!!.notifyDataSetChanged()
             listener?.onProgressShow(false)

@@ -45,7 +45,7 @@ import com.renvatro.android.vigicontrol.features.common.AlarmReceiver
 import com.renvatro.android.vigicontrol.features.home.HomeActivity
 import com.renvatro.android.vigicontrol.features.home.HomePresenter
 import com.renvatro.android.vigicontrol.features.log.domain.repository.LogRepository
-import com.renvatro.android.vigicontrol.features.nfc.NfcActivity
+import com.renvatro.android.vigicontrol.features.dialogs.NfcDialog
 import com.renvatro.android.vigicontrol.features.roundmap.event.GeofenceEvent
 import com.renvatro.android.vigicontrol.features.roundmap.model.CircleMarker
 import com.renvatro.android.vigicontrol.features.roundmap.model.Ronda
@@ -122,7 +122,7 @@ class RoundMapActivity : RenvaTroActivity(),
      */
     private val checkpointList = ArrayList<Checkpoint>()
 
-    private val mLocationCallback = object : MyLocationCallback() {
+    private val mLocationCallback = object : MyLocationCallback {
         override fun onLocationResult(location: Location?) {
             lastLocation = location
             updateTimeRemaining()
@@ -207,7 +207,7 @@ class RoundMapActivity : RenvaTroActivity(),
         super.onRestart()
     }
 
-    override fun onListFragmentInteraction(item: Ronda?) {
+    override fun onListFragmentInteraction(item: Ronda) {
         showMap(item)
         // getRound answers asynchronously, so lastRonda is already set when setData reads its name
         // for the title.
@@ -359,7 +359,7 @@ class RoundMapActivity : RenvaTroActivity(),
                             )
                         )
                     ).anchor(iconGen.anchorU, this.iconGen.anchorV)
-                val googleMarker = mMap.addMarker(markerOptions)
+                val googleMarker = mMap.addMarker(markerOptions)!!
                 googleMarker.tag = checkpoint
                 markerList.add(googleMarker)
             }
@@ -1148,13 +1148,13 @@ class RoundMapActivity : RenvaTroActivity(),
                                             // NFC results come back under NFC_REQUEST and are sent
                                             // as ROUND_NFC.
                                             val intent =
-                                                Intent(this@RoundMapActivity, NfcActivity::class.java)
+                                                Intent(this@RoundMapActivity, NfcDialog::class.java)
                                             startActivityForResult(intent, NFC_REQUEST)
                                             toogleActions(false)
                                         }
                                     } else {
                                         val intent =
-                                            Intent(this@RoundMapActivity, NfcActivity::class.java)
+                                            Intent(this@RoundMapActivity, NfcDialog::class.java)
                                         startActivityForResult(intent, NFC_REQUEST)
                                         toogleActions(false)
                                     }

@@ -20,7 +20,7 @@ import com.renvatro.android.vigicontrol.R;
 import com.renvatro.android.vigicontrol.application.RenvaTroApplication;
 import com.renvatro.android.vigicontrol.features.base.BasePresenter;
 import com.renvatro.android.vigicontrol.features.log.domain.repository.LogRepository;
-import com.renvatro.android.vigicontrol.features.nfc.NfcActivity;
+import com.renvatro.android.vigicontrol.features.dialogs.NfcDialog;
 import com.renvatro.android.vigicontrol.features.videorecord.VideoRecordFragment;
 import com.renvatro.android.vigicontrol.helper.FileUtils;
 import com.renvatro.android.vigicontrol.helper.VoiceRecorderHelper;
@@ -405,7 +405,7 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
     }
 
     public void launchNFC(Activity act) {
-        Intent nfc = new Intent(act, NfcActivity.class);
+        Intent nfc = new Intent(act, NfcDialog.class);
         act.startActivityForResult(nfc, NFC_REQUEST);
     }
 

@@ -278,7 +278,7 @@ public class TestActivity extends RenvaTroActivity implements ImageDownloadAsync
                                       // Services are started or stopped only for a known user who
                                       // is not of the superior type; superior users get only the
                                       // stored configuration.
-                                      if ((RenvaTroApplication.getAppContext().getUser() != null) && (RenvaTroApplication.getAppContext().getUser().getType() != Constants.USER_TYPE_SUPERIOR)) {
+                                      if ((RenvaTroApplication.getAppContext().getUser_2() != null) && (RenvaTroApplication.getAppContext().getUser_2().getType() != Constants.USER_TYPE_SUPERIOR)) {
                                           // Si tiene GeoLocation activada (2) iniciamos el servicio de envío de reportes de posiciones:
                                           if (login.getTrackingEnabled() == 2 ) {
                                               RenvaTroApplication.getAppContext().startGeoLocationReportService();
@@ -322,7 +322,7 @@ public class TestActivity extends RenvaTroActivity implements ImageDownloadAsync
                               }
                           }
                       }
-                    , RenvaTroApplication.getAppContext().getIp(), RenvaTroApplication.getAppContext().getPort(), RenvaTroApplication.getAppContext().getTelefono(), RenvaTroApplication.getAppContext().getDeviceId(),
+                    , RenvaTroApplication.getAppContext().getIp(), RenvaTroApplication.getAppContext().getPort(), RenvaTroApplication.getAppContext().getTelefono(), RenvaTroApplication.getAppContext().getDeviceId_2(),
                             Build.MODEL, Build.MANUFACTURER, Build.VERSION.RELEASE, RenvaTroApplication.getDeviceSystem(), RenvaTroApplication.getAppContext().getNombre());
         }
     }
@@ -368,7 +368,7 @@ public class TestActivity extends RenvaTroActivity implements ImageDownloadAsync
                 RenvaTroApplication.getAppContext().getPacketSeq(),
                 mAlarm,
                 RenvaTroApplication.getAppContext().getAccountId(),
-                RenvaTroApplication.getAppContext().getDeviceId(),
+                RenvaTroApplication.getAppContext().getDeviceId_2(),
                 mStringLatitude,
                 mStringLongitude,
                 mStringAccuracy,
@@ -378,7 +378,7 @@ public class TestActivity extends RenvaTroActivity implements ImageDownloadAsync
                 "",
                 "",
                 "",
-                RenvaTroApplication.getAppContext().getUser().getNumericId(),
+                RenvaTroApplication.getAppContext().getUser_2().getNumericId(),
                 "",
                 "",
                 "",

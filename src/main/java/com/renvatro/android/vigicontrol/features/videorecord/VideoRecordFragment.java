@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.renvatro.android.vigicontrol.R;
+import com.renvatro.android.vigicontrol.features.view.CameraPreview;
 
 import java.io.IOException;
 
@@ -56,7 +57,7 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
 
     private MediaRecorder mMediaRecorder;
     private Camera mCamera;
-    private MyCameraPreview mPreview;
+    private CameraPreview mPreview;
     private FrameLayout mLayCameraPreview;
     private RelativeLayout mLayTimer;
     private TextView mLabelTime;
@@ -153,7 +154,7 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
             mCamera.setDisplayOrientation(90);
             // Create our Preview view and set it as the content of our
             // activity.
-            mPreview = new MyCameraPreview(mContext, mCamera);
+            mPreview = new CameraPreview(mContext, mCamera);
             mLayCameraPreview.addView(mPreview);
 
             mPreview.getHolder().addCallback(new SurfaceHolder.Callback() {

@@ -27,7 +27,7 @@ class FuseHelper(val context: Context) {
             LocationRequest().setExpirationDuration(30*1000)
                 .setInterval(3*1000),
             object: LocationCallback() {
-                override fun onLocationResult(locationResult: LocationResult?) {
+                override fun onLocationResult(locationResult: LocationResult) {
                     super.onLocationResult(locationResult)
                     // Removed before the listener runs, so each request gives at most one listener
                     // call.

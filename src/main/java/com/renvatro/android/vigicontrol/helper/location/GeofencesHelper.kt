@@ -177,7 +177,7 @@ class GeofencesHelper {
         private var dataHelper: DataHelper = DataHelper()
 
         override fun onReceive(context: Context?, intent: Intent?) {
-            val geofencingEvent = GeofencingEvent.fromIntent(intent)
+            val geofencingEvent = GeofencingEvent.fromIntent(intent!!)!!
             // On an error nothing is read or sent.
             if (geofencingEvent.hasError()) {
                 Log.e(TAG, "GeofenceBroadcast: ${geofencingEvent.errorCode}")
@@ -203,7 +203,7 @@ class GeofencesHelper {
             val triggeringGeofences = geofencingEvent.triggeringGeofences
             // Each triggering fence is handled on its own. A fence whose row is gone or whose JSON
             // parses to null is skipped.
-            triggeringGeofences.forEach {
+            triggeringGeofences?.forEach {
                 val c = dataHelper.selectItem(tableName, "_id", it.requestId)
                 if (c.moveToFirst()) {
                     val jsonCp = c.getString(c.getColumnIndex("json"))

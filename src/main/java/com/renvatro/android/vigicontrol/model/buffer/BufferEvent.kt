@@ -1,12 +1,16 @@
 package com.renvatro.android.vigicontrol.model.buffer
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.Gson
 import com.renvatro.android.vigicontrol.service.connectivity.impl.EventPacket
 import com.renvatro.android.vigicontrol.service.connectivity.impl.FilePacket
 import com.renvatro.android.vigicontrol.service.connectivity.impl.TrackingPacket
 import com.renvatro.android.vigicontrol.utils.Constants
 
+@Entity(tableName = BufferEvent.TABLE_NAME)
 data class BufferEvent(
+    @PrimaryKey(autoGenerate = true)
     val id : Long,
 
     val eventType : EventType = EventType.NONE,

@@ -20,7 +20,6 @@ class EventOfflineOrchestrator
 
         val TAG : String = this.javaClass.simpleName
 
-        @Synchronized
         suspend fun sendOfflineEvents(dbEvent: DBEvent)
         {
             withContext(Dispatchers.Default)

@@ -436,7 +436,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
             // The login request is sent only when a server IP is configured. Otherwise nothing is
             // sent and loginCallBack never runs.
             if (RenvaTroApplication.getAppContext().getIp() != null) {
-                Call<JsonObject> loginCall = client.getLoginConfig(HomeActivity.getJsonConfig(this));
+                Call<Object> loginCall = client.getLoginConfig(HomeActivity.getJsonConfig(this));
                 loginCall.enqueue(loginCallBack);
             }
         } catch (IllegalArgumentException e) {

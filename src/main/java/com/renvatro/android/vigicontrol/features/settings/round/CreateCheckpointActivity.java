@@ -30,7 +30,7 @@ import com.renvatro.android.vigicontrol.R;
 import com.renvatro.android.vigicontrol.application.RenvaTroApplication;
 import com.renvatro.android.vigicontrol.features.base.RenvaTroActivity;
 import com.renvatro.android.vigicontrol.features.log.domain.repository.LogRepository;
-import com.renvatro.android.vigicontrol.features.nfc.NfcActivity;
+import com.renvatro.android.vigicontrol.features.dialogs.NfcDialog;
 import com.renvatro.android.vigicontrol.features.settings.WriteNfcTagActivity;
 import com.renvatro.android.vigicontrol.helper.locationold.CustomLocationManager;
 import com.renvatro.android.vigicontrol.helper.locationold.LocationManagerDelegate;
@@ -231,7 +231,7 @@ public class CreateCheckpointActivity extends RenvaTroActivity implements Locati
                 // Like the QR button, this one starts a read when no tag is held and otherwise
                 // clears the tag.
                 if (nfc.equals("")) {
-                    Intent intent = new Intent(CreateCheckpointActivity.this, NfcActivity.class);
+                    Intent intent = new Intent(CreateCheckpointActivity.this, NfcDialog.class);
                     startActivityForResult(intent, NFC_REQUEST);
                 } else {
                     nfc = "";

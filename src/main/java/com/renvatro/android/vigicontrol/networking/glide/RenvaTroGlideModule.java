@@ -1,0 +1,11 @@
+package com.renvatro.android.vigicontrol.networking.glide;
+
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
+
+/**
+ * Makes Glide's annotation processor generate GlideApp in this package.
+ */
+@GlideModule
+public final class RenvaTroGlideModule extends AppGlideModule {
+}
