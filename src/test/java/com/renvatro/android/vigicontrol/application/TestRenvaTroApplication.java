@@ -2,21 +2,53 @@ package com.renvatro.android.vigicontrol.application;
 
 import android.content.Context;
 
+import com.renvatro.android.vigicontrol.networking.retrofit.RetrofitClient;
+import com.renvatro.android.vigicontrol.networking.retrofit.ServiceGenerator;
+import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesManager;
+
 import java.lang.reflect.Field;
 
 /**
- * The real application. Robolectric builds the manifest's receivers before Application.onCreate (a device builds
- * them when a broadcast comes, after it), and their constructors read getAppContext(): so it is set on attach.
+ * The real application, started as a new process would start it. Robolectric keeps the app's classes loaded from one
+ * test to the next, where a device starts a new process: the singletons the previous test left (database helper,
+ * preferences, HTTP clients, location manager, send queues) are dropped before the application is made. It also
+ * builds the manifest's receivers before Application.onCreate (a device builds them when a broadcast comes, after
+ * it), and their constructors read getAppContext(): so that is set on attach.
  */
 public class TestRenvaTroApplication extends RenvaTroApplication {
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        set(RenvaTroApplication.class, "appContext", this);
+        set("database.SQLiteHelper", "mInstance", null);
+        set("database.room.DBEvent", "INSTANCE", null);
+        set("helper.locationold.CustomLocationManager", "shareInstance", null);
+        set("service.connectivity.impl.SendPacketService", "instance", null);
+        set(SharedPreferencesManager.class, "mSharedPreferencesManager", null);
+        ServiceGenerator.resetServices();
+        RetrofitClient.clearClient();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        set("sharedpreferences.SharedPreferencesRepository", "mSharedPreferencesManager", SharedPreferencesManager.getInstance());
+    }
+
+    private static void set(String className, String field, Object value) {
         try {
-            Field field = RenvaTroApplication.class.getDeclaredField("appContext");
-            field.setAccessible(true);
-            field.set(null, this);
+            set(Class.forName("com.renvatro.android.vigicontrol." + className), field, value);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
