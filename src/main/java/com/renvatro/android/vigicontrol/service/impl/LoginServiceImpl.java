@@ -124,10 +124,12 @@ public class LoginServiceImpl implements LoginService {
                         Log.d("JSON", responseContent);
                         //Codificacion de los resultados a los objetos correspondientes
                         Login login = getLoginFromJson(jsonRespuesta);
-                        // For an unassigned account a blank Login is passed on, so none of the
-                        // parsed server settings reach the caller.
+                        // For an unassigned account a blank Login, marked unallocated, is passed
+                        // on, so none of the parsed server settings reach the caller.
                         if (login.isUnallocatedAccount() && listener != null) {
-                            listener.finished(new Login());
+                            Login unallocated = new Login();
+                            unallocated.setUnallocatedAccount(true);
+                            listener.finished(unallocated);
                         } else {
                             if (listener != null) {
                                 listener.finished(login);
