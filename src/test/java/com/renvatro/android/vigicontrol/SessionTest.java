@@ -28,7 +28,6 @@ import com.renvatro.android.vigicontrol.features.selectaccount.SelectAccountActi
 import com.renvatro.android.vigicontrol.features.targetchange.TargetActivity;
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,11 +74,6 @@ public class SessionTest extends AppTest {
     private String boundAccount() {
         return server.devices().stream().filter(d -> AWCC_IMEI.equals(d.get("imei").getAsString()))
                 .findFirst().get().get("accountId").getAsString();
-    }
-
-    @After
-    public void freshInstall() throws ReflectiveOperationException {
-        FreshStatics.reset();
     }
 
     @Test

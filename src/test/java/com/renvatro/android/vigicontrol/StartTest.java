@@ -22,7 +22,6 @@ import com.renvatro.android.vigicontrol.networking.retrofit.ServiceGenerator;
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,11 +32,6 @@ import java.nio.charset.StandardCharsets;
 
 /** Job 1 and 2: the launcher's routes and the language chosen on the first run. */
 public class StartTest extends AppTest {
-
-    @After
-    public void freshInstall() throws ReflectiveOperationException {
-        FreshStatics.reset();
-    }
 
     @Test
     public void firstRunGoesToLanguageThenServerInTheChosenLanguage() {

@@ -11,7 +11,8 @@ import java.lang.reflect.Field;
 /**
  * The real application, started as a new process would start it. Robolectric keeps the app's classes loaded from one
  * test to the next, where a device starts a new process: the singletons the previous test left (database helper,
- * preferences, HTTP clients, location manager, send queues) are dropped before the application is made. It also
+ * preferences, HTTP clients, location manager, send queues, EventBus subscribers) are dropped before the application
+ * is made. It also
  * builds the manifest's receivers before Application.onCreate (a device builds them when a broadcast comes, after
  * it), and their constructors read getAppContext(): so that is set on attach.
  */
@@ -26,6 +27,8 @@ public class TestRenvaTroApplication extends RenvaTroApplication {
         set("helper.locationold.CustomLocationManager", "shareInstance", null);
         set("service.connectivity.impl.SendPacketService", "instance", null);
         set(SharedPreferencesManager.class, "mSharedPreferencesManager", null);
+        set(RetrofitClient.class, "cleanRetrofit", null);
+        set(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         ServiceGenerator.resetServices();
         RetrofitClient.clearClient();
     }
