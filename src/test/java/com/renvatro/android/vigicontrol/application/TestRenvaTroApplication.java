@@ -22,7 +22,8 @@ public class TestRenvaTroApplication extends RenvaTroApplication {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         set(RenvaTroApplication.class, "appContext", this);
-        set("database.SQLiteHelper", "mInstance", null);
+        android.database.sqlite.SQLiteOpenHelper database = (android.database.sqlite.SQLiteOpenHelper) set("database.SQLiteHelper", "mInstance", null);
+        if (database != null) database.close();
         set("database.room.DBEvent", "INSTANCE", null);
         set("helper.locationold.CustomLocationManager", "shareInstance", null);
         set("service.connectivity.impl.SendPacketService", "instance", null);
@@ -39,19 +40,22 @@ public class TestRenvaTroApplication extends RenvaTroApplication {
         set("sharedpreferences.SharedPreferencesRepository", "mSharedPreferencesManager", SharedPreferencesManager.getInstance());
     }
 
-    private static void set(String className, String field, Object value) {
+    private static Object set(String className, String field, Object value) {
         try {
-            set(Class.forName("com.renvatro.android.vigicontrol." + className), field, value);
+            return set(Class.forName("com.renvatro.android.vigicontrol." + className), field, value);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static void set(Class<?> type, String field, Object value) {
+    /** Sets a static field and returns what it held. */
+    private static Object set(Class<?> type, String field, Object value) {
         try {
             Field f = type.getDeclaredField(field);
             f.setAccessible(true);
+            Object old = f.get(null);
             f.set(null, value);
+            return old;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
