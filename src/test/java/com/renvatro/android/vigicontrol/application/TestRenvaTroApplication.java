@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 /**
  * The real application, started as a new process would start it. Robolectric keeps the app's classes loaded from one
  * test to the next, where a device starts a new process: the singletons the previous test left (database helper,
- * preferences, HTTP clients, location manager, send queues, EventBus subscribers) are dropped before the application
+ * preferences, HTTP clients and token, connectivity, location manager, send queues, EventBus subscribers) are dropped before the application
  * is made. It also
  * builds the manifest's receivers before Application.onCreate (a device builds them when a broadcast comes, after
  * it), and their constructors read getAppContext(): so that is set on attach.
@@ -29,6 +29,14 @@ public class TestRenvaTroApplication extends RenvaTroApplication {
         set("service.connectivity.impl.SendPacketService", "instance", null);
         set(SharedPreferencesManager.class, "mSharedPreferencesManager", null);
         set(RetrofitClient.class, "cleanRetrofit", null);
+        set(RetrofitClient.class, "token", "YOUR_LOGIN_TOKEN");
+        set(RenvaTroApplication.class, "isNetworkConnected", true);
+        set(RenvaTroApplication.class, "sEGUIMIENTOVCCAEnabled", -1);
+        set("service.impl.BeaconTrackingService", "beacon", null);
+        set("service.impl.BeaconTrackingService", "beaconArrivalSent", false);
+        set("utils.SmsSender", "mode", com.renvatro.android.vigicontrol.utils.AppParams.SMS_MODE_MANUAL);
+        set("service.buffer.OfflineServiceFactory", "eventOfflineServiceImp", null);
+        set("service.buffer.OfflineServiceFactory", "trackingOfflineServiceImp", null);
         set(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         ServiceGenerator.resetServices();
         RetrofitClient.clearClient();
