@@ -277,6 +277,8 @@ public class InboxMainFragment extends Fragment implements DeleteWarningDialogFr
                 mInboxAdapter.notifyDataSetChanged();
                 if(isMessage)
                     openActivityMessage(message);
+                else
+                    InboxMainFragment.this.hideLoading();
             }
 
             @Override
@@ -294,7 +296,8 @@ public class InboxMainFragment extends Fragment implements DeleteWarningDialogFr
     }
 
     public void getEvent(final MessageEntity messageEntity){
-
+        // An event message is marked read without opening the message screen.
+        markMessageEventRead(messageEntity, false);
     }
 
     private void markMessageEventArchive(final MessageEntity message) {

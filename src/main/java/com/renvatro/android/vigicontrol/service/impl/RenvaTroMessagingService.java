@@ -137,7 +137,8 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
 
         // FLAG_UPDATE_CURRENT with request code 0 rewrites the extras of any pending intent
         // already issued. Tapping an older inbox notification then opens the latest message_id.
-        PendingIntent pending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_IMMUTABLE is required for pending intents when targeting Android 12 or later.
+        PendingIntent pending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
         String title = RenvaTroApplication.getAppContext().getString(R.string.app_name);
