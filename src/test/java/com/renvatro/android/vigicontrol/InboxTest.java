@@ -22,38 +22,13 @@ import com.renvatro.android.vigicontrol.features.inbox.InboxActivity;
 import com.renvatro.android.vigicontrol.features.inbox.InboxMessageActivity;
 import com.renvatro.android.vigicontrol.features.inbox.entity.MessageEntity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class InboxTest extends AppTest {
-
-    @After
-    public void forgetTheApp() {
-        forgetAppSingletons();
-    }
-
-    /**
-     * Robolectric keeps static fields from one test to the next in the same JVM, while each test gets a new
-     * application with new files: the app's singletons would keep the last test's database, preferences and
-     * clients. Dropped (preferences emptied) so the next test starts as a fresh install.
-     */
-    static void forgetAppSingletons() {
-        ReflectionHelpers.<android.content.SharedPreferences>getField(
-                com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesManager.getInstance(), "mPref").edit().clear().commit();
-        ReflectionHelpers.setStaticField(com.renvatro.android.vigicontrol.database.SQLiteHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(com.renvatro.android.vigicontrol.database.room.DBEvent.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(com.renvatro.android.vigicontrol.networking.retrofit.RetrofitClient.class, "retrofit", null);
-        ReflectionHelpers.setStaticField(com.renvatro.android.vigicontrol.networking.retrofit.RetrofitClient.class, "cleanRetrofit", null);
-        com.renvatro.android.vigicontrol.networking.retrofit.ServiceGenerator.resetServices();
-        ReflectionHelpers.setStaticField(com.renvatro.android.vigicontrol.service.connectivity.impl.SendPacketService.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.renvatro.android.vigicontrol.helper.locationold.CustomLocationManager.class, "shareInstance", null);
-        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
-    }
 
     @Test
     public void inboxListsOpensMarksReadAndArchives() {

@@ -55,7 +55,6 @@ public class PushTest extends AppTest {
     @After
     public void forgetTheApp() {
         EventBus.getDefault().unregister(this);
-        InboxTest.forgetAppSingletons();
     }
 
     @Test
