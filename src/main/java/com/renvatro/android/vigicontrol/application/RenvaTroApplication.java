@@ -2025,7 +2025,7 @@ public class RenvaTroApplication extends MultiDexApplication {
     public void scheduleSendPendingEventService(int timeInMinutes, int retryNumber) {
         Intent pendingRoundService = new Intent(this, SendPendingEventService.class);
         pendingRoundService.putExtra("RETRY_NUMBER", retryNumber);
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, pendingRoundService, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, pendingRoundService, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, timeInMinutes);
         //Set the alarm that will start the service with minute delay.

@@ -174,8 +174,9 @@ public class WidgetReceiver extends BroadcastReceiver {
             remoteViews.setViewVisibility(R.id.widget_progress, value ? View.VISIBLE : View.GONE);
             ComponentName componentName = new ComponentName(context.getPackageName(), WidgetProvider.class.getName());
 
-            AppWidgetManager.getInstance(RenvaTroApplication.getAppContext()).
-                    updateAppWidget(componentName, remoteViews);
+            // A partial update keeps the buttons' click intents; a full update would replace them.
+            AppWidgetManager manager = AppWidgetManager.getInstance(RenvaTroApplication.getAppContext());
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
         }
 
         public void send() {

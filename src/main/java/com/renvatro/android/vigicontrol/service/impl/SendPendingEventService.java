@@ -110,7 +110,7 @@ public class SendPendingEventService extends Service {
                     LogRepository.addLog(desc + " FROM BACKGROUND FAILED. NAME: " + name.replace("'", "''"));
                     // From the fourth retry on nothing is rescheduled, and the event stays stored.
                     if (lastRetry < MAX_RETRIES) {
-                        RenvaTroApplication.getAppContext().scheduleSendPendingEventService(1, 1);
+                        RenvaTroApplication.getAppContext().scheduleSendPendingEventService(1, lastRetry + 1);
                     }
                     // Any failure stops the service. The remaining entries wait for a later start.
                     stopSelf();

@@ -285,9 +285,8 @@ public class TrackingService extends Service
             return;
         writeLogAndDebug("Reporting low battery");
         batteryLowReported = true;
-        // The low-battery event goes on the tracking queue, while no-movement events use the
-        // events queue.
-        EventSender.lowBatteryEvent(this, location, queueId);
+        // The low-battery event is an event: it goes on the events queue, like no-movement.
+        EventSender.lowBatteryEvent(this, location, noMoveQueueId);
     }
 
     public void checkBattery(Location location){

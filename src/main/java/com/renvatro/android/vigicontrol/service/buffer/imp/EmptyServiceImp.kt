@@ -3,6 +3,8 @@ package com.renvatro.android.vigicontrol.service.buffer.imp
 import com.renvatro.android.vigicontrol.service.buffer.OfflineService
 import com.renvatro.android.vigicontrol.service.buffer.ServiceCallback
 
+import java.io.IOException
+
 import okhttp3.ResponseBody
 
 import retrofit2.Response
@@ -20,7 +22,7 @@ class EmptyServiceImp : OfflineService {
     }
 
     override fun sendForm(body: String): Response<ResponseBody> {
-        throw NotImplementedError("sendForm no implemented")
+        throw IOException("sendForm no implemented")
     }
 
     override fun sendFormAsync(body: String, serviceCallback: ServiceCallback) {}
