@@ -58,7 +58,6 @@ import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
-@Config(application = BackgroundFreshApp.class)
 public class BackgroundTest extends AppTest {
 
     /** The intents the app started the service with (Robolectric records starts; it runs nothing). */

@@ -26,7 +26,6 @@ import com.renvatro.android.vigicontrol.receiver.WidgetReceiver;
 import com.renvatro.android.vigicontrol.utils.Constants;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-@Config(application = BackgroundFreshApp.class)
 public class OfflineEventsTest extends AppTest {
 
     private EventDao dao() {

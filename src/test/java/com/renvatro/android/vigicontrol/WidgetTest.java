@@ -21,12 +21,10 @@ import com.renvatro.android.vigicontrol.widget.WidgetProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(application = BackgroundFreshApp.class)
 public class WidgetTest extends AppTest {
 
     /** The widget as a launcher shows it: WidgetProvider draws it, the launcher's window holds it (clicks run there). */
