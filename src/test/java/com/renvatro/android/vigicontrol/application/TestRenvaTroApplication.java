@@ -40,6 +40,14 @@ public class TestRenvaTroApplication extends RenvaTroApplication {
         set(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         ServiceGenerator.resetServices();
         RetrofitClient.clearClient();
+        // androidx's FileProvider keeps the roots of the first process's directories
+        try {
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
