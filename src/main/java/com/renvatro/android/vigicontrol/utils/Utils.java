@@ -54,7 +54,7 @@ public class Utils {
 
         final Resources resources = ctx.getResources();
         final Configuration configuration = resources.getConfiguration();
-        final Locale locale = new Locale(lng);
+        final Locale locale = Locale.forLanguageTag(lng);
 
         // API 24+ sets the whole locale list and the process default; 17-23 builds a configuration
         // context; older versions update resources in place.
