@@ -15,43 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renvatro.android.vigicontrol.features.home.HomeActivity;
 import com.renvatro.android.vigicontrol.features.settings.SettingsActivity;
 
-import com.renvatro.android.vigicontrol.application.TestRenvaTroApplication;
-
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Settings screens as a guard reaches them: Home's drawer "Settings", then a row. */
-@Config(application = SettingsAppTest.FreshProcess.class)
 public abstract class SettingsAppTest extends AppTest {
-
-    /**
-     * Each test is a new start of the app. A device runs it in a new process; Robolectric keeps the app's classes
-     * loaded between tests, so the singletons the previous test left (its database helper, HTTP clients, location
-     * manager, send queues) are dropped before the application is made.
-     */
-    public static class FreshProcess extends TestRenvaTroApplication {
-        @Override
-        protected void attachBaseContext(Context base) {
-            super.attachBaseContext(base);
-            drop("database.SQLiteHelper", "mInstance");
-            drop("networking.retrofit.RetrofitClient", "retrofit");
-            drop("networking.retrofit.RetrofitClient", "cleanRetrofit");
-            drop("helper.locationold.CustomLocationManager", "shareInstance");
-            drop("service.connectivity.impl.SendPacketService", "instance");
-            com.renvatro.android.vigicontrol.networking.retrofit.ServiceGenerator.resetServices();
-        }
-
-        private static void drop(String className, String field) {
-            try {
-                java.lang.reflect.Field f = Class.forName("com.renvatro.android.vigicontrol." + className).getDeclaredField(field);
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     /** Logs in and taps the drawer row "Settings" of Home. */
     protected SettingsActivity openSettings(String user, String password) {
