@@ -38,6 +38,7 @@ public class CheckpointSettingsTest extends SettingsAppTest {
         CheckPointActivity checkpoints = open(settings, R.id.viewWriteTag, CheckPointActivity.class);
         waitForList(checkpoints, 5);
         gpsFix(-34.6036, -58.3813);
+        waitFor("the screen's fix", () -> checkpoints.latitude != 0);
 
         click(checkpoints, R.id.fab);
         ShadowLooper.idleMainLooper();
@@ -70,6 +71,7 @@ public class CheckpointSettingsTest extends SettingsAppTest {
         CheckPointActivity checkpoints = open(settings, R.id.viewWriteTag, CheckPointActivity.class);
         waitForList(checkpoints, 5);
         gpsFix(-34.6036, -58.3813);
+        waitFor("the screen's fix", () -> checkpoints.latitude != 0);
 
         // photo of "Cocina" from the camera
         waitForRow(checkpoints, "Cocina").performClick();

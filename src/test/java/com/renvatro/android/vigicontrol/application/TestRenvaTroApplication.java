@@ -18,9 +18,27 @@ import java.lang.reflect.Field;
  */
 public class TestRenvaTroApplication extends RenvaTroApplication {
 
+    /**
+     * These machines reach no outside host: a request for one (map tiles, address look-ups) goes to a closed local
+     * port through an HTTP proxy, so it fails at once and names no host to a resolver.
+     */
+    private static final java.net.ProxySelector LOCAL_ONLY = new java.net.ProxySelector() {
+        @Override
+        public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+            String host = String.valueOf(uri.getHost());
+            return java.util.List.of(host.equals("localhost") || host.startsWith("127.") ? java.net.Proxy.NO_PROXY
+                    : new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 9)));
+        }
+
+        @Override
+        public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+        }
+    };
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        java.net.ProxySelector.setDefault(LOCAL_ONLY);
         set(RenvaTroApplication.class, "appContext", this);
         android.database.sqlite.SQLiteOpenHelper database = (android.database.sqlite.SQLiteOpenHelper) set("database.SQLiteHelper", "mInstance", null);
         if (database != null) database.close();
