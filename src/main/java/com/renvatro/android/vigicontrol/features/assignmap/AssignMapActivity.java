@@ -658,12 +658,13 @@ public class AssignMapActivity extends RenvaTroActivity
                         Uri selectedImage = data.getData();
                         String imgPath = getRealPathFromUri(selectedImage);
                         try {
-                            PictureUtils.copyGalleryFileToAppDirectory(imgPath, this);
+                            // The copy becomes the presenter's current photo path, which the
+                            // upload and its event use.
+                            mPresenter.setCurrentPhotoPath(PictureUtils.copyGalleryFileToAppDirectory(imgPath, this).getAbsolutePath());
                         } catch (IOException e) {
                             e.printStackTrace();
                             showGenericError();
                         }
-                        // The upload uses the presenter's current photo path, not imgPath.
                         sendFile(CONTENT_TYPE_PHOTO, mPresenter.getCurrentPhotoPath());
                     }
                 }
