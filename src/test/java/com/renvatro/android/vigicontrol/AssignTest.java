@@ -32,7 +32,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.renvatro.android.vigicontrol.application.RenvaTroApplication;
 import com.renvatro.android.vigicontrol.features.assign.AssignActivity;
 import com.renvatro.android.vigicontrol.features.assign.tabs.AssignPendingFragment;
 import com.renvatro.android.vigicontrol.features.assign.tabs.AssignProcessedFragment;
@@ -116,24 +115,21 @@ public class AssignTest extends AppTest {
         return found;
     }
 
+    static View tabView(AssignActivity list, Class<? extends Fragment> tab) {
+        return list.getSupportFragmentManager().getFragments().stream().filter(tab::isInstance)
+                .map(Fragment::getView).filter(v -> v != null).findFirst().orElse(null);
+    }
+
     static List<String> tab(AssignActivity list, Class<? extends Fragment> tab) {
-        for (Fragment fragment : list.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment) && fragment.getView() != null) {
-                return texts(fragment.getView());
-            }
-        }
-        return new ArrayList<>();
+        View view = tabView(list, tab);
+        return view == null ? new ArrayList<>() : texts(view);
     }
 
     /** The rows of a tab's list (the screen shows the first ones). */
     static int rows(AssignActivity list, Class<? extends Fragment> tab) {
-        for (Fragment fragment : list.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment) && fragment.getView() != null) {
-                RecyclerView rows = fragment.getView().findViewById(R.id.assigns_list);
-                return rows.getAdapter() == null ? 0 : rows.getAdapter().getItemCount();
-            }
-        }
-        return -1;
+        View view = tabView(list, tab);
+        RecyclerView.Adapter<?> adapter = view == null ? null : ((RecyclerView) view.findViewById(R.id.assigns_list)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     AssignActivity openList() {
@@ -161,10 +157,6 @@ public class AssignTest extends AppTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         return next;
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** A real JPEG of the given size, as a camera or the gallery holds it. */
@@ -234,7 +226,7 @@ public class AssignTest extends AppTest {
         int port = server.port();
         server.stop();
         map.findViewById(R.id.act_assignmap_btn_cancel).performLongClick();
-        waitFor("error toast", () -> map.getString(R.string.error_changing_assign_state).equals(toast()));
+        waitFor("error toast", () -> map.getString(R.string.error_changing_assign_state).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(false, map.isFinishing());
 
         server = StubServer.start(port);
@@ -304,8 +296,7 @@ public class AssignTest extends AppTest {
     public void mapOpensSmsCallNavigationAndShowsTheKeys() throws Exception {
         serve(this, data -> row(data, "accounts", "cue_iid", "101").addProperty("cue_nsonidoul", "1"));
         AssignMapActivity map = openMap(this);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        String alarmNumber = RenvaTroApplication.getAppContext().getCallAlarmNumber();
+        String alarmNumber = "+541140008888"; // the centre's TELCRA in the login answer
 
         click(map, R.id.act_assignmap_btn_sms);
         assertEquals(Uri.fromParts("sms", alarmNumber, null), nextStarted(map).getData());
