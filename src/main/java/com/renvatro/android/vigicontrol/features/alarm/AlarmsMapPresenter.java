@@ -104,10 +104,9 @@ public class AlarmsMapPresenter implements BasePresenter<AlarmsMapViewContract> 
       public void onSendComplete(String packetId, long queueId, String response) {
         switch (contentType) {
           case CONTENT_TYPE_PHOTO:
-            // When a current photo path is set, the event names that path rather than filePath.
-            // The uploaded filePath is then deleted.
+            // When a current photo path is set, the uploaded filePath is deleted after the event.
             if (getCurrentPhotoPath() != null) {
-              sendEvent(alarm, code, FileUtils.getSimplePath(getCurrentPhotoPath()), "", "", "", latitude, longitude,
+              sendEvent(alarm, code, FileUtils.getSimplePath(filePath), "", "", "", latitude, longitude,
                   accuracy, locationSource, batteryLvl, false);
               FileUtils.deleteFileNoCheck(filePath);
             } else {
