@@ -1,6 +1,8 @@
 package com.renvatro.android.vigicontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +33,15 @@ import com.renvatro.android.vigicontrol.application.RenvaTroApplication;
 import com.renvatro.android.vigicontrol.features.alarm.AlarmsMapActivity;
 import com.renvatro.android.vigicontrol.features.dialogs.CommentDialogFragment;
 import com.renvatro.android.vigicontrol.features.home.HomeActivity;
+import com.renvatro.android.vigicontrol.features.settings.AlarmSettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,6 +109,42 @@ public class AlarmTest extends HomeAppTest {
         alarm.findViewById(R.id.act_alarmmap_btn_cancel).performLongClick();
         waitFor("restoration event", () -> eventsWithCode(cancelCode).size() == 1);
         waitFor("alarm screen closed", alarm::isFinishing);
+    }
+
+    @Test
+    public void cancellingDuringTheCountdownSendsNothing() throws InterruptedException {
+        HomeActivity home = loginAs("guardia", "guardia123");
+        int events = server.events().size();
+        home.findViewById(R.id.viewSos).performLongClick();
+        android.app.Dialog countdown = ShadowDialog.getLatestDialog();
+        countdown.findViewById(R.id.buttonCancel).performLongClick();
+        for (int i = 0; i < 70; i++) {  // past the 5 s countdown and the alarm screen's first send
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertFalse(countdown.isShowing());
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            assertNotEquals(AlarmsMapActivity.class.getName(), String.valueOf(next.getComponent() == null ? null : next.getComponent().getClassName()));
+        assertEquals(events, server.events().size());
+    }
+
+    @Test
+    public void alarmThatCannotReachTheServerGoesOutBySmsWhenEnabled() {
+        HomeActivity home = loginAs("guardia", "guardia123");
+        click(launch(AlarmSettingsActivity.class, null), R.id.act_alarmset_checkbox_sms);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+        server.stop();
+        home.findViewById(R.id.viewSos).performLongClick();
+        launch(AlarmsMapActivity.class, waitForStart(AlarmsMapActivity.class));
+        Intent[] sms = new Intent[1];
+        waitFor("SMS compose screen", () -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_SENDTO.equals(next.getAction()))
+                    sms[0] = next;
+            return sms[0] != null;
+        });
+        assertEquals("smsto:" + RenvaTroApplication.getAppContext().getSMSAlarmNumber(), sms[0].getDataString());
+        assertTrue(sms[0].getStringExtra("sms_body").contains("i:'" + RenvaTroApplication.getAppContext().getSosAlarmCode() + "'"));
     }
 
     @Test

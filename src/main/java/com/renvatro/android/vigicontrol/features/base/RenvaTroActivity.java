@@ -31,6 +31,22 @@ public abstract class RenvaTroActivity extends AppCompatActivity {
         super.attachBaseContext(Utils.wrapContext(newBase, RenvaTroApplication.getAppContext().getLanguage().getCode()));
     }
 
+    /**
+     * The screen in the foreground is the context the SMS fallback (PacketSenderImpl) opens the
+     * SMS app from.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        RenvaTroApplication.getAppContext().setCurrentViewContext(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        RenvaTroApplication.getAppContext().setCurrentViewContext(null);
+    }
+
     @Override
     public void onContentChanged() {
         super.onContentChanged();
