@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -106,6 +107,14 @@ public class AlarmasFragment extends Fragment {
 
     String config = SharedPreferencesRepository.getConfig();
     JSONObject json = new JSONObject(config);
+    // The panic button follows the home panic button's state (0 hidden, 2 greyed) and name.
+    list.clear();
+    estadoPanicoBtn = json.optInt("btnHomePanico", 1);
+    if (estadoPanicoBtn != 0) {
+      String title = json.optString("btnHomePanicoNombre");
+      list.add(new AlarmaModel(ID_PANICO, title.isEmpty() ? getString(R.string.panic) : title, R.drawable.icon_alertas,
+          ContextCompat.getColor(getContext(), R.color.redRenvaTro), estadoPanicoBtn, ""));
+    }
   }
 
   /**
@@ -159,15 +168,19 @@ public class AlarmasFragment extends Fragment {
       switch (clickedAlarma.getId()) {
         case ID_PANICO:
           vibrate();
+          startAlarmListener.startSosAlarm();
           break;
         case ID_FUEGO:
           vibrate();
+          startAlarmListener.startFireAlarm();
           break;
         case ID_ASISTENCIA:
           vibrate();
+          startAlarmListener.startEmergencyAlarm();
           break;
         case ID_EN_CAMINO:
           vibrate();
+          startAlarmListener.startOnMyWayAlarm();
           break;
         case ID_ESTOY_AQUI:
           vibrate();

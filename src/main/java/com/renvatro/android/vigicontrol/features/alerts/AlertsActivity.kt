@@ -1,12 +1,16 @@
 package com.renvatro.android.vigicontrol.features.alerts
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 
 import com.renvatro.android.vigicontrol.R
+import com.renvatro.android.vigicontrol.application.RenvaTroApplication
+import com.renvatro.android.vigicontrol.features.alarm.AlarmsMapActivity
 import com.renvatro.android.vigicontrol.features.alarms.AlarmasFragment
 import com.renvatro.android.vigicontrol.features.base.RenvaTroActivity
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository
+import com.renvatro.android.vigicontrol.utils.Constants
 
 import org.json.JSONObject
 
@@ -42,6 +46,12 @@ class AlertsActivity : RenvaTroActivity(), AlarmasFragment.OnAlarmasInteractionL
 
     override fun startEmergencyAlarm() {}
     override fun startFireAlarm() {}
-    override fun startSosAlarm() {}
+    override fun startSosAlarm() {
+        startActivity(Intent(this, AlarmsMapActivity::class.java)
+            .putExtra(AlarmsMapActivity.EXTRA_CODE, RenvaTroApplication.getAppContext().sosAlarmCode)
+            .putExtra(AlarmsMapActivity.EXTRA_CANCEL_CODE, RenvaTroApplication.getAppContext().sosCancelAlarmCode)
+            .putExtra(AlarmsMapActivity.EXTRA_ALARM, Constants.SOS)
+            .putExtra(AlarmsMapActivity.EXTRA_TITLE, getString(R.string.panic)))
+    }
     override fun startOnMyWayAlarm() {}
 }

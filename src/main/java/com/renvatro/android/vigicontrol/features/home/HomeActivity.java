@@ -627,6 +627,7 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
                             Log.d("@-Pattern", RenvaTroApplication.getAppContext().getManAliveUnlockPattern().toString());
                             Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, HomeActivity.this, LockPatternActivity.class);
                             intent.putExtra(LockPatternActivity.EXTRA_PATTERN, RenvaTroApplication.getAppContext().getManAliveUnlockPattern());
+                            startActivityForResult(intent, REQ_ENTER_PATTERN);
                         }
                     } else {
                         Toast.makeText(HomeActivity.this, getText(R.string.sending_man_alive), Toast.LENGTH_LONG).show();
@@ -1172,10 +1173,16 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
 
     @Override
     public void finishActivity() {
+        finish();
     }
 
     @Override
     public void showLoader(boolean show) {
+        if (show) {
+            showLoading();
+        } else {
+            hideLoading();
+        }
     }
 
     /**
