@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-public class AlarmTest extends HomeAppTest {
+public class AlarmTest extends AppTest {
 
     /** The gallery's media provider: a picked picture's DATA column is its file. */
     public static class MediaProvider extends ContentProvider {

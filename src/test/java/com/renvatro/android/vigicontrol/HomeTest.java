@@ -39,7 +39,7 @@ import java.nio.file.Paths;
 import bratania.android.lockpattern.LockPatternActivity;
 import stubserver.StubServer;
 
-public class HomeTest extends HomeAppTest {
+public class HomeTest extends AppTest {
 
     private static void clickDrawerItem(HomeActivity home, String title) {
         RecyclerView list = home.findViewById(R.id.list_nav);
