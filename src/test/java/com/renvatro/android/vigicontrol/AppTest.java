@@ -42,7 +42,6 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
