@@ -1,6 +1,7 @@
 package com.renvatro.android.vigicontrol;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import stubserver.StubServer;
@@ -36,6 +44,8 @@ import stubserver.StubServer;
 public abstract class AppTest {
     /** The device the stand-in's data file allocates to account 101. */
     protected static final String IMEI = "358240051111110";
+
+    private static final Path SEED = Paths.get("stubs", "server", "data.json");
 
     protected StubServer server;
     protected Application app;
@@ -58,6 +68,28 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Restarts the stand-in on its seed data as changed by edit (the centre's state before the guard starts). */
+    protected void serveData(Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(Files.readString(SEED)).getAsJsonObject();
+        edit.accept(data);
+        serve(data.toString());
+    }
+
+    /** Restarts the stand-in on its seed data with the text from replaced by to. */
+    protected void serveEdited(String from, String to) throws Exception {
+        String data = Files.readString(SEED);
+        assertTrue(from, data.contains(from));
+        serve(data.replace(from, to));
+    }
+
+    private void serve(String data) throws Exception {
+        Path file = Files.createTempFile("data", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, data);
+        server.stop();
+        server = StubServer.start(0, file);
     }
 
     /** Runs the main looper, its clock ten times faster than real time, until the condition holds (network answers come from other threads). */

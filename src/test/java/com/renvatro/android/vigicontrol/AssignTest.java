@@ -31,7 +31,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.renvatro.android.vigicontrol.features.assign.AssignActivity;
 import com.renvatro.android.vigicontrol.features.assign.tabs.AssignPendingFragment;
 import com.renvatro.android.vigicontrol.features.assign.tabs.AssignProcessedFragment;
@@ -58,28 +57,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
 public class AssignTest extends AppTest {
-
-    /** The stand-in restarted on the seed data as changed by edit (the centre's state before the guard starts). */
-    static void serve(AppTest test, Consumer<JsonObject> edit) throws Exception {
-        JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs", "server", "data.json"))).getAsJsonObject();
-        edit.accept(data);
-        Path file = Files.createTempFile("data", ".json");
-        Files.writeString(file, data.toString());
-        test.server.stop();
-        test.server = StubServer.start(0, file);
-    }
 
     static JsonObject row(JsonObject data, String table, String key, String value) {
         for (JsonElement row : data.getAsJsonArray(table)) {
@@ -180,7 +166,7 @@ public class AssignTest extends AppTest {
 
     @Test
     public void emptyListShowsBothTabsEmpty() throws Exception {
-        serve(this, data -> data.add("assigns", new JsonArray()));
+        serveData(data -> data.add("assigns", new JsonArray()));
         AssignActivity list = openList();
         waitFor("empty tabs", () -> tab(list, AssignPendingFragment.class).contains(list.getString(R.string.empty_pending))
                 && tab(list, AssignProcessedFragment.class).contains(list.getString(R.string.empty_processed)));
@@ -188,7 +174,7 @@ public class AssignTest extends AppTest {
 
     @Test
     public void listShowsPendingAndProcessedTabsAndFollowsTheCentre() throws Exception {
-        serve(this, data -> {
+        serveData(data -> {
             row(data, "assigns", "Id", "402").addProperty("amv_estado", "0");
             row(data, "assigns", "Id", "403").addProperty("amv_estado", "3");
         });
@@ -294,7 +280,7 @@ public class AssignTest extends AppTest {
 
     @Test
     public void mapOpensSmsCallNavigationAndShowsTheKeys() throws Exception {
-        serve(this, data -> row(data, "accounts", "cue_iid", "101").addProperty("cue_nsonidoul", "1"));
+        serveData(data -> row(data, "accounts", "cue_iid", "101").addProperty("cue_nsonidoul", "1"));
         AssignMapActivity map = openMap(this);
         String alarmNumber = "+541140008888"; // the centre's TELCRA in the login answer
 
@@ -318,7 +304,7 @@ public class AssignTest extends AppTest {
 
     @Test
     public void contactsAreSortedByOrderAndATapCallsOne() throws Exception {
-        serve(this, data -> {
+        serveData(data -> {
             row(data, "accounts", "cue_iid", "101").addProperty("cue_nsonidoul", "1");
             row(data, "contacts", "Id", "601").addProperty("tel_norden", "2");
             row(data, "contacts", "Id", "602").addProperty("tel_norden", "1");
@@ -337,7 +323,7 @@ public class AssignTest extends AppTest {
 
     @Test
     public void picturesShowTheAccountUserAndPlatePhotosFromTheGallery() throws Exception {
-        serve(this, data -> {
+        serveData(data -> {
             JsonObject assign = row(data, "assigns", "Id", "402");
             assign.addProperty("usu_cimagen", "guardia.jpg");
             assign.addProperty("Photo", "placa.jpg");

@@ -46,10 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -86,17 +83,6 @@ public class BackgroundTest extends AppTest {
 
     private static Intent intentOf(ShadowAlarmManager.ScheduledAlarm alarm) {
         return shadowOf(alarm.operation).getSavedIntent();
-    }
-
-    /** The stand-in again, on a free port, from its data file with one text replaced. */
-    private void serveEdited(String from, String to) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs", "server", "data.json")), StandardCharsets.UTF_8);
-        assertTrue(from, data.contains(from));
-        Path edited = Files.createTempFile("data", ".json");
-        edited.toFile().deleteOnExit();
-        Files.write(edited, data.replace(from, to).getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = StubServer.start(0, edited);
     }
 
     /** The fused provider's answer: the service's own location callback gets the fix. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renvatro.android.vigicontrol.application.RenvaTroApplication;
@@ -32,12 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import bratania.android.lockpattern.LockPatternActivity;
-import stubserver.StubServer;
 
 public class HomeTest extends AppTest {
 
@@ -91,16 +85,13 @@ public class HomeTest extends AppTest {
 
     @Test
     public void hiddenAndDimmedButtonsNoAlertsAndTheBadgeFollowsANewAssignment() throws Exception {
-        JsonObject data = new Gson().fromJson(Files.readString(Paths.get("stubs", "server", "data.json")), JsonObject.class);
-        JsonObject config = data.getAsJsonArray("accounts").get(0).getAsJsonObject().getAsJsonObject("config");
-        config.addProperty("btnHomeNovedades", "0");
-        config.addProperty("btnHomeAsignacion", "2");
-        config.addProperty("btnExtras", "0");
-        data.add("assigns", new JsonArray());
-        Path file = Files.createTempFile("data", ".json");
-        Files.writeString(file, data.toString());
-        server.stop();
-        server = StubServer.start(0, file);
+        serveData(data -> {
+            JsonObject config = data.getAsJsonArray("accounts").get(0).getAsJsonObject().getAsJsonObject("config");
+            config.addProperty("btnHomeNovedades", "0");
+            config.addProperty("btnHomeAsignacion", "2");
+            config.addProperty("btnExtras", "0");
+            data.add("assigns", new JsonArray());
+        });
 
         HomeActivity home = loginAs("guardia", "guardia123");
         assertEquals(View.GONE, home.findViewById(R.id.viewRoundNews).getVisibility());

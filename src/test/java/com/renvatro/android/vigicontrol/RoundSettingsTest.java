@@ -30,11 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import stubserver.StubServer;
 
 public class RoundSettingsTest extends SettingsAppTest {
 
@@ -98,11 +93,7 @@ public class RoundSettingsTest extends SettingsAppTest {
     @Test
     public void plannedRoundsOfAnOlderServerListTheGuardsRoundAndItsCheckpoints() throws Exception {
         // a server older than 16.7.2.440: the same data, another package version
-        Path data = Files.createTempFile("older-server", ".json");
-        Files.writeString(data, Files.readString(Paths.get("stubs", "server", "data.json"))
-                .replace("\"packageVersion\": \"16.7.2.440\"", "\"packageVersion\": \"16.7.2.300\""));
-        server.stop();
-        server = StubServer.start(0, data);
+        serveEdited("\"packageVersion\": \"16.7.2.440\"", "\"packageVersion\": \"16.7.2.300\"");
 
         SettingsActivity settings = openSettings("guardia", "guardia123");
         ViewRoundsActivity rounds = open(settings, R.id.viewViewRounds, ViewRoundsActivity.class);

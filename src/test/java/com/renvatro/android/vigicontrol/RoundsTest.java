@@ -29,7 +29,6 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.leinardi.android.speeddial.FabWithLabelView;
 import com.renvatro.android.vigicontrol.database.DataHelper;
 import com.renvatro.android.vigicontrol.features.common.AlarmReceiver;
@@ -46,13 +45,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.function.Consumer;
 
-import stubserver.StubServer;
 
 public class RoundsTest extends AppTest {
 
@@ -123,16 +119,6 @@ public class RoundsTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** The stand-in restarted on a copy of its data file, changed as given. */
-    private void serveData(Consumer<JsonObject> change) throws Exception {
-        JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs", "server", "data.json"))).getAsJsonObject();
-        change.accept(data);
-        Path file = Files.createTempFile("data", ".json");
-        Files.writeString(file, data.toString());
-        server.stop();
-        server = StubServer.start(0, file);
     }
 
     /** The guard's round picked from the list, its checkpoints loaded, then started from the play button. */
