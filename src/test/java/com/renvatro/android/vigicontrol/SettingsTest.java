@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepos
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -107,6 +109,29 @@ public class SettingsTest extends SettingsAppTest {
         security.onBackPressed();
         assertEquals("Flowers", RenvaTroApplication.getAppContext().getManAliveRingtone());
         assertEquals("Chirps", SharedPreferencesRepository.getRingtoneRonda());
+    }
+
+    @Test
+    public void securityTonesAreRawResourcesThatPlay() throws Exception {
+        SettingsActivity settings = openSettings("guardia", "guardia123");
+        SeguridadActivity security = open(settings, R.id.viewSeguridad, SeguridadActivity.class);
+        Spinner manAlive = security.findViewById(R.id.spinnerHombreVivo);
+        // every tone offered (the last entry picks a file) opens where the notifications look it up
+        for (int i = 0; i < manAlive.getCount() - 1; i++) {
+            String tone = ((String) manAlive.getItemAtPosition(i)).toLowerCase();
+            try (java.io.InputStream in = app.getContentResolver().openInputStream(
+                    Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + tone))) {
+                assertTrue(tone, in.read(new byte[44]) == 44);
+            }
+        }
+        MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
+        manAlive.setSelection(5);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        int played = shadowOf(created[0]).getSourceResId();
+        assertEquals("raw/good_news", security.getResources().getResourceName(played).split(":")[1]);
+        assertTrue(security.getResources().openRawResourceFd(played).getLength() > 44);
     }
 
     @Test
