@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -175,5 +177,35 @@ public abstract class AppTest {
         type(login, R.id.inputPass, password);
         click(login, R.id.buttonIngresar);
         return launch(HomeActivity.class, waitForStart(HomeActivity.class));
+    }
+
+    /** A fix as a location provider reports it, taken now. */
+    protected static Location fix(String provider, double latitude, double longitude, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** A GPS fix on the LocationManager the app listens to (CustomLocationManager), with GPS switched on. */
+    protected void gpsFix(double latitude, double longitude, float accuracy) {
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, latitude, longitude, accuracy));
+    }
+
+    /** A private field of the object, declared in its class or in one above it. */
+    protected static Object field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) throw e;
+            }
+        }
     }
 }

@@ -87,14 +87,8 @@ public class BackgroundTest extends AppTest {
 
     /** The fused provider's answer: the service's own location callback gets the fix. */
     private static void fix(TrackingService service, double lat, double lng) throws Exception {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        Field callback = TrackingService.class.getDeclaredField("mLocCallbackTime");
-        callback.setAccessible(true);
-        ((LocationCallback) callback.get(service)).onLocationResult(LocationResult.create(Collections.singletonList(location)));
+        ((LocationCallback) field(service, "mLocCallbackTime"))
+                .onLocationResult(LocationResult.create(Collections.singletonList(fix("fused", lat, lng, 5))));
     }
 
     private void battery(int level) {

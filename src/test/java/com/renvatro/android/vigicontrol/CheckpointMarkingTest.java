@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 
@@ -52,37 +49,11 @@ public class CheckpointMarkingTest extends AppTest {
     /** Near the kitchen checkpoint (CP-203, -34.6038/-58.3818, tolerance 20 m). */
     private static final double LAT = -34.60381, LNG = -58.38181;
 
-    static Location fix(String provider, double lat, double lng) {
-        Location location = new Location(provider);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
-    static Object field(Object owner, String name) throws ReflectiveOperationException {
-        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                if (type.getSuperclass() == null) throw e;
-            }
-        }
-    }
-
     /** What the fused location provider would hand Home's pending location request. */
     private static void fusedFix(HomeActivity home) throws ReflectiveOperationException {
         Object wrapper = field(field(home, "mPresenter"), "mLocationWrapper");
         ((LocationCallback) field(wrapper, "mLocationCallback"))
-                .onLocationResult(LocationResult.create(Collections.singletonList(fix("fused", LAT, LNG))));
-    }
-
-    /** A GPS fix, as the platform's LocationManager (which CustomLocationManager listens to) would report it. */
-    void gpsFix(double lat, double lng) {
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(LocationManager.GPS_PROVIDER, lat, lng));
+                .onLocationResult(LocationResult.create(Collections.singletonList(fix("fused", LAT, LNG, 5))));
     }
 
     /** Home's round button, long-pressed, then one of the chooser's buttons. */
@@ -135,7 +106,7 @@ public class CheckpointMarkingTest extends AppTest {
     private RecyclerView nearby(HomeActivity home) {
         choose(home, R.id.buttonArrival);
         ManualCpActivity manual = launch(ManualCpActivity.class, waitForStart(ManualCpActivity.class));
-        gpsFix(LAT, LNG);
+        gpsFix(LAT, LNG, 5);
         waitFor("nearby checkpoints", () -> {
             RecyclerView list = manual.findViewById(R.id.list);
             return list != null && list.getAdapter().getItemCount() == 2;
@@ -204,7 +175,7 @@ public class CheckpointMarkingTest extends AppTest {
             Region all = new Region("myMonitoringUniqueId", null, null, null);
             ranging.didRangeBeaconsInRegion(Collections.singletonList(beacon("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6")), all);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            gpsFix(LAT, LNG);
+            gpsFix(LAT, LNG, 5);
             String key = "0x2f234454cf6d4a0fadf2f4911ba9ffa6/0x0001/0x0002";
             waitForEvent("BEACON_START", e -> "6".equals(e.get("eventZone").getAsString()) && key.equals(e.get("beacon").getAsString()));
             arrival("beacon arrival", "beacon", key);

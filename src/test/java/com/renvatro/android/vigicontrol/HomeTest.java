@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
@@ -49,16 +48,6 @@ public class HomeTest extends AppTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The guard's GPS gives a fix once the app listens. */
-    private void giveFix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(8);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     private JsonObject waitForManAlive() {
@@ -115,7 +104,7 @@ public class HomeTest extends AppTest {
         HomeActivity home = loginAs("guardia", "guardia123");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         home.findViewById(R.id.viewManAlive).performLongClick();
-        giveFix(-34.6035, -58.3811);
+        gpsFix(-34.6035, -58.3811, 8);
         JsonObject event = waitForManAlive();
         assertEquals("8", event.get("eventZone").getAsString());
         assertEquals("-34.6035", event.getAsJsonObject("positionInfo").get("latitude").getAsString());

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -79,13 +77,8 @@ public class OfflineEventsTest extends AppTest {
         int port = server.port();
         server.stop();
         app.sendBroadcast(new Intent(WidgetReceiver.DEPARTURE_INTENT).setPackage(app.getPackageName()));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-34.6036);
-        here.setLongitude(-58.3813);
-        here.setAccuracy(8);
-        here.setTime(System.currentTimeMillis());
         waitFor("the location request", () -> {
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+            gpsFix(-34.6036, -58.3813, 8);
             return !dao().getPendingsEvents().isEmpty();
         });
         BufferEvent buffered = dao().getPendingsEvents().get(0);

@@ -238,7 +238,7 @@ public class RoundsTest extends AppTest {
         report.findViewById(R.id.buttonCamara).performClick();
         Intent camera = shadowOf(report).getNextStartedActivityForResult().intent;
         String photo = ((com.renvatro.android.vigicontrol.helper.picture.PictureWrapper)
-                CheckpointMarkingTest.field(CheckpointMarkingTest.field(report, "mPresenter"), "mPictureHelper")).getCurrentPhotoPath();
+                field(field(report, "mPresenter"), "mPictureHelper")).getCurrentPhotoPath();
         try (java.io.OutputStream out = Files.newOutputStream(Paths.get(photo))) {
             android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,16 +53,9 @@ public abstract class SettingsAppTest extends AppTest {
         shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    /** A GPS fix on the LocationManager the app listens to (50 m: the best accuracy that starts no address look-up). */
+    /** A GPS fix of 50 m: the best accuracy that starts no address look-up. */
     protected void gpsFix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(50f);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(location);
+        gpsFix(latitude, longitude, 50f);
     }
 
     /** Waits for the app to start an intent that matches (a chooser, a dialog activity); others are skipped. */

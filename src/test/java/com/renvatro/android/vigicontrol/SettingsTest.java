@@ -153,13 +153,8 @@ public class SettingsTest extends SettingsAppTest {
         SettingsActivity settings = openSettings("guardia", "guardia123");
         TestActivity test = open(settings, R.id.viewTest, TestActivity.class);
         // the fused provider's last known fix, as Play services hands it over
-        android.location.Location fix = new android.location.Location("fused");
-        fix.setLatitude(-34.6037);
-        fix.setLongitude(-58.3816);
-        fix.setAccuracy(120f);
-        java.lang.reflect.Field callback = TestActivity.class.getDeclaredField("mMyLocationCallback");
-        callback.setAccessible(true);
-        ((com.renvatro.android.vigicontrol.helper.location.MyLocationCallback) callback.get(test)).onLocationResult(fix);
+        ((com.renvatro.android.vigicontrol.helper.location.MyLocationCallback) field(test, "mMyLocationCallback"))
+                .onLocationResult(fix("fused", -34.6037, -58.3816, 120f));
         long loginsBefore = logRows("Try connection success.");
 
         click(test, R.id.buttonTest);

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -57,12 +54,7 @@ public class WidgetTest extends AppTest {
         waitForStart(RoundReportActivity.class);
 
         press(widget, R.id.btnWidgetDeparture);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-34.6036);
-        here.setLongitude(-58.3813);
-        here.setAccuracy(8);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        gpsFix(-34.6036, -58.3813, 8);
         JsonObject departure = waitForEvent("departure", e -> "5".equals(e.get("eventZone").getAsString()));
         assertEquals(-34.6036, departure.getAsJsonObject("positionInfo").get("latitude").getAsDouble(), 1e-6);
         waitFor("the sent toast", () -> app.getString(R.string.round_notification_sent).equals(ShadowToast.getTextOfLatestToast()));
