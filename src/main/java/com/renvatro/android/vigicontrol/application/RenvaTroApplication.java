@@ -287,7 +287,7 @@ public class RenvaTroApplication extends MultiDexApplication {
         LogRepository.cleanOldLogs();
         loadData();
 
-        Configuration.getInstance().setUserAgentValue("androidx.multidex");
+        Configuration.getInstance().setUserAgentValue(getPackageName());
 
         NetworkUtil.INSTANCE.registerConnectivityReceiver(this, new NetworkChangeReceiver());
 
@@ -422,6 +422,8 @@ public class RenvaTroApplication extends MultiDexApplication {
                 userLogoutAlarmCode = cursor.getString(cursor.getColumnIndex("userLogoutAlarmCode"));
                 noMoveAlarmCode = cursor.getString(cursor.getColumnIndex("noMoveAlarmCode"));
                 accountId = cursor.getString(cursor.getColumnIndex("accountId"));
+                HBcontrol = cursor.getInt(cursor.getColumnIndex("hbcontrol")) == 1;
+                HBtime = cursor.getInt(cursor.getColumnIndex("hbtime"));
 
             } while(cursor.moveToNext());
         }
@@ -499,17 +501,6 @@ public class RenvaTroApplication extends MultiDexApplication {
             cursor.close();
         }
 
-        dbHelper.close();
-
-        if (getAppContext().getUser_2() != null && getAppContext().getUser_2().getType() != Constants.USER_TYPE_SUPERIOR) {
-                if ( (getTrackingEnabled() == 2) || (getNoMoveEnabled() == 1)) {
-                startGeoLocationReportService();
-            } else {
-                stopGeoLocationReportService();
-            }
-        }
-
-
         cursor = dbHelper.selectAll("nomoveconfig", null, null);
         if(cursor.moveToFirst()) {
             do {
@@ -520,6 +511,16 @@ public class RenvaTroApplication extends MultiDexApplication {
         }
         if(cursor != null && !cursor.isClosed()) {
             cursor.close();
+        }
+
+        dbHelper.close();
+
+        if (getAppContext().getUser_2() != null && getAppContext().getUser_2().getType() != Constants.USER_TYPE_SUPERIOR) {
+                if ( (getTrackingEnabled() == 2) || (getNoMoveEnabled() == 1)) {
+                startGeoLocationReportService();
+            } else {
+                stopGeoLocationReportService();
+            }
         }
 
         startBeaconTrackingService();
@@ -851,7 +852,7 @@ public class RenvaTroApplication extends MultiDexApplication {
 
             if (file.exists()) {
                 getBitmap(file, backFile);
-                if (bgImageBitmap.getBitmap() == null) {
+                if (bgImageBitmap != null && bgImageBitmap.getBitmap() == null) {
                     bgImageBitmap = null;
                 }
             }
@@ -1766,7 +1767,7 @@ public class RenvaTroApplication extends MultiDexApplication {
             deviceId = getUuid();
         } else {
             deviceId = getDeviceIdLegacy();
-            if (deviceId.equals("000000000000000")) {
+            if (deviceId == null || deviceId.isEmpty() || deviceId.equals("000000000000000")) {
                 deviceId = getUuid();
             }
             SharedPreferencesRepository.setUuidImei(deviceId);
@@ -1818,10 +1819,10 @@ public class RenvaTroApplication extends MultiDexApplication {
                         pos.setLongitude(positionsArray.getJSONObject(i).getDouble("longitude"));
                         pos.setAccuracy(positionsArray.getJSONObject(i).getInt("accuracy"));
                         pos.setPositionSource(positionsArray.getJSONObject(i).getString("method"));
-                        pos.setBeacon(positionsArray.getJSONObject(i).getString("beacon"));
-                        pos.setQrCode(positionsArray.getJSONObject(i).getString("qr"));
-                        pos.setManualCheckpointId(positionsArray.getJSONObject(i).getString("manual"));
-                        pos.setNfc(positionsArray.getJSONObject(i).getString("nfc"));
+                        pos.setBeacon(positionsArray.getJSONObject(i).optString("beacon", ""));
+                        pos.setQrCode(positionsArray.getJSONObject(i).optString("qr", ""));
+                        pos.setManualCheckpointId(positionsArray.getJSONObject(i).optString("manual", ""));
+                        pos.setNfc(positionsArray.getJSONObject(i).optString("nfc", ""));
                         pos.setName(positionsArray.getJSONObject(i).getString("name"));
                         positions.add(pos);
                     }
@@ -2075,6 +2076,7 @@ public class RenvaTroApplication extends MultiDexApplication {
 
     //region Connectivity Helper
     private static boolean isNetworkConnected =true;
+    private static ConnectivityManager.NetworkCallback defaultNetworkCallback;
     public static boolean isAirplaneModeOn(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
@@ -2090,18 +2092,22 @@ public class RenvaTroApplication extends MultiDexApplication {
 
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
 
-                connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
-                    @Override
-                    public void onAvailable (Network network) {
+                if (defaultNetworkCallback == null) {
+                    ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
+                        @Override
+                        public void onAvailable (Network network) {
 
-                        isNetworkConnected = true; // Global Static Variable
-                    }
+                            isNetworkConnected = true; // Global Static Variable
+                        }
 
-                    @Override
-                    public void onLost (Network network) {
-                        isNetworkConnected = false; // Global Static Variable
-                    }
-                });
+                        @Override
+                        public void onLost (Network network) {
+                            isNetworkConnected = false; // Global Static Variable
+                        }
+                    };
+                    connectivityManager.registerDefaultNetworkCallback(callback);
+                    defaultNetworkCallback = callback;
+                }
 
                 return isNetworkConnected;
             }  catch (Exception e){
@@ -2249,11 +2255,17 @@ public class RenvaTroApplication extends MultiDexApplication {
 
     private boolean checkVersions(String[] ver, String[] ws) {
         try {
-            return ver.length == ws.length && ws.length == 4 &&
-                    Integer.parseInt(ws[0]) >= Integer.parseInt(ver[0]) &&
-                    Integer.parseInt(ws[1]) >= Integer.parseInt(ver[1]) &&
-                    Integer.parseInt(ws[2]) >= Integer.parseInt(ver[2]) &&
-                    Integer.parseInt(ws[3]) >= Integer.parseInt(ver[3]);
+            if (ver.length != ws.length || ws.length != 4) {
+                return false;
+            }
+            for (int i = 0; i < 4; i++) {
+                int w = Integer.parseInt(ws[i]);
+                int v = Integer.parseInt(ver[i]);
+                if (w != v) {
+                    return w > v;
+                }
+            }
+            return true;
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return false;
