@@ -13,9 +13,11 @@ abstract class DBEvent : RoomDatabase() {
     abstract fun eventDao(): EventDao
 
     companion object {
+        @Volatile
         private var INSTANCE: DBEvent? = null
 
         fun getDatabase(context: Context): DBEvent {
+            synchronized(this) {
             if (INSTANCE == null) {
                 // Built once from the application context, so no Activity is held. Raising the
                 // version without a Migration wipes all buffered events.
@@ -30,6 +32,7 @@ abstract class DBEvent : RoomDatabase() {
                     .build()
             }
             return INSTANCE!!
+            }
         }
     }
 }
