@@ -337,7 +337,7 @@ public class AlarmsMapActivity extends RenvaTroActivity implements
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     vibratePhone(200);
                     startRecordingVoiceMessage();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     finishRecordingVoiceMessage();
                 }
                 // Returning true consumes ACTION_DOWN. Without that the matching ACTION_UP that
@@ -402,7 +402,7 @@ public class AlarmsMapActivity extends RenvaTroActivity implements
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     startVideoRecording();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     stopVideoRecording();
                     // The listener is removed on release and restored 2 s later. This stops a new
                     // press from starting another recording while the previous stop and fragment
@@ -515,6 +515,10 @@ public class AlarmsMapActivity extends RenvaTroActivity implements
                     // The picked content URI is resolved to a file path and the file is copied
                     // into the app directory. The copy, not the original, is uploaded.
                     String realPath = getRealPathFromUri(selectedImageUri);
+                    if (realPath == null) {
+                        showGenericError();
+                        break;
+                    }
 
                     try {
                         File file = PictureUtils.copyGalleryFileToAppDirectory(realPath, this);
@@ -543,7 +547,8 @@ public class AlarmsMapActivity extends RenvaTroActivity implements
     }
 
     /**
-     * Returns the DATA column of the first row for the URI. The finally block closes the cursor on
+     * Returns the DATA column of the first row for the URI, or null when the provider returns no
+     * cursor, no rows or no such column. The finally block closes the cursor on
      * every exit, including exceptions.
      */
     public String getRealPathFromUri(Uri contentUri) {
@@ -551,8 +556,13 @@ public class AlarmsMapActivity extends RenvaTroActivity implements
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = getContentResolver().query(contentUri, proj, null, null, null);
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (columnIndex < 0) {
+                return null;
+            }
             return cursor.getString(columnIndex);
         } finally {
             if (cursor != null) {
@@ -833,18 +843,18 @@ public class AlarmsMapActivity extends RenvaTroActivity implements
 
     private void stopVideoRecording() {
         // The null check makes repeat calls do nothing. For example, onVideoTimeComplete stops
-        // first and the later ACTION_UP then finds no fragment. If IllegalStateException is
-        // thrown, the fragment reference is kept.
+        // first and the later ACTION_UP then finds no fragment. The removal is allowed after the
+        // state is saved, so the preview does not stay on screen.
         if (mVideoRecordFragment != null) {
             try {
                 mVideoRecordFragment.stopRecording();
                 getSupportFragmentManager()
                         .beginTransaction()
                         .remove(mVideoRecordFragment)
-                        .commit();
+                        .commitAllowingStateLoss();
                 mVideoRecordFragment = null;
             } catch (IllegalStateException e) {
-
+                Log.e(TAG, "Error stopping video recording", e);
             }
         }
     }
