@@ -102,6 +102,7 @@ public class AlarmasAdapter extends RecyclerView.Adapter<AlarmasAdapter.Holder> 
 
     if (showCheckBoxes) {
       holder.checkBox.setVisibility(View.VISIBLE);
+      holder.checkBox.setOnCheckedChangeListener(null);
       // A selected alarm stays checked and disabled, so it cannot be unselected here.
       if(item.isSelected() == true){
         holder.checkBox.setChecked(true);
@@ -131,6 +132,7 @@ public class AlarmasAdapter extends RecyclerView.Adapter<AlarmasAdapter.Holder> 
       holder.itemView.setOnLongClickListener(null);
       holder.itemView.setOnTouchListener(null);
     } else {
+      holder.layItem.getBackground().setColorFilter(null);
       holder.itemView.setOnTouchListener(new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
