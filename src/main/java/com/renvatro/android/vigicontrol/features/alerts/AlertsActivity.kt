@@ -12,6 +12,7 @@ import com.renvatro.android.vigicontrol.features.base.RenvaTroActivity
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository
 import com.renvatro.android.vigicontrol.utils.Constants
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class AlertsActivity : RenvaTroActivity(), AlarmasFragment.OnAlarmasInteractionListener {
@@ -29,13 +30,13 @@ class AlertsActivity : RenvaTroActivity(), AlarmasFragment.OnAlarmasInteractionL
     }
 
     private fun setTextTitle(){
-        // The stored config must parse as a JSON object, or the constructor throws.
-        val jsonConfig = JSONObject(SharedPreferencesRepository.getConfig())
+        // A stored config that does not parse as a JSON object is treated as empty.
+        val jsonConfig = try { JSONObject(SharedPreferencesRepository.getConfig()) } catch (e: JSONException) { JSONObject() }
         val myAlerts = when {
-            // getString throws when btnExtrasNombre is absent, so the default title only covers a
-            // present but blank value.
-            jsonConfig.getString("btnExtrasNombre").isNullOrBlank() -> getString(R.string.my_alerts)
-            else -> jsonConfig.getString("btnExtrasNombre")
+            // optString returns an empty string when btnExtrasNombre is absent, so the default title
+            // covers both an absent and a blank value.
+            jsonConfig.optString("btnExtrasNombre").isNullOrBlank() -> getString(R.string.my_alerts)
+            else -> jsonConfig.optString("btnExtrasNombre")
         }
         findViewById<TextView>(R.id.text_title).text = myAlerts
     }
