@@ -211,4 +211,10 @@ public class AssignActivity extends RenvaTroActivity implements AssignViewContra
 
     }
 
+    @Override
+    protected void onDestroy() {
+        presenter.dropView();
+        super.onDestroy();
+    }
+
 }
