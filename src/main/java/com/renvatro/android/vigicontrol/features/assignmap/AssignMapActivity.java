@@ -233,10 +233,14 @@ public class AssignMapActivity extends RenvaTroActivity
                     }
                 }
             }
+            if (keyJson == null) {
+                hideLoading();
+            }
         }
 
         @Override
         public void onFailure(Call<JsonObject> call, Throwable t) {
+            hideLoading();
             Log.e(TAG, "Error al bajar llave");
         }
     };
@@ -427,7 +431,7 @@ public class AssignMapActivity extends RenvaTroActivity
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     vibrator.vibrate(200);
                     startRecordingVoiceMessage();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     finishRecordingVoiceMessage();
                 }
                 return true;
@@ -661,11 +665,11 @@ public class AssignMapActivity extends RenvaTroActivity
                             // The copy becomes the presenter's current photo path, which the
                             // upload and its event use.
                             mPresenter.setCurrentPhotoPath(PictureUtils.copyGalleryFileToAppDirectory(imgPath, this).getAbsolutePath());
+                            sendFile(CONTENT_TYPE_PHOTO, mPresenter.getCurrentPhotoPath());
                         } catch (IOException e) {
                             e.printStackTrace();
                             showGenericError();
                         }
-                        sendFile(CONTENT_TYPE_PHOTO, mPresenter.getCurrentPhotoPath());
                     }
                 }
                 break;
