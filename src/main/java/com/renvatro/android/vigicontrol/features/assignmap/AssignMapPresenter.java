@@ -37,11 +37,12 @@ public class AssignMapPresenter implements BasePresenter<AssignMapViewContract> 
     }
 
     /**
-     * The new state is written into the caller's Assign object before the request, so the caller
-     * sees it whether or not the server accepts it.
+     * The new state is written into the caller's Assign object before the request, and the
+     * previous state is put back if the request fails.
      */
     public void changeAssignState(Assign assign, String state) {
         mView.showLoading();
+        final String previousState = assign.getAmvEstado();
         assign.setAmvEstado(state);
         // The use case reads this Assign when execute builds its observable, so setAssign must
         // come first.
@@ -61,7 +62,8 @@ public class AssignMapPresenter implements BasePresenter<AssignMapViewContract> 
 
             @Override
             public void onError(Throwable e) {
-                // A failure leaves the locally set state on the Assign object.
+                // A failure restores the previous state on the Assign object.
+                assign.setAmvEstado(previousState);
                 mView.hideLoading();
                 mView.showToast(R.string.error_changing_assign_state);
             }
