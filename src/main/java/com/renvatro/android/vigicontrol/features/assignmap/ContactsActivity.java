@@ -42,6 +42,7 @@ public class ContactsActivity extends RenvaTroActivity implements ImageDownloadA
 
     private String restResponse = "";
     private ArrayList<Contact> contactJsonList = new ArrayList<>();
+    private Call<JsonObject> mContactsCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +69,14 @@ public class ContactsActivity extends RenvaTroActivity implements ImageDownloadA
     }
 
     @Override
+    protected void onDestroy() {
+        if (mContactsCall != null) {
+            mContactsCall.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onImageDownloadAsyncTaskFinished() {
         // Insert background image
         setBackgroundImage();
@@ -87,8 +96,8 @@ public class ContactsActivity extends RenvaTroActivity implements ImageDownloadA
             String filter = "[{\"property\":\"tel_iidcuenta\",\"value\":\"" + mCurrentAssign.getRecIidcuenta() + "\"}]";
 
             AssignService assignService = ServiceGenerator.getAssignService();
-            Call<JsonObject> call = assignService.getContacts(filter);
-            call.enqueue(keysCallback);
+            mContactsCall = assignService.getContacts(filter);
+            mContactsCall.enqueue(keysCallback);
 
         } else {
             showDialogKey();
