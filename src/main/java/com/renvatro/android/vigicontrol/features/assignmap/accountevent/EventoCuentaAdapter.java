@@ -132,12 +132,11 @@ public class EventoCuentaAdapter extends ArrayAdapter<Evento> {
                 TextView labelOrigen = (TextView) convertView.findViewById(R.id.labelOrigen);
                 try {
                     // "%" is removed from the origin before the port is appended. Origin "COM%1"
-                    // with port 5 shows "COM1 5". A null origin is caught and leaves the label
-                    // unchanged.
+                    // with port 5 shows "COM1 5". A null origin is caught and clears the label.
                     labelOrigen.setText(String.format("%s %s", itemEvento.getOrigen().replace("%", ""), itemEvento.getPuerto()));
 
                 } catch (NullPointerException nullPointer) {
-                    // do nothing...
+                    labelOrigen.setText("");
                 }
             }
 
