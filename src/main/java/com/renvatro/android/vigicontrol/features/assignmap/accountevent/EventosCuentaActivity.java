@@ -42,8 +42,12 @@ public class EventosCuentaActivity extends RenvaTroActivity {
             nombre_cuenta = bundle.getString(NOMBRE_CUENTA);
         }
 
-        // The fragment must exist before findAndInitViews, which sets its arguments and adds it.
-        eventosCuentaFragment = new EventosCuentaFragment();
+        // The fragment must exist before findAndInitViews, which sets its arguments and adds it
+        // unless it was restored with the saved state.
+        eventosCuentaFragment = (EventosCuentaFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        if (eventosCuentaFragment == null) {
+            eventosCuentaFragment = new EventosCuentaFragment();
+        }
 
         findAndInitViews();
         setBackgroundImage();
@@ -54,6 +58,7 @@ public class EventosCuentaActivity extends RenvaTroActivity {
         labelTitle = findViewById(R.id.act_event_estaqui_txt_title);
         labelTitle.setText(nombre_cuenta);
 
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment) == null) {
         Bundle args = new Bundle();
         args.putString(EventosCuentaFragment.ID_CUENTA, id_cuenta);
         // Arguments go on before the transaction, because a Fragment rejects setArguments once its
@@ -63,6 +68,7 @@ public class EventosCuentaActivity extends RenvaTroActivity {
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment, eventosCuentaFragment)
                 .commit();
+        }
     }
 
     @Override
