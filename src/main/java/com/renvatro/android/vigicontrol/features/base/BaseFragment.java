@@ -51,6 +51,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mViewLoading = null;
+        mTxtLoadingMsg = null;
+    }
+
+    @Override
     public void onAttach(Context context) {
         // The context is wrapped with the app's language code before the fragment receives it.
         super.onAttach(Utils.wrapContext(context, RenvaTroApplication.getAppContext().getLanguage().getCode()));
