@@ -183,7 +183,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.putExtras(bundle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //API 23
-            return PendingIntent.getBroadcast(RenvaTroApplication.getAppContext().getApplicationContext(), alarm, intent, PendingIntent.FLAG_IMMUTABLE);
+            return PendingIntent.getBroadcast(RenvaTroApplication.getAppContext().getApplicationContext(), alarm, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             return PendingIntent.getBroadcast(RenvaTroApplication.getAppContext().getApplicationContext(), alarm, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
