@@ -111,7 +111,7 @@ public class CheckpointsDao {
                 RenvaTroApplication.getAppContext().getIp() + ":" +
                 RenvaTroApplication.getAppContext().getPort() +
                 AppParams.REST_ROUNDS
-                + Uri.encode("[{\"property\":\"cuentaId\",\"value\":" + RenvaTroApplication.getAppContext().getAccountId() + "},{\"property\":\"userId\",\"value\":\"" + RenvaTroApplication.getAppContext().getUser_2().getId() +"\"}]]") +
+                + Uri.encode("[{\"property\":\"cuentaId\",\"value\":" + RenvaTroApplication.getAppContext().getAccountId() + "},{\"property\":\"userId\",\"value\":\"" + RenvaTroApplication.getAppContext().getUser_2().getId() +"\"}]") +
                 Utils.getTimeStampParam(false);
 
         Log.i(TAG, url);
@@ -174,7 +174,7 @@ public class CheckpointsDao {
                 RenvaTroApplication.getAppContext().getPort() +
                 AppParams.REST_ROUNDS_PLANNING
                 + Uri.encode("[{\"property\":\"cuentaId\",\"value\":" + RenvaTroApplication.getAppContext().getAccountId() +
-                "},{\"property\":\"userId\",\"value\":\"" + RenvaTroApplication.getAppContext().getUser_2().getId() + "\"}]]") +
+                "},{\"property\":\"userId\",\"value\":\"" + RenvaTroApplication.getAppContext().getUser_2().getId() + "\"}]") +
                 Utils.getTimeStampParam(false);
 
         Log.i(TAG, url);
@@ -278,6 +278,7 @@ public class CheckpointsDao {
                         }
 
                     } catch (JSONException e) {
+                        Log.e(TAG, "getPlaning: unable to parse response", e);
                     }
                 }
             }
