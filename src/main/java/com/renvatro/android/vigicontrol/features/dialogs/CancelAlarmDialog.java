@@ -141,6 +141,7 @@ public class CancelAlarmDialog extends Dialog {
 
     public void fireNow() {
         timer.cancel();
+        cancel = true;
         if (context != null && !((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
             dismiss();
         }
