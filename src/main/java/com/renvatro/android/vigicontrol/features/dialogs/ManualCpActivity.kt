@@ -62,10 +62,8 @@ class ManualCpActivity : AppCompatActivity(), ManualCPFragment.OnListFragmentInt
 
         setContentView(R.layout.manual_cp_activity)
 
-        // After recreation no fix is requested here.
-        if (savedInstanceState == null) {
-            getLocation()
-        }
+        // A fix is requested on every creation, including after recreation.
+        getLocation()
 
         // Show all: drops the current list and sets initState so the next fix swaps the container
         // again.
@@ -171,9 +169,9 @@ class ManualCpActivity : AppCompatActivity(), ManualCPFragment.OnListFragmentInt
         if(selectedCheckpoint != null && selectedCheckpoint!!.chpIdKey.isNotBlank() && RenvaTroApplication.getAppContext().user_2 != null) {
            // A checkpoint without a location counts as distance 0 and passes.
            if(isDistanceOk(selectedCheckpoint!!.location?.let { location.distanceTo(it) } ?: 0f, accuracy)) {
-               sendEvent(coordX!!, coordY!!, accuracy, src)
+               sendEvent(location.longitude, location.latitude, location.accuracy, src)
            }else{
-               sendEvent(coordX!!, coordY!!, accuracy, src)
+               sendEvent(location.longitude, location.latitude, location.accuracy, src)
                Toast.makeText(this, R.string.distance_exceded, Toast.LENGTH_LONG).show()
                val loadingView =
                    findViewById<RelativeLayout>(R.id.loadingCheckpoints)
