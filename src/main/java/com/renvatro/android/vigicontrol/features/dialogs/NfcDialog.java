@@ -112,8 +112,8 @@ public class NfcDialog extends Activity {
 
                 Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
-                // Only the first matching tag starts a read. tagSent is set even when that read
-                // fails, so later taps in this instance are ignored.
+                // Only one read runs at a time. tagSent is cleared when that read fails, so a
+                // later tap can start another read.
                 if(!tagSent)
                     new NdefReaderTask().execute(tag);
 
@@ -137,7 +137,7 @@ public class NfcDialog extends Activity {
             final Intent intent = new Intent(activity.getApplicationContext(), activity.getClass());
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
             final IntentFilter[] filters = new IntentFilter[1];
             // An empty tech list means matching relies on the NDEF filter alone.
@@ -232,6 +232,7 @@ public class NfcDialog extends Activity {
                 finish();
             } else {
                 Toast.makeText( NfcDialog.this, getString(R.string.nfc_error_reading), Toast.LENGTH_LONG ).show();
+                tagSent = false;
             }
         }
     }
