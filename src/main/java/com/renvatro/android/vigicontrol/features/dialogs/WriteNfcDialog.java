@@ -12,6 +12,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
+import android.nfc.tech.TagTechnology;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -138,6 +139,7 @@ public class WriteNfcDialog extends Activity {
             Ndef ndef = Ndef.get(tag);
             if (ndef != null) {
                 ndef.connect();
+                try {
 
                 if (!ndef.isWritable()) {
                     Toast.makeText( this, R.string.tag_read_only, Toast.LENGTH_SHORT ).show();
@@ -154,6 +156,9 @@ public class WriteNfcDialog extends Activity {
                 // Status 1 is returned whatever makeReadOnly reports.
                 if (writeProtect) ndef.makeReadOnly();
                 return new WriteResponse(1, "Wrote message to pre-formatted tag.");
+                } finally {
+                    closeQuietly(ndef);
+                }
             } else {
                 // A formattable non-NDEF tag is formatted with the message in one step.
                 // writeProtect is not applied on this path.
@@ -166,6 +171,8 @@ public class WriteNfcDialog extends Activity {
                     } catch (IOException e) {
                         Toast.makeText( this, R.string.tag_writing_error, Toast.LENGTH_SHORT ).show();
                         return new WriteResponse(0, "Failed to format tag.");
+                    } finally {
+                        closeQuietly(format);
                     }
                 } else {
                     Toast.makeText( this, R.string.tag_format_error, Toast.LENGTH_SHORT ).show();
@@ -177,6 +184,14 @@ public class WriteNfcDialog extends Activity {
         }
 
         return new WriteResponse(0,"Failed to write tag");
+    }
+
+    private void closeQuietly(TagTechnology tech) {
+        try {
+            tech.close();
+        } catch (IOException e) {
+            // The tag may already be out of range.
+        }
     }
 
     private NdefMessage getTagAsNdef() {
