@@ -149,7 +149,8 @@ class ManualCPFragment : Fragment() {
                 // activity is closed.
                 val resultData = Gson().fromJson(result, CheckPointResponse::class.java)
                 if (resultData != null) {
-                    Toast.makeText(activity, getString(R.string.offline), Toast.LENGTH_SHORT).show()
+                    if (activity != null)
+                        Toast.makeText(activity, getString(R.string.offline), Toast.LENGTH_SHORT).show()
                     setDataResult(resultData, recyclerView)
                 } else {
                     activity?.finish()
@@ -170,7 +171,8 @@ class ManualCPFragment : Fragment() {
                         setDataResult(checkPointResponse, recyclerView)
                     }
                 } else {
-                    Toast.makeText(activity, getString(R.string.error_server), Toast.LENGTH_SHORT).show()
+                    if (activity != null)
+                        Toast.makeText(activity, getString(R.string.error_server), Toast.LENGTH_SHORT).show()
                     // A non-2xx reply closes the host activity after the toast.
                     activity?.finish()
                 }
@@ -199,6 +201,7 @@ class ManualCPFragment : Fragment() {
 
             // Outside unlimited mode only the five nearest are shown, e.g. 12 rows become rows
             // 0..4.
+            checkpointList.clear()
             if (!isUnlimited && data.size > 5) {
                 checkpointList.addAll(data.subList(0, 5))
             } else {
