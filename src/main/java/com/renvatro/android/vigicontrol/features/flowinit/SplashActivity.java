@@ -244,6 +244,7 @@ public class SplashActivity extends Activity implements LoginViewContract, Image
 
                     LogRepository.addLog("Unallocated account, contact your provider.");
                     showUnallocatedDialog();
+                    return;
                 } else {
                     Log.i(TAG, "Se obtuvo la metadata");
 
