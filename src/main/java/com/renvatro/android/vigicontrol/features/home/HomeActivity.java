@@ -321,6 +321,7 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
                 sendRound(location);
             } else {
                 Log.d(TAG, "Can't send round arrival on dead time");
+                hideLoading();
             }
         }
 
@@ -885,6 +886,11 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
 
         mPresenter.dropView();
         dissmissDialogs();
+        try {
+            unregisterReceiver(manAliveReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         if (manAliveTimer != null) {
             manAliveTimer.cancel();
@@ -903,7 +909,8 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
     /**
      * Runs on every resume and on every TYPE_UPDATE_UI event. setUpMenu must come before
      * checkManAlive, because setButtonsStatus uses the containers it looks up. The config layout
-     * is applied last, so its visibility and enabled states override the earlier steps.
+     * is applied after the other steps, so its visibility and enabled states override them; only
+     * the round button hiding for superior users comes after it.
      */
     private void updateUI() {
         // Resetting to SOS means a later screen never sees the alarm type left over from the last
@@ -940,6 +947,11 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
             setUpLayoutFromConfig(config);
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+
+        if (RenvaTroApplication.getAppContext().getUser_2() != null
+                && RenvaTroApplication.getAppContext().getUser_2().getType() == Constants.USER_TYPE_SUPERIOR) {
+            buttonRound.setVisibility(View.GONE);
         }
     }
 
@@ -1554,8 +1566,8 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
 
     /**
      * The objective values are read before logout, because logout may clear what the repository
-     * returns. The logout flag and deselection apply at once, but navigation happens only after
-     * the logout packet is sent. On failure the user stays on this screen.
+     * returns. The logout flag, deselection and navigation apply only after the logout packet is
+     * sent. On failure the loader is hidden and the user stays on this screen.
      */
     private void BackToSplash() {
         Intent intent = new Intent(this, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1563,12 +1575,11 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
         String idAccount = SharedPreferencesRepository.getAccountIdForSelector();
         String idSmartTrack = SharedPreferencesRepository.getSmartTrackIdForSelector();
 
-        RenvaTroApplication.getAppContext().setuserLogOut(true);
-        SharedPreferencesRepository.setObjectiveSelected(false);
-
-        RenvaTroApplication.getAppContext().notifyUserLogout(RenvaTroApplication.getAppContext().getUser_2().getUser(), RenvaTroApplication.getAppContext().getUser_2().getNumericId(), new SendPacketServiceListener() {
+        RenvaTroApplication.getAppContext().notifyUserLogout(lastUserName, lastUserId, new SendPacketServiceListener() {
             @Override
             public void onSendComplete(String strPacket, long queueId, String response) {
+                RenvaTroApplication.getAppContext().setuserLogOut(true);
+                SharedPreferencesRepository.setObjectiveSelected(false);
                 RenvaTroApplication.getAppContext().logout();
 
                 // With a single objective it is re-selected, so the splash can skip the chooser.
@@ -1590,6 +1601,7 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
 
             @Override
             public void onSendFailed(String strPacket, long queueId) {
+                hideLoading();
             }
 
             @Override
