@@ -1,5 +1,6 @@
 package com.renvatro.android.vigicontrol.features.home;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -152,8 +153,9 @@ public class HomePresenter implements BasePresenter<HomeViewContract> {
 
     @Override
     public void dropView() {
-        // Disposes the pending assignment request before detaching the view.
+        // Disposes the pending assignment and key requests before detaching the view.
         mGetAssignsUseCase.dispose();
+        mGetGoogleApiKeyUseCase.dispose();
         this.mView = null;
     }
 
@@ -348,9 +350,9 @@ public class HomePresenter implements BasePresenter<HomeViewContract> {
         // Reapplies the stored language when returning from another activity.
         RenvaTroApplication.getAppContext().setLanguage(RenvaTroApplication.getAppContext().getLanguage());
 
-        // Only request code 203 is handled. A picture is queued only if compression succeeds.
-        // Otherwise its file is deleted and nothing is added.
-        if (requestCode == 203) {
+        // Only request code 203 with an OK result is handled. A picture is queued only if
+        // compression succeeds. Otherwise its file is deleted and nothing is added.
+        if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
             if (PictureUtils.compressPictureWithOrientation(getCurrentPhotoPath())) {
                 FilePacket filePacket = new FilePacket(null, getCurrentPhotoPath(), CONTENT_TYPE_PHOTO);
                 // The name and path are read back from the picture helper, so they refer to the
