@@ -194,6 +194,10 @@ public class InboxMainFragment extends Fragment implements DeleteWarningDialogFr
                             openMessage(m);
                         }
                     }
+                    openId = "";
+                    if (getArguments() != null) {
+                        getArguments().remove(InboxActivity.EXTRA_ID);
+                    }
                 }
 
                 hideLoading();
@@ -338,6 +342,9 @@ public class InboxMainFragment extends Fragment implements DeleteWarningDialogFr
         if (mCountDelete == mCurrentSelectedMessages.size()) {
             hideLoading();
             mInboxAdapter.notifyDataSetChanged();
+            if (mHasErrorDeleting) {
+                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
