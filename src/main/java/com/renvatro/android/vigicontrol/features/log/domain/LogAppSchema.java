@@ -22,7 +22,7 @@ public interface LogAppSchema {
     String LOG_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS " + LOG_TABLE + " (" +
             COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
             COLUMN_TEXT + " TEXT NOT NULL, " +
-            COLUMN_DATETIME + " DATETIME DEFAULT (datetime('now','localtime')));" +
+            COLUMN_DATETIME + " DATETIME DEFAULT (datetime('now','localtime'))" +
             ")";
 
     String[] LOG_COLUMNS = new String[]{
