@@ -40,6 +40,7 @@ public class LogToFileUseCase {
                 // Opening truncates the file, so an export with the same name replaces the earlier
                 // one. Lines end with a bare \r, and getBytes uses the platform default charset.
                 FileOutputStream output = new FileOutputStream(file);
+                try {
                 String tracking = "";
 
                 // Login Text
@@ -110,7 +111,9 @@ public class LogToFileUseCase {
                 }
                 // Reached only when every write succeeded. The stream is closed before the
                 // observer receives the file, so its contents are complete.
-                output.close();
+                } finally {
+                    output.close();
+                }
                 e.onSuccess(file);
             }
         });
