@@ -269,7 +269,9 @@ public class LoginActivity extends RenvaTroActivity implements LoginViewContract
             if (response.code() == 200) {
                 AuthResponse responsle = (AuthResponse)response.body();
                 authenticateResponse(responsle);
-                checkForVigiControlUserId();
+                if (responsle != null && !responsle.getRows().isEmpty()
+                        && responsle.getRows().get(0).getCodigo().contentEquals("1"))
+                    checkForVigiControlUserId();
             } else {
 
                 retryAuthentication();
@@ -682,7 +684,7 @@ public class LoginActivity extends RenvaTroActivity implements LoginViewContract
                         intent.setAction(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package",
-                                "com.renvatro.android.cleanapp", null);
+                                LoginActivity.this.getPackageName(), null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
