@@ -56,7 +56,7 @@ abstract class OfflineEventsFragment: Fragment() {
 
         // Every emission of the event table is filtered through validState, and a new adapter is
         // installed with the result. An empty result shows an empty list.
-        RenvaTroApplication.getAppContext().getDbEvent().eventDao().getAllEventsAsync().observeForever {
+        RenvaTroApplication.getAppContext().getDbEvent().eventDao().getAllEventsAsync().observe(viewLifecycleOwner) {
             list = it.filter { bufferEvent ->
                 validState(bufferEvent)
             }
