@@ -71,11 +71,11 @@ class MyRoundRecyclerViewAdapter
         }
 
         override fun areContentsTheSame(oldItem: Ronda, newItem: Ronda): Boolean {
-            return oldItem.id == newItem.id
+            return oldItem == newItem
         }
 
         override fun areItemsTheSame(item1: Ronda, item2: Ronda): Boolean {
-            return item1 == item2
+            return item1.id == item2.id
         }
     })
 
