@@ -112,11 +112,17 @@ class RoundListFragment : Fragment() {
         listener = null
     }
 
+    override fun onDestroyView() {
+        if (::callMyRoutes.isInitialized) callMyRoutes.cancel()
+        super.onDestroyView()
+    }
+
     private fun getDataRoutes(){
         listener?.onProgressShow(true)
         callMyRoutes.enqueue(object : Callback<ResponseBody> {
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                if (call.isCanceled || !isAdded) return
                 t.message?.let { Log.i("ManualCpFragment", it) }
                 Toast.makeText(activity,getText(R.string.error_network),Toast.LENGTH_SHORT).show()
                 LogRepository.addLog(t.message)
@@ -138,14 +144,27 @@ class RoundListFragment : Fragment() {
             }
 
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
+                if (call.isCanceled || !isAdded) return
                 if (response.code() == 200) {
                     val res: ResponseBody? = response.body()
-                    val jsonArray = JSONObject(res?.string()).getJSONArray("rows")
+                    val jsonArray = try {
+                        JSONObject(res?.string()).getJSONArray("rows")
+                    } catch (e: Exception) {
+                        Log.e("getDataRoutes", "$e")
+                        listener?.onProgressShow(false)
+                        return
+                    }
                     // Only the rows array is stored, matching what the failure path parses back.
                     SharedPreferencesRepository.setString(jsonArray.toString(), SharedPreferencesManager.Key.ROUND_LIST)
                     updateList(jsonArray)
                 } else {
                     Toast.makeText(activity,getText(R.string.error_server),Toast.LENGTH_SHORT).show()
+                    val cached = try {
+                        JSONArray(SharedPreferencesRepository.getString(SharedPreferencesManager.Key.ROUND_LIST))
+                    } catch (e: Exception) {
+                        null
+                    }
+                    if (cached != null) updateList(cached) else listener?.onProgressShow(false)
                 }
             }
         })
@@ -175,7 +194,7 @@ class RoundListFragment : Fragment() {
                         }
                     }
                 } else {
-                    if (it.usuIid != RenvaTroApplication.getAppContext().user_2.id) {
+                    if (it.usuIid != RenvaTroApplication.getAppContext().user_2?.id) {
                         if (it.usuIid.isEmpty()) {
                             rondaList.add(it)
                         } else {}
@@ -190,11 +209,11 @@ class RoundListFragment : Fragment() {
         // example, codes 5,5,3 become header,5,5,header,3.
         if (isFromSettings == "true" && RenvaTroApplication.getAppContext().user_2.type == Constants.USER_TYPE_SUPERIOR && rondaList.size > 1) {
             val tempList = ArrayList<Ronda>()
-            // Descending by user code; entries with an empty code compare as equal
+            // Descending by user code; entries with an empty code sort last
             Collections.sort(rondaList, object : Comparator<Ronda> {
                 override fun compare(obj1: Ronda?, obj2: Ronda?): Int {
                     if (obj1?.usuIcodigo == "" || obj2?.usuIcodigo == "") {
-                        return 0
+                        return if (obj1?.usuIcodigo == obj2?.usuIcodigo) 0 else if (obj1?.usuIcodigo == "") 1 else -1
                     } else {
                         // toInt() throws NumberFormatException on a non-numeric code.
                         val code1 = obj1?.usuIcodigo?.toInt()
