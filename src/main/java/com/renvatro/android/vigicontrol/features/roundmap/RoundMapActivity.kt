@@ -204,6 +204,12 @@ class RoundMapActivity : RenvaTroActivity(),
     override fun onRestart() {
         // adjustBounds does nothing until the map-loaded callback sets this flag again.
         isMapLoaded = false
+        if (::mMap.isInitialized) {
+            mMap.setOnMapLoadedCallback {
+                isMapLoaded = true
+                adjustBounds()
+            }
+        }
         super.onRestart()
     }
 
@@ -413,7 +419,7 @@ class RoundMapActivity : RenvaTroActivity(),
             if(checkpoint is Checkpoint){
                 // Only type "2" checkpoints get a circle. One whose exit is already finished is
                 // dimmed instead of circled.
-                if (checkpoint.chpNTipo!! == "2") {
+                if (checkpoint.chpNTipo == "2") {
                     val checkpointMap = getMarkerType(checkpoint)
                     if(checkpointMap.isExit && checkpointMap.isFinish) {
                         marker.alpha = 0.5f
@@ -962,12 +968,11 @@ class RoundMapActivity : RenvaTroActivity(),
     }
 
     private fun showInfoMarker(item: Checkpoint) {
-        // Relies on markerList holding one marker per checkpoint, in the same order as
-        // checkpointList.
-        val position = checkpointList.indexOf(item)
-        if (position >= 0) {
-            markerList[position].showInfoWindow()
-            val googleMarker = markerList[position]
+        // Finds the marker tagged with this checkpoint; a checkpoint without a marker moves
+        // nothing.
+        val googleMarker = markerList.firstOrNull { it.tag == item }
+        if (googleMarker != null) {
+            googleMarker.showInfoWindow()
             val cu = CameraUpdateFactory.newLatLng(googleMarker.position)
             LogRepository.addLog("start of map padding assignment on device screen (animateCamera) 2")
             mMap.animateCamera(cu)
@@ -1243,6 +1248,7 @@ class RoundMapActivity : RenvaTroActivity(),
             } while (cursor.moveToNext())
         }
 
+        cursor.close()
         dataHelper.close()
         return MarkerType(idEnter, idExit, isDoneEnter, isDoneExit)
     }
