@@ -232,7 +232,7 @@ public class RoundReportActivity extends RenvaTroActivity
 
                     startActivity(intent);
 
-                } catch(ActivityNotFoundException activityException) {
+                } catch(ActivityNotFoundException | SecurityException activityException) {
                     Log.e("Calling a Phone Number", "Call failed", activityException);
                 }
                 return false;
