@@ -383,7 +383,7 @@ public class RoundReportActivityExtras extends RenvaTroActivity implements Round
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", "com.renvatro.android.cleanapp", null);
+                Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
                 // NEW_TASK starts the settings screen in its own task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -485,7 +485,7 @@ public class RoundReportActivityExtras extends RenvaTroActivity implements Round
         if (source.contentEquals("OFF")) hideError = false;
         if (latitude == 0 || longitude == 0) hideError = false;
         if (hideError) {
-            showLoadingLocation(true);
+            showLoadingLocation(false);
             showErrorLocation(false);
         } else {
             showErrorLocation(false);
