@@ -70,6 +70,7 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
     private ReverseGeocoder directionsTask;
 
     private LocationWrapper mLocationWrapper;
+    private Context mReceiverContext;
     private static final long LOCATION_UPDATE_INTERVAL = 10000L;
     private Location myLocation;
 
@@ -177,6 +178,11 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
         // Stops any pending reverse geocoding so a late result does not reach a dropped presenter.
         cancelDirectionTask();
 
+        if (mReceiverContext != null) {
+            mReceiverContext.unregisterReceiver(gpsReceiver);
+            mReceiverContext = null;
+        }
+
 
         view = null;
     }
@@ -232,6 +238,9 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
 
                 // picture taken with the camera
                 case 203:
+                    if (resultCode != Activity.RESULT_OK) {
+                        break;
+                    }
                     if (PictureUtils.compressPicture(getCurrentPhotoPath())) {
                         FilePacket newFile = new FilePacket(null, getCurrentPhotoPath(), CONTENT_TYPE_PHOTO);
                         // photoPaths keeps only the file name for the event text, while fileList
@@ -416,6 +425,7 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
         // The receiver is registered on the given context. Each provider change that turns a
         // provider on calls retryLocation and uses up the same try counter.
         ctx.registerReceiver(gpsReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        mReceiverContext = ctx;
 
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
