@@ -157,9 +157,8 @@ public class SelectAccountActivity extends RenvaTroActivity implements ImageDown
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Toast.makeText(SelectAccountActivity.this, getResources().getString(R.string.error_conexion_login), Toast.LENGTH_LONG).show();
                 hideLoading();
-                // After each failure the request is retried at once, with no delay or limit, and
-                // the toast shows each time.
-                syncProcess();
+                // After a failure the toast shows once, and the request is sent again when the user
+                // taps select.
             }
         });
     }
@@ -212,6 +211,10 @@ public class SelectAccountActivity extends RenvaTroActivity implements ImageDown
         btnSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (spObjectives == null) {
+                    syncProcess();
+                    return;
+                }
                 final AccountObjective ao = (AccountObjective) spObjectives.getSelectedItem();
 
                 // getSelectedItem is null when the spinner has no items, and then the click does
