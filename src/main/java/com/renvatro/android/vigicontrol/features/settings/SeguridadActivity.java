@@ -142,12 +142,12 @@ public class SeguridadActivity extends RenvaTroActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, View v, int pos, long id) {
 				Log.i("SmartPanics","Seleccionado "+ringtoneManAlive);
-				// Selecting the last entry opens the audio chooser; entries between the first and
-				// the last become the ringtone and play at once.
+				// Selecting the last entry opens the audio chooser; entries before the last
+				// become the ringtone and play at once.
 				if (!spinnerManAliveFirstRun && pos == ringTonesNames.size()-1) {
 					openAudioChooser(REQ_CHOOSE_AUDIO_MANALIVE);
 
-				}else if (!spinnerManAliveFirstRun && pos > 0 && pos < ringTonesNames.size()-1){
+				}else if (!spinnerManAliveFirstRun && pos >= 0 && pos < ringTonesNames.size()-1){
 					ringtoneManAlive = ringTonesNames.get(pos);
 					isCustom = false;
 					playRingTone(ringtoneManAlive);
@@ -174,7 +174,7 @@ public class SeguridadActivity extends RenvaTroActivity {
 		             openAudioChooser(REQ_CHOOSE_AUDIO_RONDA);
 
 		    	}
-		    	else if (!spinnerMRondaFirstRun && pos > 0 && pos < ringTonesNames.size()-1){
+		    	else if (!spinnerMRondaFirstRun && pos >= 0 && pos < ringTonesNames.size()-1){
 		          ringtoneRonda = ringTonesNames.get(pos);
 		          playRingTone(ringtoneRonda);
 		    	}else{
@@ -272,7 +272,8 @@ public class SeguridadActivity extends RenvaTroActivity {
 	MediaPlayer.OnCompletionListener mediaPlayCompletion = new MediaPlayer.OnCompletionListener() {
 
 		public void onCompletion(MediaPlayer mp) {
-			// Dropping the finished player means the next play has nothing to stop.
+			// Releasing and dropping the finished player means the next play has nothing to stop.
+			mp.release();
 			player=null;
 			System.gc();
 		}
@@ -282,6 +283,8 @@ public class SeguridadActivity extends RenvaTroActivity {
 
 		if (player!=null) {
 			player.stop();
+			player.release();
+			player = null;
 		}
    		
    		// MediaPlayer.create returns null when the source cannot be prepared; the calls after it
@@ -311,6 +314,8 @@ public class SeguridadActivity extends RenvaTroActivity {
 	private void playCustomRingTone(Uri audioPath, int currentType){
 		if (player!=null) {
 			player.stop();
+			player.release();
+			player = null;
 		}
 		try {
 			player = MediaPlayer.create(SeguridadActivity.this, audioPath);
@@ -339,6 +344,11 @@ public class SeguridadActivity extends RenvaTroActivity {
 	}
    	
 	public void probarAudio(View v) {
+		if (player!=null) {
+			player.stop();
+			player.release();
+			player = null;
+		}
         try {
 			player = MediaPlayer.create(SeguridadActivity.this, Uri.parse(ringtoneManAlive));
 			player.setOnCompletionListener(mediaPlayCompletion);
