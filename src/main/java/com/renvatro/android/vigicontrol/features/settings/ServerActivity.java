@@ -41,6 +41,7 @@ import com.renvatro.android.vigicontrol.utils.AppParams;
 import com.renvatro.android.vigicontrol.utils.Constants;
 import com.renvatro.android.vigicontrol.utils.ImageDownloadAsyncTaskListener;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -251,8 +252,8 @@ public class ServerActivity extends RenvaTroActivity implements ImageDownloadAsy
     }
 
     private void setAlarmData() {
-        // All four fields must be non-empty before a login is tried. Otherwise only a toast is
-        // shown and nothing is stored or cleared.
+        // All four fields must be non-empty before a login is tried. Otherwise a toast is shown
+        // and the stored IP and port are cleared.
         if (!inputIp.getText().toString().equals("") && !inputPuerto.getText().toString().equals("") && !inputName.getText().toString().equals("")
                 && !inputTelefono.getText().toString().equals("")) {
             // The login sends the device id, which depends on READ_PHONE_STATE. Without the
@@ -402,6 +403,7 @@ public class ServerActivity extends RenvaTroActivity implements ImageDownloadAsy
                 ActivityCompat.requestPermissions(ServerActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
             }
         } else {
+            cleanIp();
             Toast.makeText(this, getResources().getString(R.string.complete_all_data), Toast.LENGTH_LONG).show();
         }
     }
@@ -486,7 +488,11 @@ public class ServerActivity extends RenvaTroActivity implements ImageDownloadAsy
 
                         } else {
                             if (response.errorBody() != null) {
-                                Log.e("SelectAccount", response.errorBody().toString());
+                                try {
+                                    Log.e("SelectAccount", response.errorBody().string());
+                                } catch (IOException e) {
+                                    Log.e("SelectAccount", "Unable to read error body", e);
+                                }
                             }
                         }
                         hideLoading();
@@ -497,9 +503,16 @@ public class ServerActivity extends RenvaTroActivity implements ImageDownloadAsy
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         Toast.makeText(ServerActivity.this, getResources().getString(R.string.error_conexion_login), Toast.LENGTH_LONG).show();
                         hideLoading();
-                        // A failed request shows a toast and calls syncProcess again at once. It
-                        // keeps repeating until some response arrives.
-                        syncProcess();
+                        // A failed request shows a toast and a dialog. syncProcess runs again
+                        // only when the user accepts the dialog.
+                        AlertDialog.Builder retryBuilder = new AlertDialog.Builder(ServerActivity.this);
+                        retryBuilder.setMessage(R.string.error_conexion_login)
+                                .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        syncProcess();
+                                    }
+                                });
+                        if (!isFinishing()) retryBuilder.create().show();
                     }
                 });
         }
