@@ -115,15 +115,13 @@ public class TestActivity extends RenvaTroActivity implements ImageDownloadAsync
                     // Asigno mCurrentLocation, solo con precisiones inferiores a 100 (evito los 0 o precisiones muy lejanas)...
                     if (accuracy < 100 ) {
 
-                        // Any pending lookup is cancelled on every accepted fix, even when no new
-                        // one is started below.
-                        if (mReverseGeocoder != null)
-                            mReverseGeocoder.cancel();
-
                         // The stored location and the address lookup change only on the first
                         // accepted fix or after a move of more than 100 m, so small jitter (e.g.
                         // 30 m) keeps the old address and starts no new lookup.
                         if (mCurrentLocation == null || location.distanceTo(mCurrentLocation) > 100) {
+                            // A pending lookup is cancelled only when a new one is started here.
+                            if (mReverseGeocoder != null)
+                                mReverseGeocoder.cancel();
                             mCurrentLocation = location;
                             //Obtengo la dirección con GeoCoding...
                             mReverseGeocoder = new ReverseGeocoder(TestActivity.this, mStringLatitude, mStringLongitude);
@@ -204,8 +202,8 @@ public class TestActivity extends RenvaTroActivity implements ImageDownloadAsync
         mButtonTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This reads the current test alarm code, while the packet itself carries mAlarm,
-                // which is read once in onCreate.
+                // This reads the current test alarm code; NewTestPacket reads it again into
+                // mAlarm for the packet.
                 if (RenvaTroApplication.getAppContext().getTestAlarmCode()!=null) {
                     // The login runs asynchronously; the packet below is sent without waiting for
                     // it, so it carries the configuration and coordinates present at the moment of
@@ -343,6 +341,7 @@ public class TestActivity extends RenvaTroActivity implements ImageDownloadAsync
     private void NewTestPacket() {
         // A fresh packet id is read for each click; the sequence counter was reset in onCreate.
         mPacketId = RenvaTroApplication.getAppContext().getPacketid();
+        mAlarm = RenvaTroApplication.getAppContext().getTestAlarmCode();
         LogRepository.addLog("TEST| CLICK ALARM: " + mAlarm + "| PacketId:" + String.valueOf(mPacketId));
         // The loading indicator is hidden in both onSendComplete and onSendFailed; onSendProgress
         // leaves it unchanged.
