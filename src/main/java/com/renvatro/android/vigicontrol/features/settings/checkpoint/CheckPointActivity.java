@@ -144,9 +144,8 @@ public class CheckPointActivity extends RenvaTroActivity implements
 
     private void getCheckPoints() {
 
-        // On the first call from onCreate the timer does not exist yet, so nothing is cancelled.
-        // Any later call, after a save or delete, stops the periodic location polling.
-        cancelTimer();
+        // The location polling started in onCreate goes on after a save or delete; onDestroy
+        // stops it.
 
         // Only fetches when the in-memory list is empty; otherwise nothing is requested or
         // redrawn.
@@ -210,7 +209,7 @@ public class CheckPointActivity extends RenvaTroActivity implements
         getSupportFragmentManager().beginTransaction().
                 replace(com.renvatro.android.cleanapp.R.id.contenedor, fragment)
                 .addToBackStack(BACK_STACK_ROOT_TAG)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private void mostrarDetalle(Checkpoint checkpoint) {
@@ -332,7 +331,7 @@ public class CheckPointActivity extends RenvaTroActivity implements
                     Toast.makeText(this, getString(R.string.processing_image_error), Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
             // picture taken with the camera
             boolean compressPictureWithOrientation = PictureUtils.compressPictureWithOrientation(mPictureHelper.getCurrentPhotoPath());
             if (compressPictureWithOrientation == true) {
