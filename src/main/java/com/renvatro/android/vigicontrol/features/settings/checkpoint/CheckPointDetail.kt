@@ -186,7 +186,7 @@ class CheckPointDetail : Fragment(), View.OnClickListener {
             oMapView.overlays.clear()
             // Disable the scroll view while the map is being touched
             oMapView.setOnTouchListener { view, event ->
-                if (event.action != MotionEvent.ACTION_UP) {
+                if (event.action != MotionEvent.ACTION_UP && event.action != MotionEvent.ACTION_CANCEL) {
                     svMain.setEnableScrolling(false)
                 } else {
                     svMain.setEnableScrolling(true)
