@@ -377,7 +377,7 @@ public class ViewRoundDetailsActivity extends RenvaTroActivity {
                                 }
                             });
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         Toast.makeText(ViewRoundDetailsActivity.this,
                                 ViewRoundDetailsActivity.this.getResources().getString(R.string.error_loading_checkpoints),
                                 Toast.LENGTH_LONG).show();
