@@ -161,7 +161,7 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
             if (resultCode == RESULT_CANCELED) {
                 accountSelected = false;
             }
-        } else {
+        } else if (requestCode != SELFIE_END) {
             mPresenter.onActivityResult(this, requestCode, resultCode, data);
         }
 
@@ -182,8 +182,8 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (response.code() == 200) {
-                            JsonArray JsAccounts = null;
-                            if (response.body() != null) {
+                            JsonArray JsAccounts = new JsonArray();
+                            if (response.body() != null && response.body().getAsJsonArray("rows") != null) {
                                 JsAccounts = response.body().getAsJsonArray("rows");
                             }
                             List<AccountObjective> listAccounts = new ArrayList<>();
@@ -279,7 +279,7 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
                     call.enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                            boolean successResponse = response.body().get("success").getAsBoolean();
+                            boolean successResponse = response.body() != null && response.body().has("success") && response.body().get("success").getAsBoolean();
                             hideLoading();
                             if (successResponse) {
                                 SharedPreferencesRepository.setAccountIdForSelector(id);
@@ -425,6 +425,7 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
     }
 
     private void login() {
+        pendingRetries = TOTAL_RETRIES;
         showLoadingText(getResources().getText(R.string.intento) + " " + String.valueOf(((TOTAL_RETRIES - pendingRetries) + 1)) + " " + getResources().getText(R.string.of) + " " + String.valueOf((TOTAL_RETRIES + 1)));
         if (SharedPreferencesRepository.isPost()) {
 
