@@ -78,6 +78,14 @@ public class VideoRecordActivity extends AppCompatActivity {
         // Registers this screen as the current view context only while it is in the foreground;
         // onPause clears it.
         RenvaTroApplication.getAppContext().setCurrentViewContext(VideoRecordActivity.this);
+
+        // onPause releases the camera, so reopen it and rebuild the preview when coming back.
+        if (mCamera == null) {
+            if (mPreview != null) {
+                mLayCameraPreview.removeView(mPreview);
+            }
+            startCamera();
+        }
     }
 
     @Override
@@ -137,7 +145,13 @@ public class VideoRecordActivity extends AppCompatActivity {
     private void stopRecording() {
         if (mIsRecording) {
             stopHandler();
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // No usable video was written, so the screen finishes as cancelled.
+                e.printStackTrace();
+                mFileName = null;
+            }
             releaseMediaRecorder();
             mCamera.lock();
             mIsRecording = false;
@@ -208,7 +222,12 @@ public class VideoRecordActivity extends AppCompatActivity {
         mMediaRecorder.setMaxDuration(10000);
 
         // Step 4: Set output file
-        mMediaRecorder.setOutputFile(createVideoFile());
+        String videoFile = createVideoFile();
+        if (videoFile == null) {
+            releaseMediaRecorder();
+            return false;
+        }
+        mMediaRecorder.setOutputFile(videoFile);
         // Step 5: Set the preview output
         mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
         mMediaRecorder.setOnInfoListener(mOnInfoListener);
@@ -238,6 +257,7 @@ public class VideoRecordActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             finishError();
+            return null;
         }
         // Kept so finishSuccess can return the path.
         mFileName = image.getAbsolutePath();
@@ -304,6 +324,10 @@ public class VideoRecordActivity extends AppCompatActivity {
     };
 
     private void finishSuccess() {
+        if (mFileName == null) {
+            finishError();
+            return;
+        }
         Intent data = new Intent();
         data.putExtra(EXTRA_VIDEO_PATH, mFileName);
         setResult(Activity.RESULT_OK, data);
