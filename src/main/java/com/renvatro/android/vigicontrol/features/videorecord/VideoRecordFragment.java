@@ -201,6 +201,8 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
 
                     } catch (Exception e) {
                         Log.d(TAG, "Error starting camera preview: " + e.getMessage());
+                        if (mListener != null)
+                            mListener.onVideoRecordError();
                     }
                 }
 
@@ -321,6 +323,7 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
                     mListener.onVideoRecordError();
             }
         } catch (Exception ex) {
+            releaseMediaRecorder();
             if (mListener != null)
                 mListener.onVideoRecordError();
         }
