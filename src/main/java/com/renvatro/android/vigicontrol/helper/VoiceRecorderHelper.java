@@ -72,7 +72,12 @@ public class VoiceRecorderHelper {
 
         // MediaRecorder accepts prepare only after source, format, file and encoder are set, and
         // start only after prepare.
-        mRecorder.prepare();
+        try {
+            mRecorder.prepare();
+        } catch (IOException e) {
+            mRecorder.release();
+            throw e;
+        }
         mRecorder.start();
 
         mHandler = new Handler();
