@@ -84,9 +84,12 @@ class GeofencesHelper {
                 // The row _id becomes the fence request id. The receiver looks the row up by it,
                 // and removeGeofenceById marks that same row done.
                 val requestId = cursor.getLong(cursor.getColumnIndex("_id")).toString()
-                geofenceList.add(getGeofenceFromCheckpoint(requestId, checkpoint, transition, expiration))
+                if (expiration > 0) {
+                    geofenceList.add(getGeofenceFromCheckpoint(requestId, checkpoint, transition, expiration))
+                }
             } while (cursor.moveToNext())
         }
+        cursor.close()
         dataHelper.close()
         // Si hay al menos 1 geofence para empezar a trabajar con ellos.
         if (geofenceList.size > 0
@@ -213,7 +216,9 @@ class GeofencesHelper {
                         sendEvent(checkpoint, roundType, it.requestId)
                     }
                 }
+                c.close()
             }
+            dataHelper.close()
         }
 
         fun sendEvent(selectedCheckpoint: Checkpoint, roundType: String, requestId: String) {
