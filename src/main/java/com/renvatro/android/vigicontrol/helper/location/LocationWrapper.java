@@ -104,8 +104,8 @@ public abstract class LocationWrapper {
     }
 
     private void createLocationCallback() {
-        // A new callback is built on every start, so stopLocationUpdates removes only the latest
-        // one.
+        // A new callback is built on every start; any previous one is removed first.
+        stopLocationUpdates();
         mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -293,6 +293,9 @@ public abstract class LocationWrapper {
     public void stopLocationUpdates() {
         if (mLocationCallback != null) {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+        if (mHandlerTimeout != null) {
+            mHandlerTimeout.removeCallbacks(mRunnableTimeout);
         }
     }
 
