@@ -51,12 +51,13 @@ public class FilterOptionDate extends FilterOption {
             if(!pickingDateTo){
                 fromDate = date;
                 dateFrom = date.getTime();
-                if(fromDate.before(toDate)){
+                if(toDate.before(fromDate)){
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(fromDate);
                     calendar.add(Calendar.DATE, 1);
                     toDate = calendar.getTime();
-
+                    dateTo = toDate.getTime();
+                    toText.setText(formatDate(toDate.getTime()));
                 }
                 fromText.setText(formatDate(fromDate.getTime()));
             }else{
@@ -103,7 +104,7 @@ public class FilterOptionDate extends FilterOption {
                 // ClassCastException when the field is tapped.
                 SlideDateTimePicker.Builder builder = new SlideDateTimePicker.Builder(((RenvaTroActivity) context).getSupportFragmentManager())
                         .setListener(listener)
-                        .setInitialDate(pickingDateTo ? fromDate : toDate);
+                        .setInitialDate(pickingDateTo ? toDate : fromDate);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis() - 10000);
                 builder.setMaxDate(toDate);
@@ -119,7 +120,7 @@ public class FilterOptionDate extends FilterOption {
 
                 SlideDateTimePicker.Builder builder = new SlideDateTimePicker.Builder(((RenvaTroActivity) context).getSupportFragmentManager())
                         .setListener(listener)
-                        .setInitialDate(pickingDateTo ? fromDate : toDate);
+                        .setInitialDate(pickingDateTo ? toDate : fromDate);
                 // The to date can range only from the current from date up to now.
                 builder.setMinDate(fromDate);
                 builder.setMaxDate(new Date());
