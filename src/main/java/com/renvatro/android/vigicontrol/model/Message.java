@@ -166,10 +166,12 @@ public class Message implements Serializable  {
             result.put("ToId", this.ToId);
             result.put("ToTypeId", this.ToTypeId);
 
-            // This collapses the three backslashes back to one, so the wire text is
-            // "\/Date(1600000000000-0300)\/". FromName, DateCreatedIso and alarmName are never
-            // sent.
-            return result.toString().replace("\\\\\\", "\\");
+            // This collapses the three backslashes in the two date values back to one, so the wire
+            // text is "\/Date(1600000000000-0300)\/". FromName, DateCreatedIso and alarmName are
+            // never sent.
+            return result.toString()
+                    .replace("\"\\\\\\/Date(" + sCreated + ")\\\\\\/\"", "\"\\/Date(" + sCreated + ")\\/\"")
+                    .replace("\"\\\\\\/Date(" + sRead + ")\\\\\\/\"", "\"\\/Date(" + sRead + ")\\/\"");
 
         } catch (JSONException e) {
             e.printStackTrace();
