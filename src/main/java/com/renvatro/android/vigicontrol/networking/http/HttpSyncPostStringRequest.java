@@ -64,13 +64,13 @@ public class HttpSyncPostStringRequest {
 
     // send a JSON string to the given url, and return the response string
     public String execute() {
-        Log.i(TAG, this.url);
 
         // Oauth_Token is stripped from the query. If the URL cannot be parsed, the unmodified url
         // is sent.
         String urlClean = url;
         try {
             urlClean = URLUtils.removeParameterFromQuery(url, "Oauth_Token");
+            Log.i(TAG, urlClean);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
