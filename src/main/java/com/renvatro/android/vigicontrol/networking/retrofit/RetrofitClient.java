@@ -132,6 +132,7 @@ public class RetrofitClient {
                 .build(); //overwrite original request
             }catch (Exception ex){
                 ex.printStackTrace();
+                throw new IOException(ex);
             }
             return chain.proceed(request2);
         }
@@ -246,6 +247,10 @@ public class RetrofitClient {
                 if (BASE_URL.contains("null:0/")) {
                     throw new IllegalArgumentException("Url no v\u00e1lida para obtener un cliente retrofit");
                 }
+                httpClient = new OkHttpClient.Builder()
+                        .connectTimeout(20, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS)
+                        .writeTimeout(30, TimeUnit.SECONDS);
                 getUnsafeOkHttpClient();
                 httpClient.addInterceptor(logging);
                 httpClient.addInterceptor(addLoginToken);
