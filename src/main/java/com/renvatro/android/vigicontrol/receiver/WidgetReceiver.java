@@ -97,7 +97,7 @@ public class WidgetReceiver extends BroadcastReceiver {
             //si no hay beacon se manda a escanear, si no se envia el arribo solo
             if (beaconCode.equals("")) { //si no hay beacon
                 Intent i = new Intent(context, CheckpointDialog.class);
-                intent.putExtra("com.renvatro.android.cleanapp.round_type", Constants.ROUND_ARRIVAL);
+                i.putExtra("com.renvatro.android.cleanapp.round_type", Constants.ROUND_ARRIVAL);
 
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
