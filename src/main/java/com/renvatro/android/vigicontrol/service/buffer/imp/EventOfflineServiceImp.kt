@@ -59,7 +59,17 @@ class EventOfflineServiceImp : OfflineService {
         this.serviceCallback = serviceCallback
         val requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), body)
         val call = eventService.sendEvent(requestBody)
-        call!!.enqueue(eventCallback)
+        call!!.enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                this@EventOfflineServiceImp.serviceCallback = serviceCallback
+                eventCallback.onResponse(call, response)
+            }
+
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                this@EventOfflineServiceImp.serviceCallback = serviceCallback
+                eventCallback.onFailure(call, t)
+            }
+        })
     }
 
     var eventCallback: Callback<ResponseBody> = object : Callback<ResponseBody> {
@@ -83,6 +93,7 @@ class EventOfflineServiceImp : OfflineService {
         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
             Log.i("Man Alive Next", "error al descargar")
             LogRepository.addLog("MAN_ALIVE GET NEXT CONTROL FAILED, RETRYING")
+            serviceCallback?.onFailure(t.message ?: t.toString())
         }
     }
 }
