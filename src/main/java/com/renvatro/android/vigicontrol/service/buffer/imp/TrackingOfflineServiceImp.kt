@@ -48,7 +48,17 @@ class TrackingOfflineServiceImp : OfflineService {
         this.serviceCallback = serviceCallback
         val requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)
         val call = eventService.sendTrack(requestBody)
-        call!!.enqueue(eventCallback)
+        call!!.enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                this@TrackingOfflineServiceImp.serviceCallback = serviceCallback
+                eventCallback.onResponse(call, response)
+            }
+
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                this@TrackingOfflineServiceImp.serviceCallback = serviceCallback
+                eventCallback.onFailure(call, t)
+            }
+        })
     }
 
 
@@ -73,6 +83,7 @@ class TrackingOfflineServiceImp : OfflineService {
         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
             Log.i("Man Alive Next", "error al descargar")
             LogRepository.addLog("MAN_ALIVE GET NEXT CONTROL FAILED, RETRYING")
+            serviceCallback?.onFailure(t.message ?: t.toString())
         }
     }
 }
