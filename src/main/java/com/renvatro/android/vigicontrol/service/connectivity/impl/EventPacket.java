@@ -122,13 +122,13 @@ public class EventPacket implements Packet, PacketBuffer {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         date = dateFormat.format(useCurrentDateTime ? new Date() : new Date(this.date)).toString();
         // identificacionAlarma and message are dereferenced, so both must be non-null; other null
-        // fields print as "null". Only message gets ' replaced by %27, so it cannot end its quoted
-        // value.
+        // fields print as "null". message, qrCode and nfc get ' replaced by %27, so they cannot end
+        // their quoted values.
         return
                 "{source:'" + SOURCE + "',packetId:" + packetid + ",packetSeq:" + packetseq +
                         ",accountId:'" + accountid + "',IMEI:'" + imei + "',eventCid:'" + alarm +
                         "',eventZone:'" + identificacionAlarma.trim() + "',eventUser:" + eventUser + ",eventDateTime:@" + date + ",imageId:'" + photoId +
-                        "',qr:'" + qrCode + "',beacon:'" + beacon + "',cpoint:'" + checkpointId + "',nfc:'" + nfc +
+                        "',qr:'" + escapeQuote(qrCode) + "',beacon:'" + beacon + "',cpoint:'" + checkpointId + "',nfc:'" + escapeQuote(nfc) +
                         "',news:'" + message.replace("'", "%27") + "',videoId:'" + videoId + "',audioId:'" + audioId +
                         "',battery:" + battery + ",positionInfo:{latitude:'" +
                         latitude + "',longitude:'" + longitude + "',accuracy:'" +
@@ -143,8 +143,8 @@ public class EventPacket implements Packet, PacketBuffer {
         // Short keys keep the SMS small; packetid and videoId are left out, and accountid goes in
         // unquoted. Uri.encode leaves ' unencoded, hence the extra %27 replace.
         return
-                "{src:'VG',i:'" + alarm + "',b:'" + beacon + "',q:'" + qrCode + "',h:'" + checkpointId +
-                        "',f:'" + nfc + "',p:'" + photoId + "',v:'" + audioId + "',e:'" + imei + "',n:'" + Uri.encode(message).replace("'", "%27") +
+                "{src:'VG',i:'" + alarm + "',b:'" + beacon + "',q:'" + escapeQuote(qrCode) + "',h:'" + checkpointId +
+                        "',f:'" + escapeQuote(nfc) + "',p:'" + photoId + "',v:'" + audioId + "',e:'" + imei + "',n:'" + Uri.encode(message).replace("'", "%27") +
                         "',s:" + packetseq + ",c:" + accountid + ",u:" + eventUser +
                         ",d:@" + date + ",o:" + battery + ",po:{t:'" + latitude +
                         "',g:'" + longitude + "',a:'" + accuracy + "',m:'" + positionSource + "'}}";
@@ -436,7 +436,7 @@ public class EventPacket implements Packet, PacketBuffer {
                 "{source:'" + SOURCE + "',packetId:" + packetid + ",packetSeq:" + packetseq +
                         ",accountId:'" + accountid + "',IMEI:'" + imei + "',eventCid:'" + BufferEvent.Companion.getBufferEventAlarm(alarm) +
                         "',eventZone:'" + identificacionAlarma.trim() + "',eventUser:" + eventUser + ",eventDateTime:@" + date + ",imageId:'" + photoId +
-                        "',qr:'" + qrCode + "',beacon:'" + beacon + "',cpoint:'" + checkpointId + "',nfc:'" + nfc +
+                        "',qr:'" + escapeQuote(qrCode) + "',beacon:'" + beacon + "',cpoint:'" + checkpointId + "',nfc:'" + escapeQuote(nfc) +
                         "',news:'" + message.replace("'", "%27") + "',videoId:'" + videoId + "',audioId:'" + audioId +
                         "',battery:" + battery + ",positionInfo:{latitude:'" +
                         latitude + "',longitude:'" + longitude + "',accuracy:'" +
@@ -446,6 +446,10 @@ public class EventPacket implements Packet, PacketBuffer {
     private String getdTimeStamp() {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         return  "\nCreated -> " + ( sdf.format(new Date()));
+    }
+
+    private static String escapeQuote(String value) {
+        return value == null ? null : value.replace("'", "%27");
     }
 
     @Override
