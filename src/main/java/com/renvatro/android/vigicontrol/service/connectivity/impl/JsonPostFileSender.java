@@ -17,10 +17,11 @@ public class JsonPostFileSender extends PacketSenderImpl {
     public void executeSendTask() {
         String urlTmp = "";
 
-        // The host has spaces removed and is lowercased. getIp() must be non-null here, unlike in
+        // The host has spaces removed and is lowercased. getIp() may be null here, as in
         // JsonPostPacketSender, which checks it.
+        String ip = RenvaTroApplication.getAppContext().getIp();
         urlTmp = RenvaTroApplication.getAppContext().getProtocol() + "://" +
-                RenvaTroApplication.getAppContext().getIp().replace(" ", "").toLowerCase(Locale.US) + ":" +
+                (ip != null ? ip.replace(" ", "").toLowerCase(Locale.US) : "") + ":" +
                 RenvaTroApplication.getAppContext().getPort() +
                 url;
 
