@@ -39,7 +39,6 @@ public class JsonPostSendTaskOld  extends SendTask {
     @Override
     public void execute()
     {
-        Log.i(TAG, url);
         String cleanUrl = url;
         try {
             // Removes the Oauth_Token parameter before posting. If the URL cannot be parsed, the
@@ -48,6 +47,7 @@ public class JsonPostSendTaskOld  extends SendTask {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
+        Log.i(TAG, cleanUrl);
         // Kept in a field so cancel() can abort it. Calling cancel() before execute() does
         // nothing.
         caller  =
@@ -75,7 +75,7 @@ public class JsonPostSendTaskOld  extends SendTask {
             else
             {
                 packetSender.onSendTaskFinished(false, gson.toJson(response.body()));
-                Log.i(TAG, "Error " + response.errorBody().toString() );
+                Log.i(TAG, "Error " + String.valueOf(response.errorBody()) );
             }
 
         }
