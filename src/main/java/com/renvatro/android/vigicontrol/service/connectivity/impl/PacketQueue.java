@@ -116,7 +116,8 @@ public class PacketQueue implements PacketSenderListener {
         {
             // Only the head has a send running, so cancel only matters when the head is the one
             // removed. The loop drops every packet with that id, duplicates included.
-            if(queue.get(0).getId().equals(packetId))
+            boolean headRemoved = queue.get(0).getId().equals(packetId);
+            if(headRemoved)
             {
                 Log.d(TAG, "Cancelando envio" + queue.get(0).getId());
                 sender.cancel();
@@ -132,9 +133,8 @@ public class PacketQueue implements PacketSenderListener {
                     iterator.remove();
                 }
             }
-            // This runs whenever packets remain, so the head is sent again even if it was not the
-            // packet removed.
-            if(!queue.isEmpty()) {
+            // The new head is sent only when the previous head was the packet removed.
+            if(headRemoved && !queue.isEmpty()) {
                 Log.d(TAG, "Cola " + id + " Pendientes " + queue.size());
                 sender.sendPacket(queue.get(0));
             }
