@@ -23,6 +23,7 @@ abstract class PacketSenderImpl : PacketSender {
     var task: SendTask? = null
     var timer: Timer? = null
     var pendingRetries = 0
+    private var cancelled = false
     private val TOTAL_RETRIES = 1
     var mylistener: PacketSenderListener? = null
 
@@ -46,7 +47,7 @@ abstract class PacketSenderImpl : PacketSender {
         if (result) {
             packet!!.logPacketReceived()
             getListener().onSendComplete(packet!!.getId(), response)
-        } else {
+        } else if (!cancelled) {
             retrySend()
         }
     }
@@ -60,6 +61,7 @@ abstract class PacketSenderImpl : PacketSender {
 
         this.packet = packet
         pendingRetries = TOTAL_RETRIES
+        cancelled = false
 
         packet.logSendAttempt()
 
@@ -68,6 +70,7 @@ abstract class PacketSenderImpl : PacketSender {
 
     override fun cancel() {
 
+        cancelled = true
         if (timer != null) {
             timer!!.cancel()
         }
@@ -91,6 +94,10 @@ abstract class PacketSenderImpl : PacketSender {
             Log.d(TAG, "Reintentos pendientes $pendingRetries packet ${packet!!.getId()}")
 
         } else {
+            // This runs before either branch, so a PacketBuffer packet is stored offline even when
+            // the SMS path reports it complete.
+            addOfflineEvent()
+
             // SMS is used only when both the packet and the SMS setting allow it. Otherwise the
             // failure goes to the listener.
             if (packet!!.getSendSmsOnFail() && SharedPreferencesRepository.getSmsEnabled()) {
@@ -101,10 +108,6 @@ abstract class PacketSenderImpl : PacketSender {
                 packet!!.logSendFailed()
                 getListener().onSendFailed(packet!!.getId())
             }
-
-            // This runs after either branch, so a PacketBuffer packet is stored offline even when
-            // the SMS path reported it complete.
-            addOfflineEvent()
 
         }
     }
