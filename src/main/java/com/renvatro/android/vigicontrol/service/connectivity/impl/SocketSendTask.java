@@ -52,6 +52,7 @@ public class SocketSendTask extends SendTask {
             socket = new Socket();
             // Connect timeout is 5 s for big messages and 2 s otherwise.
             socket.connect(socketAddress, isBigMessage ? 5000 : 2000);
+            socket.setSoTimeout(isBigMessage ? 5000 : 2000);
 
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()), isBigMessage ? 50000 :  20000);
