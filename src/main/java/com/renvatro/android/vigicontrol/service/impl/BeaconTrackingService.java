@@ -191,8 +191,8 @@ public class BeaconTrackingService extends Service implements BeaconConsumer, Ra
                 Log.d(BEACON_TAG, String.valueOf(beacons));
                 Log.d(BEACON_TAG, "Notificado");
                 Log.d(BEACON_TAG, "CheckpointLegacy distance configured:" + RenvaTroApplication.getAppContext().getCheckpointDistance());
-                // An empty result changes nothing: no state update, no stop event, and lastCheck
-                // stays as it was.
+                // An empty result is processed as no nearby beacon, subject to the same window
+                // check.
                 if (beacons.size() > 0) {
                     Log.i(BEACON_TAG, "El primer beacon detectado se encuentra a una distancia de " + beacons.iterator().next().getDistance() + " metros.");
 
@@ -216,6 +216,9 @@ public class BeaconTrackingService extends Service implements BeaconConsumer, Ra
                         processClosestBeacon(choosedBeacon);
                         lastCheck = System.currentTimeMillis();
                     }
+                } else if (lastCheck < System.currentTimeMillis() - WINDOW_CHECK) {
+                    processClosestBeacon(null);
+                    lastCheck = System.currentTimeMillis();
                 }
 
             }
