@@ -62,12 +62,12 @@ public class PushTest extends AppTest {
         HomeActivity home = loginAs("guardia", "guardia123");
 
         push("action", "INBOX_MESSAGE", "message_id", "801", "text", "Cambio de turno");
-        assertEquals("Cambio de turno", text(1101));
-        assertNotNull(notifications().getNotificationChannel(notification(1101).getChannelId()));
+        assertEquals("Cambio de turno", text(1110));
+        assertNotNull(notifications().getNotificationChannel(notification(1110).getChannelId()));
         // Android 12+ refuses a PendingIntent without a mutability flag (Robolectric does not check)
-        assertTrue(shadowOf(notification(1101).contentIntent).isImmutable());
+        assertTrue(shadowOf(notification(1110).contentIntent).isImmutable());
         // the guard taps the notification: the inbox opens that message, marked read on the server
-        launch(InboxActivity.class, shadowOf(notification(1101).contentIntent).getSavedIntent());
+        launch(InboxActivity.class, shadowOf(notification(1110).contentIntent).getSavedIntent());
         Intent opened = waitForStart(InboxMessageActivity.class);
         assertEquals("801", opened.<MessageEntity>getParcelableExtra(InboxMessageActivity.EXTRA_MESSAGE).getId());
         waitFor("message 801 read", () -> server.messages().stream()

@@ -152,7 +152,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
                 .setShowWhen(true)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentText(message.get("text"));
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1101, builder.build());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1110, builder.build());
 
     }
 
@@ -247,7 +247,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
                             accesoProviderJSON = response.body().getAsJsonArray("rows");
                         }
 
-                        for (JsonElement json_element : accesoProviderJSON) {
+                        for (JsonElement json_element : accesoProviderJSON != null ? accesoProviderJSON : new JsonArray()) {
                             JsonObject jsonObject = json_element.getAsJsonObject();
                             String cue_iid = jsonObject.get("cue_iid").getAsString();
                             String cue_cnombre = jsonObject.get("cue_cnombre").getAsString();
@@ -420,6 +420,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    LogRepository.addLog(e.getMessage());
 
                 }
             }
