@@ -48,6 +48,7 @@ public class SendPendingEventService extends Service {
     private long fileQueueId = -1;
 
     private int lastRetry = 0;
+    private volatile boolean sending = false;
 
     @Override
     public void onCreate() {
@@ -65,7 +66,9 @@ public class SendPendingEventService extends Service {
             if (intent != null) {
                 this.lastRetry = intent.getIntExtra(RETRY_NUMBER, 0);
             }
-            checkForPendingRounds();
+            if (!sending) {
+                checkForPendingRounds();
+            }
         }
 
         return Service.START_STICKY;
@@ -100,6 +103,7 @@ public class SendPendingEventService extends Service {
                     LogRepository.addLog(desc + " FROM BACKGROUND OK. NAME: " + name.replace("'", "''"));
                     Log.d(TAG, desc + " FROM BACKGROUND OK. NAME: " + name.replace("'", "''"));
                     RenvaTroApplication.getAppContext().removePendingEventToSend(dbId);
+                    sending = false;
                     checkForPendingRounds();
 
                 }
@@ -113,6 +117,7 @@ public class SendPendingEventService extends Service {
                         RenvaTroApplication.getAppContext().scheduleSendPendingEventService(1, lastRetry + 1);
                     }
                     // Any failure stops the service. The remaining entries wait for a later start.
+                    sending = false;
                     stopSelf();
                 }
             };
@@ -143,6 +148,7 @@ public class SendPendingEventService extends Service {
                         if (fileQueueId == -1) {
                             fileQueueId = SendPacketService.getInstance().createQueue(new JsonPostFileSender(AppParams.REST_UPLOAD_FILES));
                         }
+                        sending = true;
                         SendPacketService.getInstance().sendPacket(file, fileQueueId);
 
                     }
@@ -163,10 +169,12 @@ public class SendPendingEventService extends Service {
                     if (eventQueueId == -1) {
                         eventQueueId = SendPacketService.getInstance().createQueue(new JsonPostPacketSender(AppParams.REST_EVENTS));
                     }
+                    sending = true;
                     SendPacketService.getInstance().sendPacket(event, eventQueueId);
                 }
 
             } catch (Exception e) {
+                sending = false;
                 e.printStackTrace();
                 String message = String.valueOf(e.getMessage());
                 LogRepository.addLog(desc + " " + message.substring(0, Math.min(50, message.length())) + ". NAME: " + name.replace("'", "''"));
