@@ -35,6 +35,8 @@ public class SendPendingRoundService extends Service implements SendRoundTaskLis
         // start another pass.
         if (RenvaTroApplication.getAppContext().getIp() != null) {
             checkForPendingRounds();
+        } else {
+            stopSelf();
         }
 
     }
