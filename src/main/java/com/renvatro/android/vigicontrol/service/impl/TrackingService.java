@@ -474,6 +474,8 @@ public class TrackingService extends Service
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 Log.d(TAG,"All location settings are satisfied. The client can initialize");
+                if (!isStarted)
+                    return;
                 startLocationUpdateByTime();
             }
         });
