@@ -27,7 +27,7 @@ import retrofit2.Response;
 
 /**
  * Fetches the next control time for ManAliveConfigService. Every path ends in handler.stopSelf()
- * or handler.retry(), except a 200 response with a null body.
+ * or handler.retry().
  */
 public class ManAliveNextAlarm {
 
@@ -112,7 +112,7 @@ public class ManAliveNextAlarm {
     }
 
     /**
-     * A 200 response with a null body calls neither retry() nor stopSelf().
+     * A 200 response with a null body calls retry().
      */
     Callback nextAlarmCallback = new Callback() {
         @Override
@@ -126,6 +126,8 @@ public class ManAliveNextAlarm {
                         // JSONObject.
                         jsonRespuesta = new JSONObject(gson.toJson(response.body()));
                         tratarResponse(jsonRespuesta);
+                    } else {
+                        handler.retry();
                     }
                 } catch (JSONException e) {
                     handler.retry();
