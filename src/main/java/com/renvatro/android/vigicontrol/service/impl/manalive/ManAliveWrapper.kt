@@ -188,6 +188,7 @@ class ManAliveWrapper(private val ctx: Context) : IManAliveNextAlarm {
         Log.i(TAG, "Limpiando alarmas")
         if (mHandler != null) {
             mHandler.removeCallbacks(retryRunnable)
+            mHandler.removeCallbacks(nextManAliveRunnable)
         }
 
         val settings = RenvaTroApplication.getAppContext().getSharedPreferences(AppParams.MAN_ALIVE_PREFERENCES_NAME, Context.MODE_PRIVATE)
