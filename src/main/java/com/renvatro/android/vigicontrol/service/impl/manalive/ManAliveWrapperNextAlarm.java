@@ -39,19 +39,27 @@ public class ManAliveWrapperNextAlarm {
 
     private String url;
 
+    private Call nextAlarmCall;
+
     Callback nextAlarmCallback = new Callback() {
         @Override
         public void onResponse(Call call, Response response) {
+            if (call.isCanceled()) {
+                return;
+            }
             if (response.code() ==  HttpURLConnection.HTTP_OK) {
                 Gson gson = new Gson();
                 JSONObject jsonRespuesta = null;
                 try {
-                    // A 200 response with a null body calls no listener method.
+                    // A 200 response with a null body is treated as a failure and retried.
                     if (response.body() != null) {
                         jsonRespuesta = new JSONObject(gson.toJson(response.body()));
                         Log.i(TAG, jsonRespuesta.toString(4));
                         LogRepository.addLog("MAN_ALIVE GET NEXT CONTROL OK: "+jsonRespuesta.toString());
                         tratarResponse(jsonRespuesta);
+                    } else {
+                        LogRepository.addLog("MAN_ALIVE GET NEXT CONTROL FAILED, RETRYING");
+                        iInterface.retry();
                     }
                 } catch (JSONException e) {
                     LogRepository.addLog("MAN_ALIVE GET NEXT CONTROL FAILED, JSONException");
@@ -68,6 +76,9 @@ public class ManAliveWrapperNextAlarm {
 
         @Override
         public void onFailure(Call call, Throwable t) {
+            if (call.isCanceled()) {
+                return;
+            }
             Log.i("Man Alive Next", "error al descargar");
             LogRepository.addLog("MAN_ALIVE GET NEXT CONTROL FAILED, RETRYING");
 
@@ -82,7 +93,8 @@ public class ManAliveWrapperNextAlarm {
             String usuario = RenvaTroApplication.getAppContext().getUser_2().getId();
             ManAliveService manAliveService = ServiceGenerator.getManAliveService();
             LogRepository.addLog("MAN_ALIVE GET NEXT CONTROL /handler/HombreVivo for idCuenta:"+accountId+"  idUsuario:"+usuario);
-            manAliveService.getSetNextAlarm(accountId, usuario).enqueue(nextAlarmCallback);
+            nextAlarmCall = manAliveService.getSetNextAlarm(accountId, usuario);
+            nextAlarmCall.enqueue(nextAlarmCallback);
         } else {
             // A missing account or user is reported as HTTP_NOT_FOUND rather than as a retry.
             iInterface.onError(HttpURLConnection.HTTP_NOT_FOUND);
@@ -111,6 +123,9 @@ public class ManAliveWrapperNextAlarm {
     public void cancel() {
         if (request != null) {
             request.cancel();
+        }
+        if (nextAlarmCall != null) {
+            nextAlarmCall.cancel();
         }
     }
 }
