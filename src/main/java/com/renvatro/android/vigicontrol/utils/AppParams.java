@@ -153,10 +153,11 @@ public class AppParams {
 			}
 			else if (Environment.getExternalStorageDirectory() != null) {
 				// The external storage root is kept only below Lollipop; from Lollipop on it is
-				// replaced by the app's external files dir.
+				// replaced by the app's external files dir, or null when that is unavailable.
 				path = Environment.getExternalStorageDirectory().getPath();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					path = RenvaTroApplication.getAppContext().getExternalFilesDir(null).toString();
+					java.io.File externalFilesDir = RenvaTroApplication.getAppContext().getExternalFilesDir(null);
+					path = externalFilesDir != null ? externalFilesDir.toString() : null;
 				}
 			}
 		} else {
