@@ -12,7 +12,7 @@ public class ImageResizer {
 
 	/**
 	 * Rewrites the file in place as a 50%-quality JPEG, downsampled by a power of two no smaller
-	 * than 2. Returns false if the file is missing or the write fails.
+	 * than 2. Returns false if the file is missing, cannot be decoded, or the write fails.
 	 */
 	public static boolean resize(File file) {
 		
@@ -42,6 +42,9 @@ public class ImageResizer {
 		options.inPurgeable = true;
 		options.inSampleSize = sampleSize;
 		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+		if(bitmap == null) {
+			return false;
+		}
 		
 		//Comprimir a jpeg con 50% calidad y obtener el arreglo de bytes para guardar
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -49,7 +52,7 @@ public class ImageResizer {
 		byte [] arr = baos.toByteArray();
 		
 		//Escribir archivo jpg comprimido
-		BufferedOutputStream bos;
+		BufferedOutputStream bos = null;
 		try {
 			bos = new BufferedOutputStream(new FileOutputStream(file));
 			bos.write(arr);
@@ -58,7 +61,15 @@ public class ImageResizer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
-		} 
+		} finally {
+			if(bos != null) {
+				try {
+					bos.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		
 		return true;
 	}
