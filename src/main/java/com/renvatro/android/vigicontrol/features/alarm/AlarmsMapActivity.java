@@ -649,7 +649,7 @@ public class AlarmsMapActivity extends RenvaTroActivity implements
                         Intent intent = new Intent();
                         intent.setAction(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", "com.renvatro.android.cleanapp", null);
+                        Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);

@@ -916,7 +916,7 @@ public class AssignMapActivity extends RenvaTroActivity
                         intent.setAction(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package",
-                                "com.renvatro.android.cleanapp", null);
+                                getPackageName(), null);
 
                         // Sets the data for the intent as a location specifier.
                         intent.setData(uri);

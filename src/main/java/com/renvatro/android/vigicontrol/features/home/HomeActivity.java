@@ -1934,7 +1934,7 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
                 intent.setAction(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package",
-                        "com.renvatro.android.cleanapp", null);
+                        getPackageName(), null);
                 intent.setData(uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

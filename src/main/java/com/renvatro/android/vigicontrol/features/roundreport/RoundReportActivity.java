@@ -530,7 +530,7 @@ public class RoundReportActivity extends RenvaTroActivity
                 // Opens the app-details settings screen for this fixed package name so the user
                 // can grant the denied permission.
                 Uri uri = Uri.fromParts("package",
-                        "com.renvatro.android.cleanapp", null);
+                        getPackageName(), null);
                 intent.setData(uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -621,7 +621,7 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
                         Intent intent = new Intent();
                         intent.setAction(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", "com.renvatro.android.cleanapp",
+                        Uri uri = Uri.fromParts("package", getPackageName(),
                                 null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
