@@ -263,6 +263,12 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
                             Uri tempUri = data.getData();
                             String filePhotoPath = getRealPathFromUri(ctx, tempUri);
                             Log.d(TAG, "Photo gallery path: " + filePhotoPath);
+                            if (filePhotoPath == null) {
+                                if(view != null){
+                                    view.showToast(R.string.processing_image_error);
+                                }
+                                break;
+                            }
 
                             try {
                                 File pictureFile = PictureUtils.copyGalleryFileToAppDirectory(filePhotoPath, ctx);
@@ -290,16 +296,21 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
     }
 
     /**
-     * Reads the DATA column of the first row. The cursor is closed in the finally block even when
-     * the column lookup throws.
+     * Reads the DATA column of the first row, or null when there is no cursor, no row or no such
+     * column. The cursor is closed in the finally block even when the column lookup throws.
      */
     public String getRealPathFromUri(Context ctx, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0) {
+                return null;
+            }
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {

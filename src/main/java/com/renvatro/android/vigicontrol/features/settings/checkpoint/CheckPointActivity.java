@@ -309,6 +309,10 @@ public class CheckPointActivity extends RenvaTroActivity implements
                 String path = PictureWrapper.getRealPathFromUri(this, data.getData());
 
                 Log.d(TAG, "Photo gallery path: " + path);
+                if (path == null) {
+                    Toast.makeText(this, getString(R.string.processing_image_error), Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 try {
                     // The gallery file is copied into the app directory first, so compression
