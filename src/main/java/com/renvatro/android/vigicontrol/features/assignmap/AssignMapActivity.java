@@ -158,6 +158,7 @@ public class AssignMapActivity extends RenvaTroActivity
     private String photoAccount = "";
     private ImageButton mPhoneKey;
     private ImageButton mPictureKey;
+    private Call<JsonObject> mKeysCall;
 
     private String mVideoPath;
     /**
@@ -206,8 +207,8 @@ public class AssignMapActivity extends RenvaTroActivity
     JsonObject keyJson = null;
     /**
      * Only the first row of a successful response with total above zero is cached. A null body,
-     * success false or total 0 leave keyJson null, so the next tap asks the server again. A
-     * failure is only logged.
+     * success false, total 0 or no rows leave keyJson null, so the next tap asks the server
+     * again. A failure is only logged.
      */
     Callback keysCallback = new Callback<JsonObject>() {
         @Override
@@ -217,7 +218,7 @@ public class AssignMapActivity extends RenvaTroActivity
                 boolean success = json.get("success").getAsBoolean();
                 if (success) {
                     int total = json.get("total").getAsInt();
-                    if (total > 0) {
+                    if (total > 0 && json.getAsJsonArray("rows") != null) {
                         JsonArray jsonArray = json.getAsJsonArray("rows");
                         keyJson = jsonArray.get(0).getAsJsonObject();
                         // Retrofit delivers enqueue callbacks on the main thread on Android, so
@@ -597,6 +598,9 @@ public class AssignMapActivity extends RenvaTroActivity
         super.onDestroy();
         mPresenter.stopLocationUpdates();
         mPresenter.dropView();
+        if (mKeysCall != null) {
+            mKeysCall.cancel();
+        }
     }
 
     @Override
@@ -661,6 +665,10 @@ public class AssignMapActivity extends RenvaTroActivity
                     if (data != null) {
                         Uri selectedImage = data.getData();
                         String imgPath = getRealPathFromUri(selectedImage);
+                        if (imgPath == null) {
+                            showGenericError();
+                            break;
+                        }
                         try {
                             // The copy becomes the presenter's current photo path, which the
                             // upload and its event use.
@@ -690,16 +698,21 @@ public class AssignMapActivity extends RenvaTroActivity
     }
 
     /**
-     * Reads the DATA column of the first row. The cursor is closed in finally even when the query
-     * or read throws.
+     * Reads the DATA column of the first row, or null when there is no cursor, no row or no such
+     * column. The cursor is closed in finally even when the query or read throws.
      */
     public String getRealPathFromUri(Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0) {
+                return null;
+            }
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
@@ -1046,9 +1059,9 @@ public class AssignMapActivity extends RenvaTroActivity
     private void showKey() {
         if (keyJson == null) {
             String asignCuenta = "[{\"property\":\"lla_iidcuenta\",\"value\":\"" + mCurrentAssign.getRecIidcuenta() + "\"}]";
-            Call<JsonObject> call = ServiceGenerator.getAssignService().getAssignsKeys(asignCuenta);
+            mKeysCall = ServiceGenerator.getAssignService().getAssignsKeys(asignCuenta);
             showLoading();
-            call.enqueue(keysCallback);
+            mKeysCall.enqueue(keysCallback);
         } else {
             showDialogKey();
         }
