@@ -125,6 +125,12 @@ public class AssignPendingFragment extends BaseFragment  implements AssignPendin
     }
 
     @Override
+    public void onDestroyView() {
+        mPresenter.dropView();
+        super.onDestroyView();
+    }
+
+    @Override
     public void showLoading() {
         super.showLoading();
     }

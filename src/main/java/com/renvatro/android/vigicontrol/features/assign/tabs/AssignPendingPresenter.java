@@ -23,6 +23,7 @@ public class AssignPendingPresenter implements BasePresenter<AssignPendingViewCo
      */
     public void changeAssignState(final Assign obj, final String state) {
         mView.showLoading();
+        final String previousState = obj.getAmvEstado();
         obj.setAmvEstado(state);
         mChangeAssignStateUseCase.setAssign(obj);
         mChangeAssignStateUseCase.execute(new DisposableObserver<Assign>() {
@@ -49,6 +50,7 @@ public class AssignPendingPresenter implements BasePresenter<AssignPendingViewCo
 
             @Override
             public void onError(Throwable e) {
+                obj.setAmvEstado(previousState);
                 mView.hideLoading();
                 mView.showToast(R.string.error_changing_assign_state);
             }
