@@ -1,5 +1,6 @@
 package com.renvatro.android.vigicontrol.features.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -113,7 +114,7 @@ public class LoginPresenter implements BasePresenter<LoginViewContract> {
         RenvaTroApplication.getAppContext().setLanguage(RenvaTroApplication.getAppContext().getLanguage());
 
         // TargetActivity passes the selfie result twice; the second call finds it already queued.
-        if (requestCode == 203 && !photoPaths.contains(getCurrentPhotoName())) {
+        if (requestCode == 203 && resultCode == Activity.RESULT_OK && !photoPaths.contains(getCurrentPhotoName())) {
             if (PictureUtils.compressPictureWithOrientation(getCurrentPhotoPath())) {
                 FilePacket filePacket = new FilePacket(null, getCurrentPhotoPath(), CONTENT_TYPE_PHOTO);
                 photoPaths.add(getCurrentPhotoName());
