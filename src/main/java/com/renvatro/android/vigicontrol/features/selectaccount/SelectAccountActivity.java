@@ -27,6 +27,7 @@ import com.renvatro.android.vigicontrol.networking.retrofit.RetrofitClient;
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository;
 import com.renvatro.android.vigicontrol.utils.ImageDownloadAsyncTaskListener;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,7 +148,11 @@ public class SelectAccountActivity extends RenvaTroActivity implements ImageDown
                     fillSpinner(objectiveList);
                 } else if (response.errorBody() != null) {
                     // A non-200 response only logs, and the spinner is left unfilled.
-                    Log.e("SelectAccount", response.errorBody().toString());
+                    try {
+                        Log.e("SelectAccount", response.errorBody().string());
+                    } catch (IOException e) {
+                        Log.e("SelectAccount", "Unable to read error body", e);
+                    }
                 }
 
                 hideLoading();

@@ -51,6 +51,7 @@ import com.renvatro.android.vigicontrol.utils.Constants;
 import com.renvatro.android.vigicontrol.utils.ImageDownloadAsyncTaskListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -208,7 +209,11 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
                             fillSpinner(listAccounts);
                         } else {
                             if (response.errorBody() != null) {
-                                Log.e("SelectAccount", response.errorBody().toString());
+                                try {
+                                    Log.e("SelectAccount", response.errorBody().string());
+                                } catch (IOException e) {
+                                    Log.e("SelectAccount", "Unable to read error body", e);
+                                }
                             }
                         }
                         hideLoading();
@@ -218,7 +223,8 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         Toast.makeText(TargetActivity.this, getResources().getString(R.string.error_conexion_login), Toast.LENGTH_LONG).show();
                         hideLoading();
-                        syncProcess();
+                        // After a failure the toast shows once, and the request is sent again when
+                        // the user taps select.
                     }
                 });
     }
@@ -265,6 +271,10 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
         btnSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (spObjectives == null) {
+                    syncProcess();
+                    return;
+                }
                 final AccountObjective ao = (AccountObjective) spObjectives.getSelectedItem();
                 if (ao != null) {
                     final String id = ao.getAccountId();

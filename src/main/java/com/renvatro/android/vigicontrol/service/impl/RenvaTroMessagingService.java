@@ -38,6 +38,7 @@ import com.renvatro.android.vigicontrol.service.connectivity.SendPacketServiceLi
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository;
 import com.renvatro.android.vigicontrol.utils.AppParams;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -317,7 +318,11 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
                             }
                         });
                     } else if (response.errorBody() != null) {
-                        Log.e("SelectAccount", response.errorBody().toString());
+                        try {
+                            Log.e("SelectAccount", response.errorBody().string());
+                        } catch (IOException e) {
+                            Log.e("SelectAccount", "Unable to read error body", e);
+                        }
                     }
                 }
 
