@@ -49,6 +49,9 @@ public class GetInboxMessagesUseCase extends UseCase<List<MessageEntity>> {
 					// Messages come from the "rows" array. The TypeToken keeps the generic List
 					// type that Gson needs.
 					JsonArray jsonArray = jsonObject.getAsJsonArray("rows");
+					if (jsonArray == null) {
+						jsonArray = new JsonArray();
+					}
 					Gson gson = new Gson();
 					Type listType = new TypeToken<List<MessageEntity>>() {
 					}.getType();
