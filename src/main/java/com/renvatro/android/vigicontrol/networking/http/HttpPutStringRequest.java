@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.renvatro.android.vigicontrol.helper.strings.URLUtils;
 import com.renvatro.android.vigicontrol.utils.Constants;
 
 import java.io.BufferedReader;
@@ -94,7 +95,6 @@ public class HttpPutStringRequest extends HttpRequest {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Log.d(TAG, "Url: "+url);
             if (contentType != null)Log.d(TAG, "Content: "+contentType);
             Log.d(TAG, "Body: "+body);
 
@@ -102,6 +102,7 @@ public class HttpPutStringRequest extends HttpRequest {
             final Boolean[] result = {false};
             try {
                 URL url = new URL(HttpPutStringRequest.this.url);
+                Log.d(TAG, "Url: "+URLUtils.removeParameterFromQuery(HttpPutStringRequest.this.url, "Oauth_Token"));
                 InetAddress address =  resolveDNS(url);
                 if (address == null){
                     Log.d(TAG, "DNS timeout");

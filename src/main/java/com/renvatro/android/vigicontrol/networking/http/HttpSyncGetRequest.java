@@ -2,6 +2,7 @@ package com.renvatro.android.vigicontrol.networking.http;
 
 import android.util.Log;
 
+import com.renvatro.android.vigicontrol.helper.strings.URLUtils;
 import com.renvatro.android.vigicontrol.utils.Constants;
 
 import java.io.BufferedReader;
@@ -56,7 +57,7 @@ public class HttpSyncGetRequest extends HttpRequest{
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();
             }
-            Log.d(TAG,this.url);
+            Log.d(TAG,URLUtils.removeParameterFromQuery(this.url, "Oauth_Token"));
             urlConnection.setConnectTimeout(5 * 1000);
             urlConnection.setReadTimeout(10 * 1000);
 

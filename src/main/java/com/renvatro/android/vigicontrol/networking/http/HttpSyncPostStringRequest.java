@@ -101,7 +101,6 @@ public class HttpSyncPostStringRequest {
      */
     public String executeOld() {
 
-        Log.d(TAG, "Url: " + url);
         if (contentType != null) Log.d(TAG, "Content: " + contentType);
         Log.d(TAG, "Body: " + body);
 
@@ -110,6 +109,7 @@ public class HttpSyncPostStringRequest {
         try
         {
             URL url = new URL(this.url);
+            Log.d(TAG, "Url: " + URLUtils.removeParameterFromQuery(this.url, "Oauth_Token"));
             InetAddress addr = resolveDNS(url);
             if (addr == null){
                 Log.d(TAG, "DNS timeout");

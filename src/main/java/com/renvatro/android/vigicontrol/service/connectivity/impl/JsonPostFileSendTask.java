@@ -45,18 +45,15 @@ public class JsonPostFileSendTask extends SendTask {
 
     @Override
     public void execute() {
-        Log.d(TAG, "Url: " + url + "\nContentType: " + packet.getContentType()
-                + "\nPacket: " + packet.toString() + "\ndata lenght:" + packet.getData());
         File file = new File(packet.getData());
-
-        String url;
 
         try {
             // Oauth_Token is stripped from the query before upload. On a malformed URL, the
             // unmodified URL is used instead.
             url = URLUtils.removeParameterFromQuery(this.url, "Oauth_Token");
+            Log.d(TAG, "Url: " + url + "\nContentType: " + packet.getContentType()
+                    + "\nPacket: " + packet.toString() + "\ndata lenght:" + packet.getData());
         } catch (MalformedURLException e) {
-            url = this.url;
             e.printStackTrace();
         }
 
@@ -94,6 +91,7 @@ public class JsonPostFileSendTask extends SendTask {
 
         @Override
         public void onFailure(Call call, Throwable t) {
+            if (call.isCanceled()) return;
             Log.i(TAG, "error al enviar archivo " + url);
             LogRepository.addLog("error al enviar archivo " + t.getMessage());
             // The failure response is the exception message, which may be null.

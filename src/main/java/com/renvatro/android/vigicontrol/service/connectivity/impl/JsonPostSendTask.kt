@@ -67,9 +67,10 @@ class JsonPostSendTask(packetSender: PacketSender, packet: Packet?, var url: Str
             }
         }
 
-        // The message falls back to fixed text when the throwable has none, so a non-null string
-        // always reaches the sender.
+        // A cancelled call reports nothing. Otherwise the message falls back to fixed text when the
+        // throwable has none, so a non-null string always reaches the sender.
         override fun onFailure(call: Call<Any>, t: Throwable) {
+            if (call.isCanceled) return
             Log.i(TAG, t.message ?: "Ocurrió un error")
             LogRepository.addLog(t.message ?: "Ocurrió un error")
             packetSender.onSendTaskFinished(false, t.message ?: "Ocurrió un error")
