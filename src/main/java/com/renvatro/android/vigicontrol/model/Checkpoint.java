@@ -824,12 +824,15 @@ public class Checkpoint {
     public void setDistance(Location from) {
         if (from.getLatitude() != 0.0 && from.getLongitude() != 0.0) {
             Location checkpointLocation = new Location("");
-            // Unlike getLocation, a malformed coordinate here is not caught.
-            // NumberFormatException, or NullPointerException for a null coordinate, reaches the
-            // caller, and distance keeps its previous value.
-            checkpointLocation.setLatitude(Double.parseDouble(getChpRLatitud()));
-            checkpointLocation.setLongitude(Double.parseDouble(getChpRLongitud()));
-            this.distance = (int) (from.distanceTo(checkpointLocation));
+            // As in getLocation, a malformed coordinate is caught and distance keeps its previous
+            // value. NullPointerException for a null coordinate still reaches the caller.
+            try {
+                checkpointLocation.setLatitude(Double.parseDouble(getChpRLatitud()));
+                checkpointLocation.setLongitude(Double.parseDouble(getChpRLongitud()));
+                this.distance = (int) (from.distanceTo(checkpointLocation));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         } else {
             this.distance = -1;
         }

@@ -8,6 +8,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.provider.Settings
 import android.util.Log
 
@@ -85,7 +86,12 @@ class GeofencesHelper {
                 // and removeGeofenceById marks that same row done.
                 val requestId = cursor.getLong(cursor.getColumnIndex("_id")).toString()
                 if (expiration > 0) {
-                    geofenceList.add(getGeofenceFromCheckpoint(requestId, checkpoint, transition, expiration))
+                    try {
+                        geofenceList.add(getGeofenceFromCheckpoint(requestId, checkpoint, transition, expiration))
+                    } catch (e: NumberFormatException) {
+                        // A checkpoint whose coordinates are not numbers gets no fence.
+                        e.printStackTrace()
+                    }
                 }
             } while (cursor.moveToNext())
         }
@@ -159,7 +165,8 @@ class GeofencesHelper {
      */
     private val pendingIntent: PendingIntent by lazy {
         val intent = Intent(RenvaTroApplication.getAppContext(), GeofenceBroadcastReceiver::class.java)
-        PendingIntent.getBroadcast(RenvaTroApplication.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // FLAG_MUTABLE lets Play services add the geofence transition extras to the intent.
+        PendingIntent.getBroadcast(RenvaTroApplication.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
     }
 
     private fun getGeofencePendingIntent(): PendingIntent {

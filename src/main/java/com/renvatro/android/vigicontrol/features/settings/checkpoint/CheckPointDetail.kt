@@ -211,8 +211,13 @@ class CheckPointDetail : Fragment(), View.OnClickListener {
         } else {
             fabDelete.show()
         }
-        // Both coordinate strings must parse as doubles, or this throws NumberFormatException.
-        val startPoint = GeoPoint(checkpoint!!.chpRLatitud.toDouble(), checkpoint!!.chpRLongitud.toDouble())
+        // Both coordinate strings must parse as doubles; otherwise the map starts at the host
+        // activity's position, as for a new checkpoint.
+        val startPoint = try {
+            GeoPoint(checkpoint!!.chpRLatitud.toDouble(), checkpoint!!.chpRLongitud.toDouble())
+        } catch (e: NumberFormatException) {
+            GeoPoint((activity as CheckPointActivity).latitude.toDouble(), (activity as CheckPointActivity).longitude.toDouble())
+        }
         // chpNTipo holds a spinner position as a decimal string; updateCheckpoint writes
         // selectedItemPosition back the same way, so the value round-trips. It must parse as an
         // Int within the spinner's range.
