@@ -92,17 +92,19 @@ public class VoiceRecorderHelper {
     }
 
     /**
-     * Must follow startRecording, because mRecorder and mHandler are null before it. The recorder
-     * is always released, and the pending flag update is removed.
+     * Skips mRecorder or mHandler while it is null, as before startRecording or after a failed
+     * start. A recorder that exists is released, and the pending flag update is removed.
      */
     public void stopRecording() {
-        if (mIsRecording) {
-            mRecorder.stop();
+        if (mRecorder != null) {
+            if (mIsRecording) {
+                mRecorder.stop();
+            }
+            mRecorder.release();        // Free resources
+            mRecorder = null;
         }
-        mRecorder.release();        // Free resources
-        mRecorder = null;
 
-        mHandler.removeCallbacksAndMessages(null);
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
     }
 
     public String getCurrentAudioName() {
