@@ -71,6 +71,7 @@ public class FilterOptionDate extends FilterOption {
                     calendar.add(Calendar.DATE, -1);
                     fromDate = calendar.getTime();
                     dateFrom = fromDate.getTime();
+                    fromText.setText(formatDate(fromDate.getTime()));
                 }
                 toText.setText(formatDate(toDate.getTime()));
 
