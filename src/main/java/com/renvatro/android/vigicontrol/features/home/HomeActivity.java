@@ -338,6 +338,7 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
                 sendRound(null);
             } else {
                 Log.d(TAG, "Can't send round arrival on dead time");
+                hideLoading();
             }
         }
 
@@ -353,6 +354,7 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
                 sendRound(null);
             } else {
                 Log.d(TAG, "Can't send round arrival on dead time");
+                hideLoading();
             }
         }
     };
