@@ -23,10 +23,12 @@ class AlertsActivity : RenvaTroActivity(), AlarmasFragment.OnAlarmasInteractionL
         setContentView(R.layout.activity_alerts)
         setTextTitle()
         setBackgroundImage()
-        val fragment = AlarmasFragment()
-        supportFragmentManager.beginTransaction()
-            .add(R.id.container, fragment)
-            .commit()
+        if (savedInstanceState == null) {
+            val fragment = AlarmasFragment()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container, fragment)
+                .commit()
+        }
     }
 
     private fun setTextTitle(){
