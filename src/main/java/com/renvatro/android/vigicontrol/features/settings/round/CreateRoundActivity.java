@@ -367,10 +367,10 @@ public class CreateRoundActivity extends RenvaTroActivity implements SendRoundTa
                 position.setLongitude(array.getJSONObject(i).getDouble("longitude"));
                 position.setAccuracy(array.getJSONObject(i).getInt("accuracy"));
                 position.setPositionSource(array.getJSONObject(i).getString("method"));
-                position.setBeacon(array.getJSONObject(i).getString("beacon"));
-                position.setQrCode(array.getJSONObject(i).getString("qr"));
-                position.setManualCheckpointId(array.getJSONObject(i).getString("manual"));
-                position.setNfc(array.getJSONObject(i).getString("nfc"));
+                position.setBeacon(array.getJSONObject(i).optString("beacon", ""));
+                position.setQrCode(array.getJSONObject(i).optString("qr", ""));
+                position.setManualCheckpointId(array.getJSONObject(i).optString("manual", ""));
+                position.setNfc(array.getJSONObject(i).optString("nfc", ""));
                 position.setName(array.getJSONObject(i).getString("name"));
 
                 list.add(position);
