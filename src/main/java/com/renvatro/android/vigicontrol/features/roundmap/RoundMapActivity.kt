@@ -636,6 +636,8 @@ class RoundMapActivity : RenvaTroActivity(),
                             startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
                             Log.e("Calling a Phone Number", "Call failed", e)
+                        } catch (e: SecurityException) {
+                            Log.e("Calling a Phone Number", "Call failed", e)
                         }
                     }
                     R.id.fab_sos -> {
