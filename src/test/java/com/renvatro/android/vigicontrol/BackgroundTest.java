@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -294,6 +295,32 @@ public class BackgroundTest extends AppTest {
         assertTrue(server.routes().toString(), server.routes().stream().anyMatch(r -> r.toString().contains("Ronda del porton")
                 && r.toString().contains("CP-201")));
         assertTrue(server.checkpoints().stream().anyMatch(c -> "04AABBCCDD".equals(c.get("chp_cReference").getAsString())));
+    }
+
+    @Test
+    public void aRestartReadsBackTheHeartbeatAndNoMoveSettings() throws Exception {
+        // account 102 watches movement with tracking off; this device beats every 15 minutes
+        serveData(data -> {
+            JsonObject device = data.getAsJsonArray("devices").get(0).getAsJsonObject();
+            device.addProperty("accountId", "102");
+            device.getAsJsonObject("config").addProperty("HBcontrol", true);
+            device.getAsJsonObject("config").addProperty("HBtime", "15");
+        });
+        loginAs("nocturno", "nocturno123");
+        RenvaTroApplication restarted = RenvaTroApplication.getAppContext();
+        // a new process knows only what its start reads back from the database
+        for (String name : new String[]{"HBcontrol", "HBtime", "noMoveEnabled", "foregroundServiceStarted"}) {
+            Field held = RenvaTroApplication.class.getDeclaredField(name);
+            held.setAccessible(true);
+            held.set(restarted, held.getType() == boolean.class ? (Object) false : (Object) 0);
+        }
+        started(TrackingService.class);
+        Method loadData = RenvaTroApplication.class.getDeclaredMethod("loadData");
+        loadData.setAccessible(true);
+        loadData.invoke(restarted);
+        assertTrue(restarted.isHBcontrol());
+        assertEquals(15, restarted.getHBtime());
+        started(TrackingService.class, "com.renvatro.android.cleanapp.TRACKING_SERVICE");
     }
 
     @Test

@@ -161,6 +161,14 @@ public class RoundsTest extends AppTest {
         assertFalse(map.isFinishing());
     }
 
+    @Test
+    public void aNewerServerStillOpensTheRoundMap() throws Exception {
+        // 17.0.0.0 is above the 16.7.2.440 that the map needs, though its lower parts are smaller
+        serveEdited("\"packageVersion\": \"16.7.2.440\"", "\"packageVersion\": \"17.0.0.0\"");
+        click(loginAs("guardia", "guardia123"), R.id.contenedorRonda);
+        waitForStart(RoundMapActivity.class);
+    }
+
     private static ShadowAlarmManager.ScheduledAlarm reminder(AlarmManager alarms) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
             if (alarm.operation != null && AlarmReceiver.ACTION_ALARM_ROUTES.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
