@@ -1,5 +1,6 @@
 package com.renvatro.android.vigicontrol.application;
 
+import com.renvatro.android.vigicontrol.helper.notifications.NotificationHelper;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -2276,7 +2277,7 @@ public class RenvaTroApplication extends MultiDexApplication {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1104);
+        notificationManager.cancel(NotificationHelper.MAN_ALIVE_NOTIF_ID);
 
         User lastUser = RenvaTroApplication.getAppContext().getUser_2();
         RenvaTroApplication.getAppContext().clearManAliveDateTimeConfiguration();

@@ -59,8 +59,8 @@ public class AssignActivity extends RenvaTroActivity implements AssignViewContra
 
         //Cancel the notification
         NotificationHelper notificationHelper = new NotificationHelper(this);
-        notificationHelper.cancellById(1102);
-        notificationHelper.cancellById(1101);
+        notificationHelper.cancellById(NotificationHelper.CANCEL_ASSIGN_NOTIF_ID);
+        notificationHelper.cancellById(NotificationHelper.NEW_ASSIGN_NOTIF_ID);
 
         //Stop animating the assign button on home
         SharedPreferencesRepository.setAnimateAssignBtnHome(false);

@@ -133,7 +133,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // The fixed id 1109 means each new reminder replaces the one already shown.
-            notificationManager.notify(1109, builder.build());
+            notificationManager.notify(NotificationHelper.ROUTE_NOTIF_ID, builder.build());
             // From API 26 the notification sound comes from the channel, not from setSound, so the
             // chosen tone is played here directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,5 +1,6 @@
 package com.renvatro.android.vigicontrol.features.home;
 
+import com.renvatro.android.vigicontrol.helper.notifications.NotificationHelper;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -1155,7 +1156,7 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
 
         RenvaTroApplication.getAppContext().publishManAliveSendByUser();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1104);
+        notificationManager.cancel(NotificationHelper.MAN_ALIVE_NOTIF_ID);
     }
 
     private void startManAliveAnimation() {

@@ -324,7 +324,7 @@ class GeofencesHelper {
                 setContentText(message)
             }
             // The fixed id makes each event notification replace the previous one.
-            notificationManager.notify(1108, notification.build())
+            notificationManager.notify(NotificationHelper.CHECKPOINT_NOTIF_ID, notification.build())
         }
 
     }

@@ -137,7 +137,7 @@ public class BeaconTrackingService extends Service implements BeaconConsumer, Ra
 
         // Notification id 1103 differs from the heartbeat service's 1105, so the two notifications
         // do not replace each other.
-        startForeground(1103, builder.build());
+        startForeground(NotificationHelper.BEACON_SERVICE_NOTIF_ID, builder.build());
     }
 
     @Override

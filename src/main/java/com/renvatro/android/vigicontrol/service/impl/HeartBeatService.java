@@ -58,7 +58,7 @@ public class HeartBeatService extends Service {
 
         builder.setContentIntent(pendingIntent);
 
-        startForeground(1105, builder.build());
+        startForeground(NotificationHelper.HEARTBEAT_NOTIF_ID, builder.build());
         // Cleared again in onDestroy; the flag tracks this service's lifetime.
         RenvaTroApplication.getAppContext().setHeartbeatServiceStarted(true);
     }

@@ -121,7 +121,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
                 .setSound(defaultSoundUri)
                 .setShowWhen(true)
                 .setContentText(contentText);
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1101, builder.build());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NotificationHelper.NEW_ASSIGN_NOTIF_ID, builder.build());
     }
 
     /**
@@ -168,7 +168,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
 
         // No content intent is set, so tapping this notification opens nothing.
         builder.setSmallIcon(R.drawable.icon_tracking_notification);
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1102,builder.build());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NotificationHelper.CANCEL_ASSIGN_NOTIF_ID,builder.build());
         
     }
 

@@ -161,7 +161,7 @@ public class TrackingService extends Service
         builder.setContentIntent(pendingIntent);
 
         // Reusing id 1107 replaces the existing notification rather than adding another.
-        startForeground(1107, builder.build());
+        startForeground(NotificationHelper.TRACKING_NOTIF_ID, builder.build());
         isStarted = true;
     }
 

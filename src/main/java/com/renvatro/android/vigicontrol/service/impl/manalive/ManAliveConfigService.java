@@ -53,7 +53,7 @@ public class ManAliveConfigService extends Service {
 
         notifBuilder.setContentIntent(pendingIntent);
         // The notification id 1106 differs from the 1104 used by ManAliveSchedulerService.
-        startForeground(1106, notifBuilder.build());
+        startForeground(NotificationHelper.MAN_ALIVE_CONFIG_NOTIF_ID, notifBuilder.build());
     }
 
     @Override

@@ -93,7 +93,7 @@ public class ManAliveSchedulerService extends Service {
             notifBuilder.setSound(sound);
         }
         // Uses id 1104, distinct from ManAliveConfigService's 1106.
-        startForeground(1104, notifBuilder.build());
+        startForeground(NotificationHelper.MAN_ALIVE_NOTIF_ID, notifBuilder.build());
     }
 
     @Override

@@ -273,7 +273,7 @@ class ManAliveWrapper(private val ctx: Context) : IManAliveNextAlarm {
 
         val newManAliveNot = NotificationHelper(ctx)
         // 1104 is the id used by showNotification.
-        newManAliveNot.cancellById(1104)
+        newManAliveNot.cancellById(NotificationHelper.MAN_ALIVE_NOTIF_ID)
 
         if (mHandler != null)
             mHandler.removeCallbacks(waitForUserEnd)
@@ -304,7 +304,7 @@ class ManAliveWrapper(private val ctx: Context) : IManAliveNextAlarm {
             // disable broadcast is not sent from here.
             mHandler.removeCallbacks(waitForUserEnd)
         val notPanel = NotificationHelper(ctx)
-        notPanel.cancellById(1104)
+        notPanel.cancellById(NotificationHelper.MAN_ALIVE_NOTIF_ID)
 
         // The next alarm is requested 10 s later (2 * 5000 ms).
         mHandler.postDelayed(retryRunnable, 2 * 5000.toLong())
@@ -362,7 +362,7 @@ class ManAliveWrapper(private val ctx: Context) : IManAliveNextAlarm {
 
 
         val notificationManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.notify(1104, n.build())
+        notificationManager.notify(NotificationHelper.MAN_ALIVE_NOTIF_ID, n.build())
 
         // From Android O the builder's sound is ignored in favour of the channel's, so the tone is
         // played directly. A failure there is caught so the notification still stands.
