@@ -267,10 +267,10 @@ public class LoginActivity extends RenvaTroActivity implements LoginViewContract
         @Override
         public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
             if (response.code() == 200) {
-                AuthResponse responsle = (AuthResponse)response.body();
-                authenticateResponse(responsle);
-                if (responsle != null && !responsle.getRows().isEmpty()
-                        && responsle.getRows().get(0).getCodigo().contentEquals("1"))
+                AuthResponse authResponse = response.body();
+                authenticateResponse(authResponse);
+                if (authResponse != null && !authResponse.getRows().isEmpty()
+                        && authResponse.getRows().get(0).getCodigo().contentEquals("1"))
                     checkForVigiControlUserId();
             } else {
 
@@ -310,12 +310,12 @@ public class LoginActivity extends RenvaTroActivity implements LoginViewContract
 
 
 
-    private void authenticateResponse(AuthResponse responsle) {
+    private void authenticateResponse(AuthResponse authResponse) {
 
 
-        if (responsle == null) {
+        if (authResponse == null) {
         } else {
-            List<Row> rows = responsle.getRows();
+            List<Row> rows = authResponse.getRows();
             if (rows.isEmpty()
                     || !rows.get(0).getCodigo().contentEquals("1")) {
                 hideLoading();
@@ -333,7 +333,7 @@ public class LoginActivity extends RenvaTroActivity implements LoginViewContract
                 }
             }
             Gson gson = new Gson();
-            UserLogin ul = new UserLogin(rows.get(0).getUserId(), userName, password, gson.toJson(responsle));
+            UserLogin ul = new UserLogin(rows.get(0).getUserId(), userName, password, gson.toJson(authResponse));
             if (userExistsInList == false)
                 RenvaTroApplication.getAppContext().addUserLogin(ul);
             else
@@ -467,11 +467,11 @@ public class LoginActivity extends RenvaTroActivity implements LoginViewContract
 
     private void userListResponse(Object body) throws JSONException {
         Gson gson = new Gson();
-        JSONObject responsle = new JSONObject(gson.toJson(body));
+        JSONObject responseJson = new JSONObject(gson.toJson(body));
 
         List<UserLogin> userList = RenvaTroApplication.getAppContext().getUserLogins();
         ArrayList<Row> rows = new ArrayList<Row>();
-        JSONArray jsonArray = responsle.getJSONArray("rows");
+        JSONArray jsonArray = responseJson.getJSONArray("rows");
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 userAccounts.add(new Gson().fromJson(jsonArray.getJSONObject(i)
