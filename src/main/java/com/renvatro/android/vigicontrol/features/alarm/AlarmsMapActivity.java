@@ -496,7 +496,7 @@ public class AlarmsMapActivity extends RenvaTroActivity implements
                 }
                 break;
             // picture taken with the camera
-            case 203:
+            case PictureWrapper.REQUEST_CAPTURE_IMAGE:
                 // The camera photo is compressed in place before upload. If compression fails, the
                 // file is deleted and nothing is sent.
                 if (resultCode == RESULT_OK) {

@@ -648,7 +648,7 @@ public class AssignMapActivity extends RenvaTroActivity
                         break;
                 }
                 break;
-            case 203: // camera capture
+            case PictureWrapper.REQUEST_CAPTURE_IMAGE: // camera capture
                 if (resultCode == Activity.RESULT_OK) {
                     // The photo is compressed in place. If that fails, the file is deleted and
                     // nothing is uploaded.

@@ -352,7 +352,7 @@ public class HomePresenter implements BasePresenter<HomeViewContract> {
 
         // Only request code 203 with an OK result is handled. A picture is queued only if
         // compression succeeds. Otherwise its file is deleted and nothing is added.
-        if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PictureWrapper.REQUEST_CAPTURE_IMAGE && resultCode == Activity.RESULT_OK) {
             if (PictureUtils.compressPictureWithOrientation(getCurrentPhotoPath())) {
                 FilePacket filePacket = new FilePacket(null, getCurrentPhotoPath(), CONTENT_TYPE_PHOTO);
                 // The name and path are read back from the picture helper, so they refer to the

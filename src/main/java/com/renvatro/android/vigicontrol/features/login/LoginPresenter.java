@@ -114,7 +114,7 @@ public class LoginPresenter implements BasePresenter<LoginViewContract> {
         RenvaTroApplication.getAppContext().setLanguage(RenvaTroApplication.getAppContext().getLanguage());
 
         // TargetActivity passes the selfie result twice; the second call finds it already queued.
-        if (requestCode == 203 && resultCode == Activity.RESULT_OK && !photoPaths.contains(getCurrentPhotoName())) {
+        if (requestCode == PictureWrapper.REQUEST_CAPTURE_IMAGE && resultCode == Activity.RESULT_OK && !photoPaths.contains(getCurrentPhotoName())) {
             if (PictureUtils.compressPictureWithOrientation(getCurrentPhotoPath())) {
                 FilePacket filePacket = new FilePacket(null, getCurrentPhotoPath(), CONTENT_TYPE_PHOTO);
                 photoPaths.add(getCurrentPhotoName());

@@ -237,7 +237,7 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
                     break;
 
                 // picture taken with the camera
-                case 203:
+                case PictureWrapper.REQUEST_CAPTURE_IMAGE:
                     if (resultCode != Activity.RESULT_OK) {
                         break;
                     }

@@ -335,7 +335,7 @@ public class CheckPointActivity extends RenvaTroActivity implements
                     Toast.makeText(this, getString(R.string.processing_image_error), Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == PictureWrapper.REQUEST_CAPTURE_IMAGE && resultCode == Activity.RESULT_OK) {
             // picture taken with the camera
             boolean compressPictureWithOrientation = PictureUtils.compressPictureWithOrientation(mPictureHelper.getCurrentPhotoPath());
             if (compressPictureWithOrientation == true) {
