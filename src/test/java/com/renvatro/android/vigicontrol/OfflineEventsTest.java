@@ -21,6 +21,10 @@ import com.renvatro.android.vigicontrol.features.offlineevents.OfflineEventsActi
 import com.renvatro.android.vigicontrol.model.buffer.BufferEvent;
 import com.renvatro.android.vigicontrol.model.buffer.EventType;
 import com.renvatro.android.vigicontrol.receiver.WidgetReceiver;
+import com.renvatro.android.vigicontrol.service.connectivity.impl.EventPacket;
+import com.renvatro.android.vigicontrol.service.connectivity.impl.JsonPostPacketSender;
+import com.renvatro.android.vigicontrol.service.connectivity.impl.SendPacketService;
+import com.renvatro.android.vigicontrol.utils.AppParams;
 import com.renvatro.android.vigicontrol.utils.Constants;
 
 import org.junit.Test;
@@ -103,6 +107,22 @@ public class OfflineEventsTest extends AppTest {
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
         waitFor("the sent row", () -> shown(screen).contains(screen.getString(R.string.sended)));
         assertEquals(true, shown(screen).contains(Constants.EVENT_ALARM_DEPARTURE_OFFLINE));
+    }
+
+    @Test
+    public void twoEventsThatFailInARowAreBothBuffered() {
+        loginAs("guardia", "guardia123");
+        server.stop();
+        long queue = SendPacketService.getInstance().createQueue(new JsonPostPacketSender(AppParams.REST_EVENTS));
+        for (int packetId : new int[]{901, 902})
+            SendPacketService.getInstance().sendPacket(new EventPacket(null, System.currentTimeMillis(), "news", packetId, 0,
+                    Constants.EVENT_ALARM_NEWS_OFFLINE, "101", IMEI, "-34.6", "-58.3", "5", "GPS", "3", "", "", "", "luz cortada",
+                    12, "", "", "", 80, ""), queue);
+        waitFor("both failures", () -> dao().getPendingsEvents().size() == 2);
+        List<String> payloads = new ArrayList<>();
+        for (BufferEvent buffered : dao().getPendingsEvents()) payloads.add(buffered.getPayload());
+        assertEquals(payloads.toString(), 1, payloads.stream().filter(p -> p.contains("packetId:901,")).count());
+        assertEquals(payloads.toString(), 1, payloads.stream().filter(p -> p.contains("packetId:902,")).count());
     }
 
     @Test

@@ -71,6 +71,19 @@ public class SessionTest extends AppTest {
         return launch(HomeActivity.class, home);
     }
 
+    @Test
+    public void anOfflineAccountSelectorAsksAgainWhenTheGuardTapsSelect() {
+        SharedPreferencesRepository.setUuidImei(AWCC_IMEI);
+        associateServer();
+        Intent selector = waitForStart(SelectAccountActivity.class);
+        server.stop();
+        SelectAccountActivity screen = launch(SelectAccountActivity.class, selector);
+        waitFor("the failed list", () -> screen.getString(R.string.error_conexion_login).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        click(screen, R.id.act_select_btn_select);
+        waitFor("the list asked again", () -> screen.getString(R.string.error_conexion_login).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private String boundAccount() {
         return server.devices().stream().filter(d -> AWCC_IMEI.equals(d.get("imei").getAsString()))
                 .findFirst().get().get("accountId").getAsString();
