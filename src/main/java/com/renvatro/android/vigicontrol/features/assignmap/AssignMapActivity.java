@@ -158,6 +158,7 @@ public class AssignMapActivity extends RenvaTroActivity
     private String photoAccount = "";
     private ImageButton mPhoneKey;
     private ImageButton mPictureKey;
+    private Call<JsonObject> mKeysCall;
 
     private String mVideoPath;
     /**
@@ -206,8 +207,8 @@ public class AssignMapActivity extends RenvaTroActivity
     JsonObject keyJson = null;
     /**
      * Only the first row of a successful response with total above zero is cached. A null body,
-     * success false or total 0 leave keyJson null, so the next tap asks the server again. A
-     * failure is only logged.
+     * success false, total 0 or no rows leave keyJson null, so the next tap asks the server
+     * again. A failure is only logged.
      */
     Callback keysCallback = new Callback<JsonObject>() {
         @Override
@@ -217,7 +218,7 @@ public class AssignMapActivity extends RenvaTroActivity
                 boolean success = json.get("success").getAsBoolean();
                 if (success) {
                     int total = json.get("total").getAsInt();
-                    if (total > 0) {
+                    if (total > 0 && json.getAsJsonArray("rows") != null) {
                         JsonArray jsonArray = json.getAsJsonArray("rows");
                         keyJson = jsonArray.get(0).getAsJsonObject();
                         // Retrofit delivers enqueue callbacks on the main thread on Android, so
@@ -233,10 +234,14 @@ public class AssignMapActivity extends RenvaTroActivity
                     }
                 }
             }
+            if (keyJson == null) {
+                hideLoading();
+            }
         }
 
         @Override
         public void onFailure(Call<JsonObject> call, Throwable t) {
+            hideLoading();
             Log.e(TAG, "Error al bajar llave");
         }
     };
@@ -427,7 +432,7 @@ public class AssignMapActivity extends RenvaTroActivity
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     vibrator.vibrate(200);
                     startRecordingVoiceMessage();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     finishRecordingVoiceMessage();
                 }
                 return true;
@@ -593,6 +598,9 @@ public class AssignMapActivity extends RenvaTroActivity
         super.onDestroy();
         mPresenter.stopLocationUpdates();
         mPresenter.dropView();
+        if (mKeysCall != null) {
+            mKeysCall.cancel();
+        }
     }
 
     @Override
@@ -640,7 +648,7 @@ public class AssignMapActivity extends RenvaTroActivity
                         break;
                 }
                 break;
-            case 203: // camera capture
+            case PictureWrapper.REQUEST_CAPTURE_IMAGE: // camera capture
                 if (resultCode == Activity.RESULT_OK) {
                     // The photo is compressed in place. If that fails, the file is deleted and
                     // nothing is uploaded.
@@ -657,15 +665,19 @@ public class AssignMapActivity extends RenvaTroActivity
                     if (data != null) {
                         Uri selectedImage = data.getData();
                         String imgPath = getRealPathFromUri(selectedImage);
+                        if (imgPath == null) {
+                            showGenericError();
+                            break;
+                        }
                         try {
                             // The copy becomes the presenter's current photo path, which the
                             // upload and its event use.
                             mPresenter.setCurrentPhotoPath(PictureUtils.copyGalleryFileToAppDirectory(imgPath, this).getAbsolutePath());
+                            sendFile(CONTENT_TYPE_PHOTO, mPresenter.getCurrentPhotoPath());
                         } catch (IOException e) {
                             e.printStackTrace();
                             showGenericError();
                         }
-                        sendFile(CONTENT_TYPE_PHOTO, mPresenter.getCurrentPhotoPath());
                     }
                 }
                 break;
@@ -686,16 +698,21 @@ public class AssignMapActivity extends RenvaTroActivity
     }
 
     /**
-     * Reads the DATA column of the first row. The cursor is closed in finally even when the query
-     * or read throws.
+     * Reads the DATA column of the first row, or null when there is no cursor, no row or no such
+     * column. The cursor is closed in finally even when the query or read throws.
      */
     public String getRealPathFromUri(Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0) {
+                return null;
+            }
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
@@ -912,7 +929,7 @@ public class AssignMapActivity extends RenvaTroActivity
                         intent.setAction(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package",
-                                "com.renvatro.android.cleanapp", null);
+                                getPackageName(), null);
 
                         // Sets the data for the intent as a location specifier.
                         intent.setData(uri);
@@ -1042,9 +1059,9 @@ public class AssignMapActivity extends RenvaTroActivity
     private void showKey() {
         if (keyJson == null) {
             String asignCuenta = "[{\"property\":\"lla_iidcuenta\",\"value\":\"" + mCurrentAssign.getRecIidcuenta() + "\"}]";
-            Call<JsonObject> call = ServiceGenerator.getAssignService().getAssignsKeys(asignCuenta);
+            mKeysCall = ServiceGenerator.getAssignService().getAssignsKeys(asignCuenta);
             showLoading();
-            call.enqueue(keysCallback);
+            mKeysCall.enqueue(keysCallback);
         } else {
             showDialogKey();
         }

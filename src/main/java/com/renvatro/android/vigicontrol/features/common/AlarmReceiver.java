@@ -133,7 +133,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // The fixed id 1109 means each new reminder replaces the one already shown.
-            notificationManager.notify(1109, builder.build());
+            notificationManager.notify(NotificationHelper.ROUTE_NOTIF_ID, builder.build());
             // From API 26 the notification sound comes from the channel, not from setSound, so the
             // chosen tone is played here directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -183,7 +183,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.putExtras(bundle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //API 23
-            return PendingIntent.getBroadcast(RenvaTroApplication.getAppContext().getApplicationContext(), alarm, intent, PendingIntent.FLAG_IMMUTABLE);
+            return PendingIntent.getBroadcast(RenvaTroApplication.getAppContext().getApplicationContext(), alarm, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             return PendingIntent.getBroadcast(RenvaTroApplication.getAppContext().getApplicationContext(), alarm, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

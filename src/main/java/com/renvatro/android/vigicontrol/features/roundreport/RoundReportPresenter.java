@@ -70,6 +70,7 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
     private ReverseGeocoder directionsTask;
 
     private LocationWrapper mLocationWrapper;
+    private Context mReceiverContext;
     private static final long LOCATION_UPDATE_INTERVAL = 10000L;
     private Location myLocation;
 
@@ -177,6 +178,11 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
         // Stops any pending reverse geocoding so a late result does not reach a dropped presenter.
         cancelDirectionTask();
 
+        if (mReceiverContext != null) {
+            mReceiverContext.unregisterReceiver(gpsReceiver);
+            mReceiverContext = null;
+        }
+
 
         view = null;
     }
@@ -231,7 +237,10 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
                     break;
 
                 // picture taken with the camera
-                case 203:
+                case PictureWrapper.REQUEST_CAPTURE_IMAGE:
+                    if (resultCode != Activity.RESULT_OK) {
+                        break;
+                    }
                     if (PictureUtils.compressPicture(getCurrentPhotoPath())) {
                         FilePacket newFile = new FilePacket(null, getCurrentPhotoPath(), CONTENT_TYPE_PHOTO);
                         // photoPaths keeps only the file name for the event text, while fileList
@@ -254,6 +263,12 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
                             Uri tempUri = data.getData();
                             String filePhotoPath = getRealPathFromUri(ctx, tempUri);
                             Log.d(TAG, "Photo gallery path: " + filePhotoPath);
+                            if (filePhotoPath == null) {
+                                if(view != null){
+                                    view.showToast(R.string.processing_image_error);
+                                }
+                                break;
+                            }
 
                             try {
                                 File pictureFile = PictureUtils.copyGalleryFileToAppDirectory(filePhotoPath, ctx);
@@ -281,16 +296,21 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
     }
 
     /**
-     * Reads the DATA column of the first row. The cursor is closed in the finally block even when
-     * the column lookup throws.
+     * Reads the DATA column of the first row, or null when there is no cursor, no row or no such
+     * column. The cursor is closed in the finally block even when the column lookup throws.
      */
     public String getRealPathFromUri(Context ctx, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0) {
+                return null;
+            }
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
@@ -416,6 +436,7 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
         // The receiver is registered on the given context. Each provider change that turns a
         // provider on calls retryLocation and uses up the same try counter.
         ctx.registerReceiver(gpsReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        mReceiverContext = ctx;
 
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);

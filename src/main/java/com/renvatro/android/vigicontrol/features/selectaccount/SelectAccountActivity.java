@@ -27,6 +27,7 @@ import com.renvatro.android.vigicontrol.networking.retrofit.RetrofitClient;
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository;
 import com.renvatro.android.vigicontrol.utils.ImageDownloadAsyncTaskListener;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,7 +148,11 @@ public class SelectAccountActivity extends RenvaTroActivity implements ImageDown
                     fillSpinner(objectiveList);
                 } else if (response.errorBody() != null) {
                     // A non-200 response only logs, and the spinner is left unfilled.
-                    Log.e("SelectAccount", response.errorBody().toString());
+                    try {
+                        Log.e("SelectAccount", response.errorBody().string());
+                    } catch (IOException e) {
+                        Log.e("SelectAccount", "Unable to read error body", e);
+                    }
                 }
 
                 hideLoading();
@@ -157,9 +162,8 @@ public class SelectAccountActivity extends RenvaTroActivity implements ImageDown
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Toast.makeText(SelectAccountActivity.this, getResources().getString(R.string.error_conexion_login), Toast.LENGTH_LONG).show();
                 hideLoading();
-                // After each failure the request is retried at once, with no delay or limit, and
-                // the toast shows each time.
-                syncProcess();
+                // After a failure the toast shows once, and the request is sent again when the user
+                // taps select.
             }
         });
     }
@@ -212,6 +216,10 @@ public class SelectAccountActivity extends RenvaTroActivity implements ImageDown
         btnSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (spObjectives == null) {
+                    syncProcess();
+                    return;
+                }
                 final AccountObjective ao = (AccountObjective) spObjectives.getSelectedItem();
 
                 // getSelectedItem is null when the spinner has no items, and then the click does

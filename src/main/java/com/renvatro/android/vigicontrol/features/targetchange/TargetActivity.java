@@ -51,6 +51,7 @@ import com.renvatro.android.vigicontrol.utils.Constants;
 import com.renvatro.android.vigicontrol.utils.ImageDownloadAsyncTaskListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -161,7 +162,7 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
             if (resultCode == RESULT_CANCELED) {
                 accountSelected = false;
             }
-        } else {
+        } else if (requestCode != SELFIE_END) {
             mPresenter.onActivityResult(this, requestCode, resultCode, data);
         }
 
@@ -182,8 +183,8 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (response.code() == 200) {
-                            JsonArray JsAccounts = null;
-                            if (response.body() != null) {
+                            JsonArray JsAccounts = new JsonArray();
+                            if (response.body() != null && response.body().getAsJsonArray("rows") != null) {
                                 JsAccounts = response.body().getAsJsonArray("rows");
                             }
                             List<AccountObjective> listAccounts = new ArrayList<>();
@@ -208,7 +209,11 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
                             fillSpinner(listAccounts);
                         } else {
                             if (response.errorBody() != null) {
-                                Log.e("SelectAccount", response.errorBody().toString());
+                                try {
+                                    Log.e("SelectAccount", response.errorBody().string());
+                                } catch (IOException e) {
+                                    Log.e("SelectAccount", "Unable to read error body", e);
+                                }
                             }
                         }
                         hideLoading();
@@ -218,7 +223,8 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         Toast.makeText(TargetActivity.this, getResources().getString(R.string.error_conexion_login), Toast.LENGTH_LONG).show();
                         hideLoading();
-                        syncProcess();
+                        // After a failure the toast shows once, and the request is sent again when
+                        // the user taps select.
                     }
                 });
     }
@@ -265,6 +271,10 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
         btnSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (spObjectives == null) {
+                    syncProcess();
+                    return;
+                }
                 final AccountObjective ao = (AccountObjective) spObjectives.getSelectedItem();
                 if (ao != null) {
                     final String id = ao.getAccountId();
@@ -279,7 +289,7 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
                     call.enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                            boolean successResponse = response.body().get("success").getAsBoolean();
+                            boolean successResponse = response.body() != null && response.body().has("success") && response.body().get("success").getAsBoolean();
                             hideLoading();
                             if (successResponse) {
                                 SharedPreferencesRepository.setAccountIdForSelector(id);
@@ -425,6 +435,7 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
     }
 
     private void login() {
+        pendingRetries = TOTAL_RETRIES;
         showLoadingText(getResources().getText(R.string.intento) + " " + String.valueOf(((TOTAL_RETRIES - pendingRetries) + 1)) + " " + getResources().getText(R.string.of) + " " + String.valueOf((TOTAL_RETRIES + 1)));
         if (SharedPreferencesRepository.isPost()) {
 
@@ -620,7 +631,7 @@ public class TargetActivity extends RenvaTroActivity implements LoginViewContrac
                         Intent intent = new Intent();
                         intent.setAction(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", "com.renvatro.android.cleanapp",
+                        Uri uri = Uri.fromParts("package", getPackageName(),
                                 null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

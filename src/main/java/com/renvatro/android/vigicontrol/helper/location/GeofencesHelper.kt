@@ -8,6 +8,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.provider.Settings
 import android.util.Log
 
@@ -84,9 +85,17 @@ class GeofencesHelper {
                 // The row _id becomes the fence request id. The receiver looks the row up by it,
                 // and removeGeofenceById marks that same row done.
                 val requestId = cursor.getLong(cursor.getColumnIndex("_id")).toString()
-                geofenceList.add(getGeofenceFromCheckpoint(requestId, checkpoint, transition, expiration))
+                if (expiration > 0) {
+                    try {
+                        geofenceList.add(getGeofenceFromCheckpoint(requestId, checkpoint, transition, expiration))
+                    } catch (e: NumberFormatException) {
+                        // A checkpoint whose coordinates are not numbers gets no fence.
+                        e.printStackTrace()
+                    }
+                }
             } while (cursor.moveToNext())
         }
+        cursor.close()
         dataHelper.close()
         // Si hay al menos 1 geofence para empezar a trabajar con ellos.
         if (geofenceList.size > 0
@@ -156,7 +165,8 @@ class GeofencesHelper {
      */
     private val pendingIntent: PendingIntent by lazy {
         val intent = Intent(RenvaTroApplication.getAppContext(), GeofenceBroadcastReceiver::class.java)
-        PendingIntent.getBroadcast(RenvaTroApplication.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // FLAG_MUTABLE lets Play services add the geofence transition extras to the intent.
+        PendingIntent.getBroadcast(RenvaTroApplication.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
     }
 
     private fun getGeofencePendingIntent(): PendingIntent {
@@ -213,7 +223,9 @@ class GeofencesHelper {
                         sendEvent(checkpoint, roundType, it.requestId)
                     }
                 }
+                c.close()
             }
+            dataHelper.close()
         }
 
         fun sendEvent(selectedCheckpoint: Checkpoint, roundType: String, requestId: String) {
@@ -312,7 +324,7 @@ class GeofencesHelper {
                 setContentText(message)
             }
             // The fixed id makes each event notification replace the previous one.
-            notificationManager.notify(1108, notification.build())
+            notificationManager.notify(NotificationHelper.CHECKPOINT_NOTIF_ID, notification.build())
         }
 
     }

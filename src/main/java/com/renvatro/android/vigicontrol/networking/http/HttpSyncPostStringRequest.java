@@ -64,13 +64,13 @@ public class HttpSyncPostStringRequest {
 
     // send a JSON string to the given url, and return the response string
     public String execute() {
-        Log.i(TAG, this.url);
 
         // Oauth_Token is stripped from the query. If the URL cannot be parsed, the unmodified url
         // is sent.
         String urlClean = url;
         try {
             urlClean = URLUtils.removeParameterFromQuery(url, "Oauth_Token");
+            Log.i(TAG, urlClean);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -101,7 +101,6 @@ public class HttpSyncPostStringRequest {
      */
     public String executeOld() {
 
-        Log.d(TAG, "Url: " + url);
         if (contentType != null) Log.d(TAG, "Content: " + contentType);
         Log.d(TAG, "Body: " + body);
 
@@ -110,6 +109,7 @@ public class HttpSyncPostStringRequest {
         try
         {
             URL url = new URL(this.url);
+            Log.d(TAG, "Url: " + URLUtils.removeParameterFromQuery(this.url, "Oauth_Token"));
             InetAddress addr = resolveDNS(url);
             if (addr == null){
                 Log.d(TAG, "DNS timeout");

@@ -38,6 +38,7 @@ import com.renvatro.android.vigicontrol.service.connectivity.SendPacketServiceLi
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository;
 import com.renvatro.android.vigicontrol.utils.AppParams;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +121,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
                 .setSound(defaultSoundUri)
                 .setShowWhen(true)
                 .setContentText(contentText);
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1101, builder.build());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NotificationHelper.NEW_ASSIGN_NOTIF_ID, builder.build());
     }
 
     /**
@@ -152,7 +153,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
                 .setShowWhen(true)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentText(message.get("text"));
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1101, builder.build());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1110, builder.build());
 
     }
 
@@ -167,7 +168,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
 
         // No content intent is set, so tapping this notification opens nothing.
         builder.setSmallIcon(R.drawable.icon_tracking_notification);
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1102,builder.build());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NotificationHelper.CANCEL_ASSIGN_NOTIF_ID,builder.build());
         
     }
 
@@ -247,7 +248,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
                             accesoProviderJSON = response.body().getAsJsonArray("rows");
                         }
 
-                        for (JsonElement json_element : accesoProviderJSON) {
+                        for (JsonElement json_element : accesoProviderJSON != null ? accesoProviderJSON : new JsonArray()) {
                             JsonObject jsonObject = json_element.getAsJsonObject();
                             String cue_iid = jsonObject.get("cue_iid").getAsString();
                             String cue_cnombre = jsonObject.get("cue_cnombre").getAsString();
@@ -317,7 +318,11 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
                             }
                         });
                     } else if (response.errorBody() != null) {
-                        Log.e("SelectAccount", response.errorBody().toString());
+                        try {
+                            Log.e("SelectAccount", response.errorBody().string());
+                        } catch (IOException e) {
+                            Log.e("SelectAccount", "Unable to read error body", e);
+                        }
                     }
                 }
 
@@ -420,6 +425,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    LogRepository.addLog(e.getMessage());
 
                 }
             }

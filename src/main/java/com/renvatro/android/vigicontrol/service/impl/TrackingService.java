@@ -161,7 +161,7 @@ public class TrackingService extends Service
         builder.setContentIntent(pendingIntent);
 
         // Reusing id 1107 replaces the existing notification rather than adding another.
-        startForeground(1107, builder.build());
+        startForeground(NotificationHelper.TRACKING_NOTIF_ID, builder.build());
         isStarted = true;
     }
 
@@ -474,6 +474,8 @@ public class TrackingService extends Service
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 Log.d(TAG,"All location settings are satisfied. The client can initialize");
+                if (!isStarted)
+                    return;
                 startLocationUpdateByTime();
             }
         });
