@@ -7,14 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -547,28 +545,11 @@ public class AlarmsMapActivity extends RenvaTroActivity implements
     }
 
     /**
-     * Returns the DATA column of the first row for the URI, or null when the provider returns no
-     * cursor, no rows or no such column. The finally block closes the cursor on
-     * every exit, including exceptions.
+     * The DATA column of the first row, or null when there is no cursor, no row or no such column
+     * (PictureWrapper.getRealPathFromUri).
      */
     public String getRealPathFromUri(Uri contentUri) {
-        Cursor cursor = null;
-        try {
-            String[] proj = {MediaStore.Images.Media.DATA};
-            cursor = getContentResolver().query(contentUri, proj, null, null, null);
-            if (cursor == null || !cursor.moveToFirst()) {
-                return null;
-            }
-            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (columnIndex < 0) {
-                return null;
-            }
-            return cursor.getString(columnIndex);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
+        return PictureWrapper.getRealPathFromUri(this, contentUri);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -698,27 +697,11 @@ public class AssignMapActivity extends RenvaTroActivity
     }
 
     /**
-     * Reads the DATA column of the first row, or null when there is no cursor, no row or no such
-     * column. The cursor is closed in finally even when the query or read throws.
+     * The DATA column of the first row, or null when there is no cursor, no row or no such column
+     * (PictureWrapper.getRealPathFromUri).
      */
     public String getRealPathFromUri(Uri contentUri) {
-        Cursor cursor = null;
-        try {
-            String[] proj = {MediaStore.Images.Media.DATA};
-            cursor = getContentResolver().query(contentUri, proj, null, null, null);
-            if (cursor == null || !cursor.moveToFirst()) {
-                return null;
-            }
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (column_index < 0) {
-                return null;
-            }
-            return cursor.getString(column_index);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
+        return PictureWrapper.getRealPathFromUri(this, contentUri);
     }
 
     /**

@@ -6,12 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -296,27 +294,11 @@ public class RoundReportPresenter implements BasePresenter<RoundReportViewContra
     }
 
     /**
-     * Reads the DATA column of the first row, or null when there is no cursor, no row or no such
-     * column. The cursor is closed in the finally block even when the column lookup throws.
+     * The DATA column of the first row, or null when there is no cursor, no row or no such column
+     * (PictureWrapper.getRealPathFromUri).
      */
     public String getRealPathFromUri(Context ctx, Uri contentUri) {
-        Cursor cursor = null;
-        try {
-            String[] proj = {MediaStore.Images.Media.DATA};
-            cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
-            if (cursor == null || !cursor.moveToFirst()) {
-                return null;
-            }
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (column_index < 0) {
-                return null;
-            }
-            return cursor.getString(column_index);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
+        return PictureWrapper.getRealPathFromUri(ctx, contentUri);
     }
 
     public void checkPermissionsAndTakePicture() throws Exception {
