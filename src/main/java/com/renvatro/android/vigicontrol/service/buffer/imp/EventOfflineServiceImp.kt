@@ -8,6 +8,7 @@ import com.renvatro.android.vigicontrol.networking.retrofit.EventService
 import com.renvatro.android.vigicontrol.networking.retrofit.RetrofitClient
 import com.renvatro.android.vigicontrol.service.buffer.OfflineService
 import com.renvatro.android.vigicontrol.service.buffer.ServiceCallback
+import com.renvatro.android.vigicontrol.service.buffer.after
 
 import java.io.IOException
 
@@ -59,17 +60,8 @@ class EventOfflineServiceImp : OfflineService {
         this.serviceCallback = serviceCallback
         val requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), body)
         val call = eventService.sendEvent(requestBody)
-        call!!.enqueue(object : Callback<ResponseBody> {
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                this@EventOfflineServiceImp.serviceCallback = serviceCallback
-                eventCallback.onResponse(call, response)
-            }
-
-            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                this@EventOfflineServiceImp.serviceCallback = serviceCallback
-                eventCallback.onFailure(call, t)
-            }
-        })
+        // The instance is shared, so each answer first puts back the callback of its own call.
+        call!!.enqueue(eventCallback.after { this.serviceCallback = serviceCallback })
     }
 
     var eventCallback: Callback<ResponseBody> = object : Callback<ResponseBody> {

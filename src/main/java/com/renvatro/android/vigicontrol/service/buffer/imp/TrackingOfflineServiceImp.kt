@@ -8,6 +8,7 @@ import com.renvatro.android.vigicontrol.networking.retrofit.EventService
 import com.renvatro.android.vigicontrol.networking.retrofit.RetrofitClient
 import com.renvatro.android.vigicontrol.service.buffer.OfflineService
 import com.renvatro.android.vigicontrol.service.buffer.ServiceCallback
+import com.renvatro.android.vigicontrol.service.buffer.after
 
 import java.io.IOException
 
@@ -48,17 +49,8 @@ class TrackingOfflineServiceImp : OfflineService {
         this.serviceCallback = serviceCallback
         val requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)
         val call = eventService.sendTrack(requestBody)
-        call!!.enqueue(object : Callback<ResponseBody> {
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                this@TrackingOfflineServiceImp.serviceCallback = serviceCallback
-                eventCallback.onResponse(call, response)
-            }
-
-            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                this@TrackingOfflineServiceImp.serviceCallback = serviceCallback
-                eventCallback.onFailure(call, t)
-            }
-        })
+        // The instance is shared, so each answer first puts back the callback of its own call.
+        call!!.enqueue(eventCallback.after { this.serviceCallback = serviceCallback })
     }
 
 
