@@ -18,7 +18,8 @@ public class JsonPostPacketSender extends PacketSenderImpl{
 
         String urlTmp = "";
 
-        // With no IP configured, nothing is sent and neither the task nor any listener is called.
+        // With no IP configured, nothing is sent and the attempt counts as failed, so the retry,
+        // the offline buffer and the listener's failure run as after a failed request.
         if (RenvaTroApplication.getAppContext().getIp()!=null) {
             urlTmp = RenvaTroApplication.getAppContext().getProtocol() + "://" +
                     RenvaTroApplication.getAppContext().getIp().replace(" ", "").toLowerCase(Locale.US) + ":" +
@@ -27,6 +28,8 @@ public class JsonPostPacketSender extends PacketSenderImpl{
 
             setTask(new JsonPostSendTask(this, this.getPacket(), urlTmp));
             this.getTask().execute();
+        } else {
+            onSendTaskFinished(false, "");
         }
 
     }
