@@ -232,10 +232,10 @@ public class SplashActivity extends Activity implements LoginViewContract, Image
         @Override
         public void onResponse(Call call, Response response) {
             Boolean ok = false;
-            // Any status other than 200 is only logged. Nothing navigates, so the splash stays on
-            // screen.
+            // Any status other than 200 is logged, and home opens as on an offline start.
             if (response.code() != 200) {
                 LogRepository.addLog("Unable to connect to the server, contact your provider.");
+                gotoHomeOffline();
             } else {
                 MetadataHelper metadataHelper = new MetadataHelper(SplashActivity.this, true, SplashActivity.this);
                 // A null body or rejected metadata shows a blocking dialog whose only button
@@ -309,8 +309,9 @@ public class SplashActivity extends Activity implements LoginViewContract, Image
 
         @Override
         public void onFailure(Call call, Throwable t) {
-            // Network failure is only logged, with no retry and no navigation.
+            // A network failure is logged, and home opens as on an offline start.
             LogRepository.addLog("Unable to connect to the server, contact your provider.");
+            gotoHomeOffline();
 
         }
     };
