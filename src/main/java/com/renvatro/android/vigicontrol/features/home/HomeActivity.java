@@ -114,6 +114,7 @@ import java.util.TimerTask;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -459,6 +460,29 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
 
 
     /**
+     * Fills userAccounts from the account's user list. A failed request leaves it empty.
+     */
+    retrofit2.Callback userListCallBack = new retrofit2.Callback() {
+        @Override
+        public void onResponse(Call call, Response response) {
+            if (response.code() != 200 || response.body() == null) return;
+            try {
+                JSONArray rows = new JSONObject(new Gson().toJson(response.body())).getJSONArray("rows");
+                for (int i = 0; i < rows.length(); i++) {
+                    userAccounts.add(new Gson().fromJson(rows.getJSONObject(i).toString(), UserAccount.class));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onFailure(Call call, Throwable t) {
+            LogRepository.addLog("userListCallBack Unable to connect to the server, contact your provider.");
+        }
+    };
+
+    /**
      * Three independent queues to the same REST endpoint keep man-alive, round and assign packets
      * from waiting on each other. A new set is created on each onCreate, including after
      * recreate().
@@ -471,6 +495,9 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
         super.onCreate(savedInstanceState);
 
         loginServicePhoto = ServiceGenerator.getLoginServiceRF();
+        loginService = ServiceGenerator.getLoginServiceRF();
+        // The account's users, read for the selfie check when the shift ends or the target changes.
+        loginService.getUserList("[{\"property\":\"usu_iidcuenta\",\"value\":" + RenvaTroApplication.getAppContext().getAccountId() + "}]").enqueue(userListCallBack);
 
         RenvaTroApplication.getAppContext().setLanguage(RenvaTroApplication.getAppContext().getLanguage());
         mPictureHelper = new PictureWrapper(this);
@@ -1643,8 +1670,8 @@ public class HomeActivity extends RenvaTroActivity implements LoginViewContract,
 
     /**
      * Names are compared trimmed and case-insensitively. Any metadata containing the character "1"
-     * anywhere counts, so "1" and "010" both require a selfie. An empty userAccounts list always
-     * returns false.
+     * anywhere counts, so "1" and "010" both require a selfie. Until the account's user list has
+     * arrived (or when it could not be read), userAccounts is empty and this returns false.
      */
     private boolean isUserSelfieRequired(String lastUserName) {
         for (UserAccount u : userAccounts) {
