@@ -1,7 +1,9 @@
 package com.renvatro.android.vigicontrol.service.impl.manalive;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -63,10 +65,12 @@ public class ManAliveConfigService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Without an IP or a user, no fetch is started and the service is not stopped here.
+        // Without an IP or a user, no fetch is started and the service stops.
         if (RenvaTroApplication.getAppContext().getIp() != null && RenvaTroApplication.getAppContext().getUser_2() != null) {
             task = new ManAliveNextAlarm(this);
             task.execute();
+        } else {
+            stopSelf();
         }
         // If the process is killed, the system redelivers the last intent, and that repeats the
         // fetch.
@@ -98,6 +102,7 @@ public class ManAliveConfigService extends Service {
             funcRandom = RenvaTroApplication.getAppContext().getManAliveOfflineRandomMin() + randomGenerator.nextInt(funcRandom);
             f.add(Calendar.MINUTE, funcRandom);
             Log.i("MAN_ALIVE", "OFFLINE RANDOM " + funcRandom);
+            scheduleControl(f);
         } else {
             SharedPreferences.Editor editor = prefs.edit();
             // commit() writes synchronously, so the restarted service reads the new count.
@@ -108,6 +113,21 @@ public class ManAliveConfigService extends Service {
         }
         // Reached on both branches. The service never outlives a failed fetch.
         stopSelf();
+    }
+
+    /**
+     * Stores the control window that opens at start and lasts the wait-for-user seconds, and sets
+     * the alarms that open and close it in ManAliveSchedulerService.
+     */
+    public void scheduleControl(Calendar start) {
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.SECOND, RenvaTroApplication.getAppContext().getManAliveWaitForUserSeconds());
+        RenvaTroApplication.getAppContext().setManAliveConfigurationDatetime(start.getTimeInMillis(), end.getTimeInMillis());
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarmMgr.set(AlarmManager.RTC_WAKEUP, start.getTimeInMillis(), PendingIntent.getService(this, 0,
+                new Intent(this, ManAliveSchedulerService.class).setAction("manAliveStart"), PendingIntent.FLAG_IMMUTABLE));
+        alarmMgr.set(AlarmManager.RTC_WAKEUP, end.getTimeInMillis(), PendingIntent.getService(this, 0,
+                new Intent(this, ManAliveSchedulerService.class).setAction("manAliveEnd"), PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override

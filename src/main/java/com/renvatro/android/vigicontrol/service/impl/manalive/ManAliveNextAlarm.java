@@ -97,6 +97,7 @@ public class ManAliveNextAlarm {
                         Log.i("Man Alive Next", "leido ok");
                         Calendar f = Calendar.getInstance();
                         f.add(Calendar.MINUTE, minutes - 2);
+                        handler.scheduleControl(f);
 
                         handler.stopSelf();
                     }
@@ -182,6 +183,7 @@ public class ManAliveNextAlarm {
         Log.i("Man Alive Next", "leido ok");
         Calendar f = Calendar.getInstance();
         f.add(Calendar.MINUTE, minutes - 2);
+        handler.scheduleControl(f);
 
         handler.stopSelf();
     }
