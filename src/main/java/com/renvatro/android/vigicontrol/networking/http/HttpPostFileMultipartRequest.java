@@ -185,7 +185,7 @@ public class HttpPostFileMultipartRequest extends HttpRequest {
                 long total = 0;
                 int bytesRead = -1;
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    if (cancelled){
+                    if (isCancelled()){
                         inputStream.close();
                         writer.close();
                         return null;
@@ -200,7 +200,7 @@ public class HttpPostFileMultipartRequest extends HttpRequest {
 
                 inputStream.close();
 
-                writer.append(LINE_FEED);
+                // One line break ends the data; it belongs to the closing boundary line.
                 writer.append(LINE_FEED);
                 writer.flush();
 
