@@ -222,11 +222,12 @@ public class EventosCuentaFragment extends Fragment {
             if (savedInstanceState != null) {
                 // The saved rows are the already processed list, so day headers are not inserted
                 // again here.
+                // The adapter shows lista itself, so rows appended by later pages are also saved.
                 EventosResult result = new Gson().fromJson(restResponse, EventosResult.class);
-                listEventos.setAdapter(new EventoCuentaAdapter(getActivity(), result.getRows(), isReporteHistorico));
+                lista = new ArrayList<Evento>(result.getRows());
+                listEventos.setAdapter(new EventoCuentaAdapter(getActivity(), lista, isReporteHistorico));
                 if (result.getTotal() == 0)
                     labelNoEvents.setVisibility(View.VISIBLE);
-                lista = new ArrayList<Evento>(result.getRows());
             }
             else {
                 listEventos.setAdapter(new EventoCuentaAdapter(getActivity(), lista, isReporteHistorico));
@@ -372,6 +373,9 @@ public class EventosCuentaFragment extends Fragment {
             else {
                 Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                 swipeContainer.setRefreshing(false);
+                // As after a parse failure, the next scroll to the end asks for the same page again.
+                if (currentPage > 1)
+                    currentPage--;
             }
         }
 
@@ -383,6 +387,8 @@ public class EventosCuentaFragment extends Fragment {
             loadingItems = false;
             Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
             swipeContainer.setRefreshing(false);
+            if (currentPage > 1)
+                currentPage--;
         }
     };
 
