@@ -2323,7 +2323,7 @@ public class RenvaTroApplication extends MultiDexApplication {
     public void checkSEGUIMIENTOVCCA() {
         String ip = String.valueOf(getAppContext().getIp());
         int port = getAppContext().getPort();
-        String URL = "http://" + ip + ":" + port + "/rest/search/t_parametros?Oauth_Token=" + SharedPreferencesRepository.getUserToken() + "&filter=[{\"property\":\"par_ccodigo:IN\",\"value\":\"SEGUIMIENTOVCCA\"}]";
+        String URL = getProtocol() + "://" + ip + ":" + port + "/rest/search/t_parametros?Oauth_Token=" + SharedPreferencesRepository.getUserToken() + "&filter=" + Uri.encode("[{\"property\":\"par_ccodigo:IN\",\"value\":\"SEGUIMIENTOVCCA\"}]");
         HttpGetRequest request = new HttpGetRequest(URL, new HttpRequestListener() {
             @Override
             public void onRequestFinished(boolean success, String response) {

@@ -771,9 +771,8 @@ public class Checkpoint {
         // as the English "AM"/"PM", whatever the device language.
         SimpleDateFormat format = new SimpleDateFormat("d/M/yyyy hh:mm:ss a", Locale.US);
 
-        // This is the fallback when the device language is not Spanish, Italian or Portuguese. Its
-        // language code is "us" as written.
-        Locale locale = new Locale("us");
+        // This is the fallback when the device language is not Spanish, Italian or Portuguese.
+        Locale locale = new Locale("en");
         Locale localeEpsanish = new Locale("es");
         Locale localeItalian = new Locale("it");
         Locale localeBB = new Locale("pt");

@@ -114,21 +114,20 @@ object ConstantsK {
         EVENT_ALARM_NOMOVE = context.getString(R.string.event_alarm_nomove)
         EVENT_ALARM_HEARTBEAT = context.getString(R.string.event_heartbeat)
 
-        // The offline codes read the same string resources as the online ones above, so each
-        // _OFFLINE value always equals its online counterpart after loading.
-        EVENT_ALARM_SOS_OFFLINE = context.getString(R.string.event_alarm_sos)
-        EVENT_ALARM_SOS_CANCEL_OFFLINE = context.getString(R.string.event_alarm_sos_cancel)
-        EVENT_ALARM_ALIVE_OFFLINE = context.getString(R.string.event_alarm_alive)
-        EVENT_ALARM_ALIVE_FAIL_OFFLINE = context.getString(R.string.event_alarm_alive_fail)
-        EVENT_ALARM_TEST_OFFLINE = context.getString(R.string.event_alarm_test)
-        EVENT_ALARM_NEWS_OFFLINE = context.getString(R.string.event_alarm_news)
-        EVENT_ALARM_ARRIVAL_OFFLINE = context.getString(R.string.event_alarm_arrival)
-        EVENT_ALARM_DEPARTURE_OFFLINE  = context.getString(R.string.event_alarm_departure)
-        EVENT_BEACON_START_OFFLINE  = context.getString(R.string.event_beacon_start)
-        EVENT_BEACON_STOP_OFFLINE  = context.getString(R.string.event_beacon_stop)
-        EVENT_USER_LOGIN_OFFLINE  = context.getString(R.string.event_user_login)
-        EVENT_USER_LOGOUT_OFFLINE  = context.getString(R.string.event_user_logout)
-        EVENT_ALARM_NOMOVE_OFFLINE = context.getString(R.string.event_alarm_nomove)
-        EVENT_ALARM_HEARTBEAT_OFFLINE = context.getString(R.string.event_heartbeat)
+        // The offline codes read their own _offline string resources, as Constants does.
+        EVENT_ALARM_SOS_OFFLINE = context.getString(R.string.event_alarm_sos_offline)
+        EVENT_ALARM_SOS_CANCEL_OFFLINE = context.getString(R.string.event_alarm_sos_cancel_offline)
+        EVENT_ALARM_ALIVE_OFFLINE = context.getString(R.string.event_alarm_alive_offline)
+        EVENT_ALARM_ALIVE_FAIL_OFFLINE = context.getString(R.string.event_alarm_alive_fail_offline)
+        EVENT_ALARM_TEST_OFFLINE = context.getString(R.string.event_alarm_test_offline)
+        EVENT_ALARM_NEWS_OFFLINE = context.getString(R.string.event_alarm_news_offline)
+        EVENT_ALARM_ARRIVAL_OFFLINE = context.getString(R.string.event_alarm_arrival_offline)
+        EVENT_ALARM_DEPARTURE_OFFLINE  = context.getString(R.string.event_alarm_departure_offline)
+        EVENT_BEACON_START_OFFLINE  = context.getString(R.string.event_beacon_start_offline)
+        EVENT_BEACON_STOP_OFFLINE  = context.getString(R.string.event_beacon_stop_offline)
+        EVENT_USER_LOGIN_OFFLINE  = context.getString(R.string.event_user_login_offline)
+        EVENT_USER_LOGOUT_OFFLINE  = context.getString(R.string.event_user_logout_offline)
+        EVENT_ALARM_NOMOVE_OFFLINE = context.getString(R.string.event_alarm_nomove_offline)
+        EVENT_ALARM_HEARTBEAT_OFFLINE = context.getString(R.string.event_heartbeat_offline)
     }
 }

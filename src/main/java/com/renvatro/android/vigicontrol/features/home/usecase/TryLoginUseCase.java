@@ -39,6 +39,7 @@ public class TryLoginUseCase {
             @Override
             public void error() {
                 LogRepository.addLog("Unable to connect to the server, contact your provider.");
+                mListener.onError();
             }
 
         }, RenvaTroApplication.getAppContext().getIp(), RenvaTroApplication.getAppContext().getPort(), RenvaTroApplication.getAppContext().getTelefono(), RenvaTroApplication.getAppContext().getDeviceId_2(), Build.MODEL, Build.MANUFACTURER, Build.VERSION.RELEASE, RenvaTroApplication.getDeviceSystem(), RenvaTroApplication.getAppContext().getNombre());
