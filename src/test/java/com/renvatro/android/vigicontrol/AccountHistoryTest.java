@@ -21,8 +21,11 @@ import com.renvatro.android.vigicontrol.features.assignmap.accountevent.FiltroEv
 import com.renvatro.android.vigicontrol.model.Evento;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -67,10 +70,10 @@ public class AccountHistoryTest extends AppTest {
         return rows;
     }
 
-    EventosCuentaActivity openHistory() {
+    ActivityController<EventosCuentaActivity> openHistory() {
         AssignMapActivity map = AssignTest.openMap(this);
         click(map, R.id.act_assignmap_btn_last_events);
-        return launch(EventosCuentaActivity.class, waitForStart(EventosCuentaActivity.class));
+        return Robolectric.buildActivity(EventosCuentaActivity.class, waitForStart(EventosCuentaActivity.class)).setup();
     }
 
     /** The filter screen as the history starts it, the options picked, its answer handed back to the history. */
@@ -118,8 +121,9 @@ public class AccountHistoryTest extends AppTest {
 
     @Test
     public void historyShowsTheLastEventsThenPagesThroughADateRange() throws Exception {
-        otherGuardReported(35);
-        EventosCuentaActivity history = openHistory();
+        otherGuardReported(65);
+        ActivityController<EventosCuentaActivity> screen = openHistory();
+        EventosCuentaActivity history = screen.get();
         ListView list = history.findViewById(R.id.listEventos);
         waitFor("the last 20 events", () -> rows(list) == 20);
 
@@ -133,13 +137,29 @@ public class AccountHistoryTest extends AppTest {
             pick(filter, R.id.date_to, tonight);
         });
         waitFor("first page", () -> rows(list) == 30);
-        list.setSelection(list.getAdapter().getCount() - 1);
-        waitFor("second page", () -> rows(list) == storedEvents());
+        // the phone turns between pages: the next page and a second turn keep every row
+        ListView turned = turn(screen);
+        turned.setSelection(turned.getAdapter().getCount() - 1);
+        waitFor("second page", () -> rows(turned) == 60);
+        ListView again = turn(screen);
+        assertEquals(60, rows(again));
+
+        // a page that fails is asked for again on the next scroll to the end
+        server.stop();
+        again.setSelection(again.getAdapter().getCount() - 1);
+        waitFor("the failed page", () -> history.getString(R.string.connection_error_android).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, field(screen.get().getSupportFragmentManager().findFragmentById(R.id.fragment), "currentPage"));
+    }
+
+    /** The screen as it comes back after the phone turned, and its list. */
+    static ListView turn(ActivityController<EventosCuentaActivity> screen) {
+        screen.recreate();
+        return screen.get().findViewById(R.id.listEventos);
     }
 
     @Test
     public void emergenciesOnlyGiveAnEmptyPage() {
-        EventosCuentaActivity history = openHistory();
+        EventosCuentaActivity history = openHistory().get();
         ListView list = history.findViewById(R.id.listEventos);
         waitFor("the login event", () -> rows(list) > 0);
         filter(history, EMERGENCY, LAST_20, filter -> { });

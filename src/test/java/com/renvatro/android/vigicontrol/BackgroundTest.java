@@ -32,6 +32,8 @@ import com.renvatro.android.vigicontrol.service.impl.HeartBeatService;
 import com.renvatro.android.vigicontrol.service.impl.SendPendingEventService;
 import com.renvatro.android.vigicontrol.service.impl.SendPendingRoundService;
 import com.renvatro.android.vigicontrol.service.impl.TrackingService;
+import com.renvatro.android.vigicontrol.service.impl.manalive.ManAliveConfigService;
+import com.renvatro.android.vigicontrol.service.impl.manalive.ManAliveSchedulerService;
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository;
 import com.renvatro.android.vigicontrol.utils.AppParams;
 import com.renvatro.android.vigicontrol.utils.Constants;
@@ -174,6 +176,38 @@ public class BackgroundTest extends AppTest {
         waitFor("offline schedule", () -> app.getSharedPreferences(AppParams.MAN_ALIVE_OFFLINE_PREFERENCES_NAME, 0).getBoolean("offline", false));
         long start = RenvaTroApplication.getAppContext().getManAliveStartMillis();
         assertTrue(new Date(start).toString(), start >= before + 10 * 60000 && start < new Date().getTime() + 20 * 60000);
+    }
+
+    @Test
+    public void manAliveConfigServiceSetsTheControlWindowOnlineAndOffline() throws Exception {
+        // no server set yet: nothing to fetch, the service ends
+        assertTrue(shadowOf(Robolectric.buildService(ManAliveConfigService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
+
+        loginAs("guardia", "guardia123");
+        long before = System.currentTimeMillis();
+        ManAliveConfigService online = Robolectric.buildService(ManAliveConfigService.class).create().startCommand(0, 1).get();
+        waitFor("the next control", () -> shadowOf(online).isStoppedBySelf());
+        assertControlWindowSet(before);
+
+        // the third fetch in a row that fails sets the offline window: min 10 + random(10) minutes
+        app.getSharedPreferences(AppParams.MAN_ALIVE_OFFLINE_PREFERENCES_NAME, 0).edit().putInt("retries", 2).commit();
+        server.stop();
+        ManAliveConfigService offline = Robolectric.buildService(ManAliveConfigService.class).create().startCommand(0, 1).get();
+        waitFor("the offline control", () -> shadowOf(offline).isStoppedBySelf());
+        assertTrue(app.getSharedPreferences(AppParams.MAN_ALIVE_OFFLINE_PREFERENCES_NAME, 0).getBoolean("offline", false));
+        assertControlWindowSet(before + 10 * 60000);
+    }
+
+    /** The alarms that open and close the stored control window in ManAliveSchedulerService, opening after notBefore. */
+    private void assertControlWindowSet(long notBefore) {
+        long start = RenvaTroApplication.getAppContext().getManAliveStartMillis();
+        assertTrue(new Date(start).toString(), start >= notBefore - 2 * 60000);
+        List<ShadowAlarmManager.ScheduledAlarm> window = alarms(ManAliveSchedulerService.class);
+        assertEquals(2, window.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : window) {
+            assertEquals(intentOf(alarm).getAction().equals("manAliveStart") ? start : RenvaTroApplication.getAppContext().getManAliveEndMillis(),
+                    alarm.triggerAtTime);
+        }
     }
 
     /** The fused provider's last fix, as Play services would hand it to FuseHelper (no service side here). */

@@ -22,6 +22,7 @@ import com.renvatro.android.vigicontrol.features.settings.WriteNfcTagActivity;
 import com.renvatro.android.vigicontrol.features.settings.checkpoint.CheckPointActivity;
 import com.renvatro.android.vigicontrol.features.settings.round.CreateCheckpointActivity;
 import com.renvatro.android.vigicontrol.features.settings.round.CreateRoundActivity;
+import com.renvatro.android.vigicontrol.model.Checkpoint;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 public class CheckpointSettingsTest extends SettingsAppTest {
 
@@ -180,6 +182,20 @@ public class CheckpointSettingsTest extends SettingsAppTest {
     private static void writeJpeg(String path) throws Exception {
         try (FileOutputStream out = new FileOutputStream(path)) {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void aCheckpointsAgeLeavesADeviceInAnotherLanguageOnEnglish() throws Exception {
+        Locale device = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.FRENCH);
+            Checkpoint checkpoint = new Checkpoint();
+            checkpoint.setCueDfechaalta("1/12/2024 09:15:00 AM");
+            checkpoint.getDateString();
+            assertEquals("en", Locale.getDefault().getLanguage());
+        } finally {
+            Locale.setDefault(device);
         }
     }
 }

@@ -1,12 +1,14 @@
 package com.renvatro.android.vigicontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import com.renvatro.android.vigicontrol.application.RenvaTroApplication;
 import com.renvatro.android.vigicontrol.database.room.EventDao;
 import com.renvatro.android.vigicontrol.features.home.HomeActivity;
 import com.renvatro.android.vigicontrol.features.offlineevents.OfflineEventsActivity;
+import com.renvatro.android.vigicontrol.networking.http.HttpPostFileMultipartRequest;
+import com.renvatro.android.vigicontrol.networking.http.HttpRequestListener;
 import com.renvatro.android.vigicontrol.model.buffer.BufferEvent;
 import com.renvatro.android.vigicontrol.model.buffer.EventType;
 import com.renvatro.android.vigicontrol.receiver.WidgetReceiver;
@@ -26,10 +30,14 @@ import com.renvatro.android.vigicontrol.service.connectivity.impl.JsonPostPacket
 import com.renvatro.android.vigicontrol.service.connectivity.impl.SendPacketService;
 import com.renvatro.android.vigicontrol.utils.AppParams;
 import com.renvatro.android.vigicontrol.utils.Constants;
+import com.renvatro.android.vigicontrol.utils.ConstantsK;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,20 +117,87 @@ public class OfflineEventsTest extends AppTest {
         assertEquals(true, shown(screen).contains(Constants.EVENT_ALARM_DEPARTURE_OFFLINE));
     }
 
+    /** Two news events sent one after the other on a new events queue. */
+    private static void sendTwoNews(int firstPacketId) {
+        long queue = SendPacketService.getInstance().createQueue(new JsonPostPacketSender(AppParams.REST_EVENTS));
+        for (int packetId : new int[]{firstPacketId, firstPacketId + 1})
+            SendPacketService.getInstance().sendPacket(new EventPacket(null, System.currentTimeMillis(), "news", packetId, 0,
+                    Constants.EVENT_ALARM_NEWS_OFFLINE, "101", IMEI, "-34.6", "-58.3", "5", "GPS", "3", "", "", "", "luz cortada",
+                    12, "", "", "", 80, ""), queue);
+    }
+
     @Test
     public void twoEventsThatFailInARowAreBothBuffered() {
         loginAs("guardia", "guardia123");
         server.stop();
-        long queue = SendPacketService.getInstance().createQueue(new JsonPostPacketSender(AppParams.REST_EVENTS));
-        for (int packetId : new int[]{901, 902})
-            SendPacketService.getInstance().sendPacket(new EventPacket(null, System.currentTimeMillis(), "news", packetId, 0,
-                    Constants.EVENT_ALARM_NEWS_OFFLINE, "101", IMEI, "-34.6", "-58.3", "5", "GPS", "3", "", "", "", "luz cortada",
-                    12, "", "", "", 80, ""), queue);
+        sendTwoNews(901);
         waitFor("both failures", () -> dao().getPendingsEvents().size() == 2);
         List<String> payloads = new ArrayList<>();
         for (BufferEvent buffered : dao().getPendingsEvents()) payloads.add(buffered.getPayload());
         assertEquals(payloads.toString(), 1, payloads.stream().filter(p -> p.contains("packetId:901,")).count());
         assertEquals(payloads.toString(), 1, payloads.stream().filter(p -> p.contains("packetId:902,")).count());
+    }
+
+    @Test
+    public void eventsSentWithNoServerSetAreBufferedOneAfterTheOther() {
+        loginAs("guardia", "guardia123");
+        RenvaTroApplication.getAppContext().clearIpPort();
+        sendTwoNews(903);
+        waitFor("both kept for later", () -> dao().getPendingsEvents().size() == 2);
+    }
+
+    @Test
+    public void offlineEventCodesAreTheirOwnInBothConstantTables() {
+        ConstantsK.INSTANCE.loadEventsCodes(app);
+        assertEquals(Constants.EVENT_ALARM_NEWS_OFFLINE, ConstantsK.INSTANCE.getEVENT_ALARM_NEWS_OFFLINE());
+        assertNotEquals(ConstantsK.INSTANCE.getEVENT_ALARM_NEWS(), ConstantsK.INSTANCE.getEVENT_ALARM_NEWS_OFFLINE());
+    }
+
+    @Test
+    public void anUploadedFileArrivesAsItIsAndACancelledUploadSendsNothing() throws Exception {
+        associateServer();
+        String url = "http://127.0.0.1:" + server.port() + AppParams.REST_UPLOAD_FILES;
+        File picture = new File(app.getCacheDir(), "foto.jpg");
+        Files.write(picture.toPath(), new byte[1000]);
+        boolean[] finished = new boolean[1];
+        new HttpPostFileMultipartRequest(url, "image/jpeg", picture.getPath(), new HttpRequestListener() {
+            @Override
+            public void onRequestFinished(boolean success, String response) {
+                finished[0] = success;
+            }
+
+            @Override
+            public void onProgressUpdated(int progress) {
+            }
+        }).execute();
+        waitFor("the upload", () -> finished[0]);
+        assertEquals("1000", server.uploads().get(0).get("size").getAsString());
+
+        // a file that is still being written: the guard cancels once the first part has gone out
+        File growing = new File(app.getCacheDir(), "video.mp4");
+        assertEquals(0, new ProcessBuilder("mkfifo", growing.getPath()).start().waitFor());
+        boolean[] progressed = new boolean[1];
+        HttpPostFileMultipartRequest upload = new HttpPostFileMultipartRequest(url, "video/mp4", growing.getPath(), new HttpRequestListener() {
+            @Override
+            public void onRequestFinished(boolean success, String response) {
+            }
+
+            @Override
+            public void onProgressUpdated(int progress) {
+                progressed[0] = true;
+            }
+        });
+        upload.execute();
+        try (FileOutputStream out = new FileOutputStream(growing)) {
+            out.write(new byte[1000]);
+            out.flush();
+            waitFor("the first part", () -> progressed[0]);
+            upload.cancel();
+            out.write(new byte[1000]);
+        }
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(upload, "task");
+        waitFor("the cancelled upload to end", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, server.uploads().size());
     }
 
     @Test

@@ -24,8 +24,10 @@ import com.renvatro.android.vigicontrol.features.settings.round.CreateRoundActiv
 import com.renvatro.android.vigicontrol.features.settings.round.ViewRoundDetailsActivity;
 import com.renvatro.android.vigicontrol.features.settings.round.ViewRoundInMapActivity;
 import com.renvatro.android.vigicontrol.features.settings.round.ViewRoundsActivity;
+import com.renvatro.android.vigicontrol.helper.map.EsriTileSource;
 
 import org.junit.Test;
+import org.osmdroid.views.MapView;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +56,7 @@ public class RoundSettingsTest extends SettingsAppTest {
 
         ViewRoundInMapActivity map = open(round, R.id.buttonViewInMap, ViewRoundInMapActivity.class);
         assertEquals(2, ((ListView) map.findViewById(R.id.listRound)).getAdapter().getCount());
+        assertSatelliteTilesOnTap(map);
 
         sendRound(round, "Ronda garita");
         waitForToast(round, R.string.round_sent_ok);
@@ -107,6 +110,13 @@ public class RoundSettingsTest extends SettingsAppTest {
         ListView stops = details.findViewById(R.id.listRound);
         waitFor("round checkpoints", () -> stops.getAdapter() != null && stops.getAdapter().getCount() == 4);
         assertEquals("Ronda perimetral", ((TextView) details.findViewById(R.id.txtTitle)).getText().toString());
+        assertSatelliteTilesOnTap(details);
+    }
+
+    /** The map-type button switches the map to satellite tiles. */
+    private static void assertSatelliteTilesOnTap(Activity screen) {
+        click(screen, R.id.iconMap);
+        assertTrue(((MapView) screen.findViewById(R.id.mapView)).getTileProvider().getTileSource() instanceof EsriTileSource);
     }
 
     /** "Add checkpoint" (long press), type manual, the account's checkpoint of that name, "add" (long press). */

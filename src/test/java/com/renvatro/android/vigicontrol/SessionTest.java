@@ -23,8 +23,11 @@ import com.google.gson.JsonObject;
 import com.renvatro.android.vigicontrol.application.RenvaTroApplication;
 import com.renvatro.android.vigicontrol.features.flowinit.SplashActivity;
 import com.renvatro.android.vigicontrol.features.home.HomeActivity;
+import com.renvatro.android.vigicontrol.features.home.usecase.LoginResponseListener;
+import com.renvatro.android.vigicontrol.features.home.usecase.TryLoginUseCase;
 import com.renvatro.android.vigicontrol.features.login.LoginActivity;
 import com.renvatro.android.vigicontrol.features.selectaccount.SelectAccountActivity;
+import com.renvatro.android.vigicontrol.model.Login.Login;
 import com.renvatro.android.vigicontrol.features.targetchange.TargetActivity;
 import com.renvatro.android.vigicontrol.sharedpreferences.SharedPreferencesRepository;
 
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /** Jobs 1 and 3 to 7: account choice, login and its refusals, selfie, offline login, target change, end of shift. */
 public class SessionTest extends AppTest {
@@ -150,10 +154,17 @@ public class SessionTest extends AppTest {
         }
         shadowOf(login).receiveResult(camera, Activity.RESULT_OK, null);
 
-        waitForStart(HomeActivity.class);
+        HomeActivity home = launch(HomeActivity.class, waitForStart(HomeActivity.class));
         JsonObject event = waitForEvent("USER_LOGIN", e -> isZone(e, "10"));
         String name = pictures[0].getName();
         assertEquals(name.substring(name.indexOf('_') + 1, name.lastIndexOf('.')), event.get("imageId").getAsString());
+
+        // the end of the shift asks this user for a selfie as well
+        List<?> users = (List<?>) field(home, "userAccounts");
+        waitFor("the account's users", () -> !users.isEmpty());
+        click(home, R.id.contenedorTimer);
+        confirm();
+        assertEquals(home.getString(R.string.end_selfie), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -169,6 +180,29 @@ public class SessionTest extends AppTest {
         click(login, R.id.buttonIngresar);
         waitForStart(HomeActivity.class);
         assertEquals("guardia", RenvaTroApplication.getAppContext().getUser_2().getUser());
+    }
+
+    @Test
+    public void aLoginTryThatCannotReachTheServerReportsTheError() {
+        associateServer();
+        waitForStart(LoginActivity.class);
+        server.stop();
+        boolean[] failed = new boolean[1];
+        new TryLoginUseCase(app, new LoginResponseListener() {
+            @Override
+            public void onManAliveCheck(Login loginData) {
+            }
+
+            @Override
+            public void onUnallocatedAccount() {
+            }
+
+            @Override
+            public void onError() {
+                failed[0] = true;
+            }
+        }).tryLogin();
+        waitFor("the error", () -> failed[0]);
     }
 
     @Test

@@ -59,6 +59,12 @@ public class StartTest extends AppTest {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         launch(SplashActivity.class, null);
         waitForStart(HomeActivity.class);
+
+        // online, but the server does not answer
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        server.stop();
+        launch(SplashActivity.class, null);
+        waitForStart(HomeActivity.class);
     }
 
     @Test
