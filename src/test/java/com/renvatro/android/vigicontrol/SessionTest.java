@@ -141,18 +141,9 @@ public class SessionTest extends AppTest {
         assertEquals(login.getString(R.string.get_selfie), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
 
-        // the camera app writes its picture where it was asked to
-        Intent camera;
-        do {
-            camera = shadowOf(login).getNextStartedActivityForResult().intent;
-        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction()));
-        assertTrue(camera.getBooleanExtra("android.intent.extra.USE_FRONT_CAMERA", false));
+        assertTrue(answerCamera(login).getBooleanExtra("android.intent.extra.USE_FRONT_CAMERA", false));
         File[] pictures = login.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, pictures.length);
-        try (FileOutputStream out = new FileOutputStream(pictures[0])) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(login).receiveResult(camera, Activity.RESULT_OK, null);
 
         HomeActivity home = launch(HomeActivity.class, waitForStart(HomeActivity.class));
         JsonObject event = waitForEvent("USER_LOGIN", e -> isZone(e, "10"));
@@ -165,6 +156,26 @@ public class SessionTest extends AppTest {
         click(home, R.id.contenedorTimer);
         confirm();
         assertEquals(home.getString(R.string.end_selfie), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        confirm();
+        answerCamera(home);
+        waitForStart(SplashActivity.class);
+    }
+
+    /** The camera app answers the screen's picture request: it writes its picture where it was asked to. Returns the request. */
+    private static Intent answerCamera(Activity screen) throws Exception {
+        Intent camera;
+        do {
+            camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction()));
+        for (File picture : screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()) {
+            if (picture.length() == 0) {
+                try (FileOutputStream out = new FileOutputStream(picture)) {
+                    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        return camera;
     }
 
     @Test
