@@ -822,15 +822,11 @@ public class Checkpoint {
      */
     public void setDistance(Location from) {
         if (from.getLatitude() != 0.0 && from.getLongitude() != 0.0) {
-            Location checkpointLocation = new Location("");
-            // As in getLocation, a malformed coordinate is caught and distance keeps its previous
+            // getLocation gives null for a malformed coordinate, and distance keeps its previous
             // value. NullPointerException for a null coordinate still reaches the caller.
-            try {
-                checkpointLocation.setLatitude(Double.parseDouble(getChpRLatitud()));
-                checkpointLocation.setLongitude(Double.parseDouble(getChpRLongitud()));
+            Location checkpointLocation = getLocation();
+            if (checkpointLocation != null) {
                 this.distance = (int) (from.distanceTo(checkpointLocation));
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
             }
         } else {
             this.distance = -1;
