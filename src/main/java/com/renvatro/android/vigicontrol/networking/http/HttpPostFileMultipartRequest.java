@@ -63,7 +63,6 @@ public class HttpPostFileMultipartRequest extends HttpRequest {
 
     public class HttpPostTask extends AsyncTask<Void, Integer, Boolean> {
         String resultString;
-        boolean cancelled = false;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -94,7 +93,6 @@ public class HttpPostFileMultipartRequest extends HttpRequest {
 
         @Override
         protected void onCancelled(Boolean aBoolean) {
-            cancelled = true;
             Log.d(TAG, "cancelada");
         }
 
